@@ -1,0 +1,63 @@
+package com.mivorio.dev137436.app223365;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the audio service and reconciles the activity's playlist with the one the
+ * service already holds.
+ */
+final class AudioServiceConnection2 implements ServiceConnection {
+    final Radio72813 radio;
+
+    AudioServiceConnection2(Radio72813 r) {
+        this.radio = r;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        // The binder must be the in-process LocalBinder, or this cast throws.
+        radio.audioService = (AudioService) ((LocalBinder) service).getService();
+        radio.serviceConnected = true;
+        Radio72813.refreshStatus();
+        radio.updateProgress();
+        // Playback resumes only when the service is paused on this activity's playlist.
+        if (radio.audioService != null && radio.isPlayingFromPlaylist() && radio.audioService.getState() == PlayerState.Paused) {
+            Radio72813.resumePlayback(radio);
+        }
+        if (radio.playlist != null && radio.audioService != null) {
+            Playlist servicePlaylist = radio.audioService.getPlaylist();
+            // A matching, non-empty service playlist is adopted so both sides share one instance.
+            // An empty or missing one is replaced by the activity's list. A non-matching one is
+            // left untouched.
+            if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (radio.playlist.matches(servicePlaylist)) {
+                    radio.playlist = servicePlaylist;
+                    radio.audioService.refreshPlaylist();
+                    radio.audioService.setRepeatMode(Radio72813.currentRepeatMode());
+                    Radio72813.currentRepeatMode();
+                    PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
+            } else {
+                radio.audioService.setPlaylist(radio.playlist);
+                radio.audioService.refreshPlaylist();
+                radio.audioService.setRepeatMode(Radio72813.currentRepeatMode());
+            }
+            Radio72813.currentRepeatMode();
+            // Pending syncs run only when both the playlist and the service are present.
+            if (radio.needsPlaylistSync) {
+                Radio72813.applyPendingListSync(radio);
+                Radio72813.applyPendingCacheSync(radio);
+            }
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        radio.serviceConnected = false;
+    }
+}

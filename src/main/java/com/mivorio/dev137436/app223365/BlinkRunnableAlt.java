@@ -1,0 +1,25 @@
+package com.mivorio.dev137436.app223365;
+
+import android.view.View;
+
+final class BlinkRunnableAlt implements Runnable {
+
+    final Radio72817 radio;
+
+    BlinkRunnableAlt(Radio72817 _radio) {
+        radio = _radio;
+    }
+
+    @Override
+    public final void run() {
+        if (radio.timeCurrentView != null) {
+            if (radio.resumeHandled)
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
+            else
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
+            
+            boolean flag = !radio.resumeHandled;
+            radio.resumeHandled = flag;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev137436.app223365;
+
+final class BlinkRunnableB
+    implements Runnable
+{
+    final Radio72807 activity;
+
+    BlinkRunnableB(Radio72807 radio72807)
+    {
+        activity = radio72807;
+    }
+
+    /**
+     * Each run flips the time view between visible and invisible (4 keeps its layout space), so
+     * calling it repeatedly makes it blink.
+     */
+    public final void run()
+    {
+        if(activity.currentTimeView != null)
+        {
+            if(activity.keepRunning)
+                activity.currentTimeView.setVisibility(0);
+            else
+                activity.currentTimeView.setVisibility(4);
+            Radio72807 radio72807 = activity;
+            boolean toggled;
+            if(!activity.keepRunning)
+                toggled = true;
+            else
+                toggled = false;
+            radio72807.keepRunning = toggled;
+        }
+    }
+}

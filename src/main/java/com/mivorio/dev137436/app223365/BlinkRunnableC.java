@@ -1,0 +1,34 @@
+package com.mivorio.dev137436.app223365;
+
+final class BlinkRunnableC
+    implements Runnable
+{
+    final Radio72808 activity;
+
+    BlinkRunnableC(Radio72808 radio72808)
+    {
+        activity = radio72808;
+    }
+
+    /**
+     * Each run flips the time view between visible and invisible (4 keeps its layout space), so
+     * calling it repeatedly makes it blink.
+     */
+    public final void run()
+    {
+        if(activity.timeCurrentView != null)
+        {
+            if(activity.pendingRestore)
+                activity.timeCurrentView.setVisibility(0);
+            else
+                activity.timeCurrentView.setVisibility(4);
+            Radio72808 radio72808 = activity;
+            boolean toggled;
+            if(!activity.pendingRestore)
+                toggled = true;
+            else
+                toggled = false;
+            radio72808.pendingRestore = toggled;
+        }
+    }
+}

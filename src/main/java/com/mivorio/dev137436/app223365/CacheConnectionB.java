@@ -1,0 +1,35 @@
+package com.mivorio.dev137436.app223365;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheConnectionB
+    implements ServiceConnection
+{
+    final Radio72807 radio;
+
+    CacheConnectionB(Radio72807 radio1)
+    {
+        radio = radio1;
+    }
+
+    /**
+     * Asks the cache service to load this screen's own cache file as soon as it binds.
+     */
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        radio.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        radio.serviceReady = true;
+        radio.cacheService.requestLoad("Radio72807_cache.dat");
+        Radio72807.access$4400();
+    }
+
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        // serviceReady is dropped before the teardown calls run.
+        radio.serviceReady = false;
+        Radio72807.access$7100(radio);
+        Radio72807.access$4400();
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev137436.app223365;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheConnectionC
+    implements ServiceConnection
+{
+    final Radio72808 radio;
+
+    CacheConnectionC(Radio72808 radio1)
+    {
+        radio = radio1;
+    }
+
+    /**
+     * Asks the cache service to load this screen's own cache file as soon as it binds.
+     */
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        radio.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        radio.serviceReady = true;
+        radio.cacheService.requestLoad("Radio72808_cache.dat");
+        Radio72808.access$4400();
+    }
+
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        // serviceReady is dropped before the teardown calls run.
+        radio.serviceReady = false;
+        Radio72808.access$7100(radio);
+        Radio72808.access$4400();
+    }
+}

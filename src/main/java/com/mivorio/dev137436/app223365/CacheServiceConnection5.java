@@ -1,0 +1,32 @@
+package com.mivorio.dev137436.app223365;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and asks it to load this activity's own cache file.
+ */
+final class CacheServiceConnection5 implements ServiceConnection {
+    final Radio72813 radio;
+
+    CacheServiceConnection5(Radio72813 r) {
+        this.radio = r;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        radio.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
+        radio.serviceBound = true;
+        radio.audioCacheService.requestLoad("Radio72813_cache.dat");
+        Radio72813.currentRepeatMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Cache state is cleared as soon as the binding drops.
+        radio.serviceBound = false;
+        Radio72813.clearCacheState(radio);
+        Radio72813.currentRepeatMode();
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app223365;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection6 implements ServiceConnection {
+
+    final Radio72816 radio;
+
+    CacheServiceConnection6(Radio72816 _radio) {
+        radio = _radio;
+    }
+
+    /**
+     * Loads this activity's own cache file as soon as the cache service is bound.
+     */
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        radio.audioCacheService = (com.mivorio.dev137436.app223365.AudioCacheService)((com.mivorio.dev137436.app223365.ServiceBinder)ibinder).getService();
+        radio.serviceReady = true;
+        radio.audioCacheService.requestLoad("Radio72816_cache.dat");
+        radio.getRepeatCode();
+    }
+
+    public final void onServiceDisconnected(ComponentName componentname) {
+        // Disconnect drops the ready flag and also clears the activity's cache state.
+        radio.serviceReady = false;
+        radio.clearCacheState();
+        radio.getRepeatCode();
+    }
+}

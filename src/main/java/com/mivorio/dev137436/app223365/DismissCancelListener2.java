@@ -1,0 +1,20 @@
+package com.mivorio.dev137436.app223365;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo when the info dialog is cancelled without pressing a button.
+ */
+final class DismissCancelListener2 implements DialogInterface.OnCancelListener {
+
+    final Radio72806 radio;
+
+    DismissCancelListener2(Radio72806 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        radio.showingTrackInfo = false;
+    }
+}

@@ -1,0 +1,72 @@
+package com.mivorio.dev137436.app223365;
+
+final class MetadataListenerC
+    implements StreamMetadataListener
+{
+    final Radio72808 radio;
+    final AudioItem item;
+
+    MetadataListenerC(Radio72808 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    /**
+     * Fills the track-info fields from stream metadata, removes dialog 3 and then shows dialog 2.
+     */
+    @Override
+    public final void onMetadata(StreamMetadata streammetadata)
+    {
+        radio.removeDialog(3);
+        Radio72808.access$4200(radio);
+        // Null and the shared empty metadata both fall back to the plain title with no stream
+        // details.
+        if(streammetadata != null && streammetadata != StreamMetadata.emptyMetadata())
+        {
+            String s = System.getProperty("line.separator");
+            String statusText;
+            String currentText;
+            String peakText;
+            String maxText;
+            // A non-empty current song goes below the title after a blank line, giving title,
+            // empty line, song.
+            if(streammetadata.getCurrentSong().length() > 0)
+                radio.trackInfoTitle = (new StringBuilder(String.valueOf(item.getTitle()))).append(s).append(s).append(streammetadata.getCurrentSong()).toString();
+            else
+                radio.trackInfoTitle = item.getTitle();
+            // Any non-zero status is shown as online.
+            if(streammetadata.getStatus() != 0)
+                statusText = radio.getString(R.string.metadata_status_online);
+            else
+                statusText = radio.getString(R.string.metadata_status_offline);
+            currentText = radio.getString(R.string.metadata_current_listeners, new Object[] {
+                Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getUniqueListeners())
+            });
+            peakText = radio.getString(R.string.metadata_peak_listeners, new Object[] {
+                Integer.valueOf(streammetadata.getPeakListeners())
+            });
+            maxText = radio.getString(R.string.metadata_max_listeners, new Object[] {
+                Integer.valueOf(streammetadata.getMaxListeners())
+            });
+            // Status, listeners, peak, max and bitrate each take one line, joined with the
+            // platform line separator.
+            radio.trackInfoShoutcast = (new StringBuilder(String.valueOf(statusText))).append(s).append(currentText).append(s).append(peakText).append(s).append(maxText).append(s).append(radio.getString(R.string.metadata_bitrate, new Object[] {
+                Integer.valueOf(streammetadata.getBitrate())
+            })).toString();
+        } else
+        {
+            radio.trackInfoTitle = item.getTitle();
+            radio.trackInfoShoutcast = "";
+        }
+        // Artist, album and year are always cleared for a stream.
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackLink = item.getLink();
+        Radio72808.access$4600(radio);
+        radio.showingTrackInfo = true;
+        Radio72808.access$5000(radio);
+        radio.showDialog(2);
+    }
+}

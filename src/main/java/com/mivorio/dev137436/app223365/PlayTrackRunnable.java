@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app223365;
+
+/**
+ * Shows dialog 2 with only the item's title and link, without any lookup.
+ */
+final class PlayTrackRunnable implements Runnable {
+    final Radio72810 radio;
+    final AudioItem item;
+
+    PlayTrackRunnable(final Radio72810 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        radio.removeDialog(3);
+        Radio72810.resetTrackInfo(radio);
+        // Unlike the listeners, this clears the state before the fields are filled.
+        Radio72810.clearTrackInfoState(radio);
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoLink = item.getLink();
+        Radio72810.refreshTrackInfoView(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev137436.app223365;
+
+final class PlayTrackTask
+implements Runnable
+{
+    final Radio72808 radio;
+    final AudioItem item;
+
+    PlayTrackTask(Radio72808 radio72808, AudioItem audioitem)
+    {
+        radio = radio72808;
+        item = audioitem;
+    }
+
+    /**
+     * Shows only title and link. The other metadata fields are cleared so stale values never
+     * appear.
+     */
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio72808.access$4200(radio);
+        Radio72808.access$5000(radio);
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoLink = item.getLink();
+        Radio72808.access$4600(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev137436.app223365;
+
+final class PlayTrackTaskV2
+implements Runnable
+{
+    final Radio72809 radio;
+    final AudioItem item;
+
+    PlayTrackTaskV2(Radio72809 radio72809, AudioItem audioitem)
+    {
+        radio = radio72809;
+        item = audioitem;
+    }
+
+    /**
+     * Shows only title and link. The other metadata fields are cleared so stale values never
+     * appear.
+     */
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio72809.access$4200(radio);
+        Radio72809.access$5000(radio);
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoLink = item.getLink();
+        Radio72809.access$4600(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

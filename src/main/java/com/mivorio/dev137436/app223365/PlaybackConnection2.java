@@ -1,0 +1,78 @@
+package com.mivorio.dev137436.app223365;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds Radio72806 to the playback service. On connect it reconciles the activity's playlist with
+ * the service's so both refer to one list.
+ */
+final class PlaybackConnection2 implements ServiceConnection {
+
+    final Radio72806 radio;
+
+    PlaybackConnection2(Radio72806 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        // The cast assumes the binder is a ServiceBinder that returns an AudioService. Any other
+        // binder throws ClassCastException here.
+        radio.audioService = (AudioService) ((ServiceBinder) service).getService();
+        radio.serviceBound = true;
+        Radio72806.access$3700();
+
+        radio.updatePlaybackUi();
+
+        // Handle a service that is currently paused
+        if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
+            Radio72806.access$6300(radio);
+        }
+
+        // Set up the playlist based on the service status
+        if (radio.playlist != null && radio.audioService != null) {
+            final Playlist servicePlaylist = radio.audioService.getPlaylist();
+            // A null or empty service playlist counts as nothing loaded, so ours is pushed into
+            // the service instead.
+            if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                // The service has a playlist loaded - if it's different than ours, use that one
+                final boolean playlistDiffers = radio.playlist.differsFrom(servicePlaylist);
+                if (playlistDiffers) {
+                    // When both playlists exist and differ, the service's wins, and the adapter is
+                    // switched to it so the list matches playback.
+                    radio.playlist = servicePlaylist;
+
+                    radio.audioService.refresh();
+                    radio.audioService.configure(Radio72806.access$4400());
+
+                    // Change the list data
+                    Radio72806.access$4400();
+                    PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
+                    if (adapter != null) {
+                        adapter.updatePlaylist(servicePlaylist);
+                    }
+                }
+            } else {
+                // Copy our playlist into the service
+                radio.audioService.setPlaylist(radio.playlist);
+
+                radio.audioService.refresh();
+                radio.audioService.configure(Radio72806.access$4400());
+            }
+
+            Radio72806.access$4400();
+            if (radio.needsPlaylistReload) {
+                Radio72806.access$6900(radio);
+                Radio72806.access$7000(radio);
+            }
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName arg0) {
+        // Only the bound flag is cleared here; audioService keeps its last reference.
+        radio.serviceBound = false;
+    }
+}

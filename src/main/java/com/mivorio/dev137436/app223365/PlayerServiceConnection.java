@@ -1,0 +1,57 @@
+package com.mivorio.dev137436.app223365;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnection implements ServiceConnection {
+
+    final Radio72817 radio;
+
+    PlayerServiceConnection(Radio72817 _radio) {
+        radio = _radio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        // The binder must be a ServiceBinder holding an AudioService, or the cast throws.
+        radio.audioService = (com.mivorio.dev137436.app223365.AudioService)((com.mivorio.dev137436.app223365.ServiceBinder)ibinder).getService();
+        radio.serviceConnected = true;
+        radio.refreshPlaybackUi();
+        radio.updateNowPlayingUi();
+        // A paused player resumes only when it is on this activity's playlist.
+        if (radio.audioService != null && radio.isPlayingCurrentPlaylist() && radio.audioService.getPlaybackState() == com.mivorio.dev137436.app223365.PlaybackState.Paused)
+            radio.resumePlayback();
+        if (radio.playlist != null && radio.audioService != null) {
+            Playlist remotePlaylist = radio.audioService.getPlaylist();
+            if (remotePlaylist != null && remotePlaylist.size() != 0) {
+                if (radio.playlist.differsFrom(remotePlaylist)) {
+                    radio.playlist = remotePlaylist;
+                    radio.audioService.saveState();
+                    radio.audioService.setRepeatMode(radio.getRepeatCode());
+                    radio.getRepeatCode();
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter)radio.getListAdapter();
+                    if (playlistAdapter != null)
+                        playlistAdapter.setPlaylist(remotePlaylist);
+                }
+            } else {
+                // An empty or missing service playlist receives the activity's, which is then
+                // saved along with the repeat mode.
+                radio.audioService.setPlaylist(radio.playlist);
+                radio.audioService.saveState();
+                radio.audioService.setRepeatMode(radio.getRepeatCode());
+            }
+            radio.getRepeatCode();
+            if (radio.needsScrollToTrack) {
+                radio.scrollToCurrentTrack();
+                radio.restoreListPosition();
+            }
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname) {
+        // audioService stays set; only the flag drops.
+        radio.serviceConnected = false;
+    }
+}

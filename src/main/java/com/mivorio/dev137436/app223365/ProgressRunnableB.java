@@ -1,0 +1,48 @@
+package com.mivorio.dev137436.app223365;
+
+final class ProgressRunnableB
+    implements Runnable
+{
+    final Radio72807 activity;
+
+    ProgressRunnableB(Radio72807 radio72807)
+    {
+        activity = radio72807;
+    }
+
+    /**
+     * Updates the position and reposts itself every second while playing, so the loop ends once
+     * playback stops.
+     */
+    public final void run()
+    {
+        if(activity.audioService != null)
+            if(activity.seekBar != null)
+            {
+                int j = activity.audioService.getPosition();
+                // A position of -1 means none is known, and the label then shows 0:00.
+                if(j != -1)
+                {
+                    activity.seekBar.setProgress(j);
+                    Radio72807.access$5600(activity, Radio72807.access$2800(j));
+                } else
+                {
+                    activity.seekBar.setProgress(j);
+                    Radio72807.access$5600(activity, "0:00");
+                }
+                if(activity.audioService.isPlaying())
+                    activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
+            } else
+            {
+                // Without a seek bar, only the time label is updated.
+                Radio72807.access$3700();
+                int i = activity.audioService.getPosition();
+                if(i != -1)
+                    Radio72807.access$5600(activity, Radio72807.access$2800(i));
+                else
+                    Radio72807.access$5600(activity, "0:00");
+                if(activity.audioService.isPlaying())
+                    activity.currentTimeView.postDelayed(activity.progressRunnable, 1000L);
+            }
+    }
+}

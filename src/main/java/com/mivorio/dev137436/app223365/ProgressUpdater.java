@@ -1,0 +1,52 @@
+package com.mivorio.dev137436.app223365;
+
+/**
+ * Shows the service position, then reposts itself every 1000 ms while playing. Once playback
+ * stops, the loop ends on its own.
+ */
+final class ProgressUpdater implements Runnable {
+
+    final Radio13116 radio;
+
+    ProgressUpdater(Radio13116 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        if (radio.audioService != null) {
+            if (radio.seekBar != null) {
+                // Get and display our position
+                final int position = radio.audioService.getPosition();
+                // A position of -1 means the service has none; the time text falls back to "0:00".
+                if (position != -1) {
+                    radio.seekBar.setProgress(position);
+                    Radio13116.access$5600(radio, Radio13116.access$2800(position));
+                } else {
+                    radio.seekBar.setProgress(position);
+                    Radio13116.access$5600(radio, "0:00");
+                }
+
+                // Update while we're playing
+                if (radio.audioService.isPlaying()) {
+                    radio.seekBar.postDelayed(radio.positionUpdater, 1000);
+                }
+            } else {
+                // Update the time
+                Radio13116.access$3700();
+                final int position = radio.audioService.getPosition();
+                if (position != -1) {
+                    Radio13116.access$5600(radio, Radio13116.access$2800(position));
+                } else {
+                    Radio13116.access$5600(radio, "0:00");
+                }
+
+                // Update while we're playing
+                if (radio.audioService.isPlaying()) {
+                    // Without a seek bar, the loop is driven from currentTimeView instead.
+                    radio.currentTimeView.postDelayed(radio.positionUpdater, 1000);
+                }
+            }
+        }
+    }
+}

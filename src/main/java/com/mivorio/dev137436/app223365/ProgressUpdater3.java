@@ -1,0 +1,47 @@
+package com.mivorio.dev137436.app223365;
+
+/**
+ * Updates the elapsed time every second. It reschedules itself only while the service reports
+ * playing.
+ */
+final class ProgressUpdater3 implements Runnable {
+    final Radio72813 radio;
+
+    ProgressUpdater3(Radio72813 r) {
+        this.radio = r;
+    }
+
+    @Override
+    public final void run() {
+        if (radio.audioService != null) {
+            if (radio.seekBar != null) {
+                int pos = radio.audioService.getPosition();
+                // A position of -1 is displayed as 0:00.
+                if (pos != -1) {
+                    radio.seekBar.setProgress(pos);
+                    Radio72813.setTimeText(radio, Radio72813.formatTime(pos));
+                } else {
+                    radio.seekBar.setProgress(pos);
+                    Radio72813.setTimeText(radio, "0:00");
+                }
+                // The loop stops once playback stops, so something must post this runnable again
+                // when play resumes.
+                if (radio.audioService.isPlaying()) {
+                    radio.seekBar.postDelayed(radio.progressRunnable, 1000L);
+                }
+            } else {
+                // With no seek bar, the time view carries the repost instead.
+                Radio72813.refreshStatus();
+                int pos = radio.audioService.getPosition();
+                if (pos != -1) {
+                    Radio72813.setTimeText(radio, Radio72813.formatTime(pos));
+                } else {
+                    Radio72813.setTimeText(radio, "0:00");
+                }
+                if (radio.audioService.isPlaying()) {
+                    radio.timeCurrentView.postDelayed(radio.progressRunnable, 1000L);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev137436.app223365;
+
+final class RadioInfoListenerB
+    implements TrackInfoListener
+{
+    final Radio72807 radio;
+    final AudioItem item;
+
+    RadioInfoListenerB(Radio72807 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    /**
+     * Shows tag-based track info. A null result still opens the dialog, with only the title and
+     * link.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        radio.removeDialog(3);
+        Radio72807.access$4200(radio);
+        radio.trackTitle = item.getTitle();
+        if(trackinfo != null)
+        {
+            radio.trackArtist = trackinfo.getArtist();
+            radio.trackAlbum = trackinfo.getAlbum();
+            radio.trackYear = trackinfo.getYear();
+        } else
+        {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+        }
+        // Tag data carries no stream details, so the stream text is cleared.
+        radio.trackShoutcast = "";
+        radio.trackLink = item.getLink();
+        Radio72807.access$4600(radio);
+        radio.showingTrackInfo = true;
+        Radio72807.access$5000(radio);
+        radio.showDialog(2);
+    }
+}

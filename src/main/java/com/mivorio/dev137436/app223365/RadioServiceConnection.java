@@ -1,0 +1,60 @@
+package com.mivorio.dev137436.app223365;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class RadioServiceConnection implements ServiceConnection {
+
+    final Radio72816 radio;
+
+    RadioServiceConnection(Radio72816 _radio) {
+        radio = _radio;
+    }
+
+    /**
+     * Binds the activity to the player service and reconciles playlists. A non-empty service
+     * playlist wins over the activity's.
+     */
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        // The binder must be a ServiceBinder wrapping an AudioService, or the cast throws.
+        radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        radio.serviceBound = true;
+        radio.refreshPlaybackUi();
+        radio.updateNowPlayingUi();
+        // A paused player is resumed only when the activity's playlist is the active one.
+        if (radio.audioService != null && radio.isPlaylistActive() && radio.audioService.getPlaybackState() == PlaybackState.Paused)
+            radio.resumePlayback();
+        if (radio.playlist != null && radio.audioService != null) {
+            Playlist playlist = radio.audioService.getPlaylist();
+            // An empty or missing service playlist is replaced by the activity's. Otherwise a
+            // differing one is adopted and handed to the adapter.
+            if (playlist != null && playlist.size() != 0) {
+                if (radio.playlist.differsFrom(playlist)) {
+                    radio.playlist = playlist;
+                    radio.audioService.saveState();
+                    radio.audioService.setRepeatMode(radio.getRepeatCode());
+                    radio.getRepeatCode();
+                    PlaylistAdapter playlistadapter2 = (PlaylistAdapter)radio.getListAdapter();
+                    if (playlistadapter2 != null)
+                        playlistadapter2.setPlaylist(playlist);
+                }
+            } else {
+                radio.audioService.setPlaylist(radio.playlist);
+                radio.audioService.saveState();
+                radio.audioService.setRepeatMode(radio.getRepeatCode());
+            }
+
+            radio.getRepeatCode();
+            if (radio.pendingScrollRestore) {
+                radio.scrollToCurrentTrack();
+                radio.restoreListPosition();
+            }
+        }
+    }
+
+    public final void onServiceDisconnected(ComponentName componentname) {
+        // Only the flag is cleared; audioService keeps its last reference.
+        radio.serviceBound = false;
+    }
+}

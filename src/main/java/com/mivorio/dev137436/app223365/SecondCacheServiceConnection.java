@@ -1,0 +1,33 @@
+package com.mivorio.dev137436.app223365;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and asks it to load this activity's own cache file, separate from the
+ * other activity's.
+ */
+final class SecondCacheServiceConnection implements ServiceConnection {
+    final Radio72814 radio;
+
+    SecondCacheServiceConnection(Radio72814 r) {
+        this.radio = r;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        radio.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
+        radio.cacheBound = true;
+        radio.audioCacheService.requestLoad("Radio72814_cache.dat");
+        Radio72814.currentRepeatMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Cache state is cleared as soon as the binding drops.
+        radio.cacheBound = false;
+        Radio72814.clearCacheState(radio);
+        Radio72814.currentRepeatMode();
+    }
+}

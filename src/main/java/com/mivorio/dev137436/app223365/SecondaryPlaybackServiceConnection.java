@@ -1,0 +1,68 @@
+package com.mivorio.dev137436.app223365;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds Radio72811 to AudioService and reconciles the two playlists once connected.
+ */
+final class SecondaryPlaybackServiceConnection implements ServiceConnection {
+    final Radio72811 radio;
+
+    SecondaryPlaybackServiceConnection(final Radio72811 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public void onServiceConnected(final ComponentName name, final IBinder service) {
+        // This cast only works if the binder is a LocalBinder; any other binder throws
+        // ClassCastException.
+        radio.audioService = ((LocalBinder<AudioService>) service).getService();
+        radio.serviceBound = true;
+        Radio72811.logPlayerState();
+        radio.updateControls();
+
+        // Playback resumes only when the service is paused and the receiver is registered.
+        if (radio.audioService != null && radio.isReceiverRegistered() && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
+            Radio72811.resumePlayback(radio);
+        }
+
+        if (radio.playlist != null && radio.audioService != null) {
+            final Playlist servicePlaylist = radio.audioService.getPlaylist();
+            // An empty service playlist counts as missing, so ours is handed over and persisted.
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                // Pass the service our playlist, if it doesn't have one
+                radio.audioService.setPlaylist(radio.playlist);
+                radio.audioService.persistPlaylist();
+                radio.audioService.setRepeatMode(Radio72811.getRepeatCode());
+            } else if (radio.playlist.differsFrom(servicePlaylist)) {
+                // Otherwise switch our playlist to the service's one
+                radio.playlist = servicePlaylist;
+                radio.audioService.persistPlaylist();
+                radio.audioService.setRepeatMode(Radio72811.getRepeatCode());
+                Radio72811.getRepeatCode();
+                // When both playlists exist and differ, the service's one wins, and the adapter is
+                // pointed at it so the rows match.
+                final PlaylistAdapter currentAdapter = (PlaylistAdapter) radio.getListAdapter();
+                if (currentAdapter != null) {
+                    currentAdapter.updatePlaylist(servicePlaylist);
+                }
+            }
+            Radio72811.getRepeatCode();
+            
+            // Selection and scroll are restored after the playlist is settled, so they apply to
+            // the final list.
+            if (radio.restorePending) {
+                Radio72811.restorePlaylistSelection(radio);
+                Radio72811.restoreListScroll(radio);
+            }
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(final ComponentName name) {
+        // Only the flag is cleared; audioService keeps its last reference.
+        radio.serviceBound = false;
+    }
+}

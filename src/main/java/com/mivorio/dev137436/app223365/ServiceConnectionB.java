@@ -1,0 +1,68 @@
+package com.mivorio.dev137436.app223365;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class ServiceConnectionB
+    implements ServiceConnection
+{
+    final Radio72807 radio;
+
+    ServiceConnectionB(Radio72807 radio1)
+    {
+        radio = radio1;
+    }
+
+    /**
+     * Runs when the audio service binds. It either hands this screen's playlist to a service that
+     * has none, or adopts the service's playlist.
+     */
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        radio.serviceBound = true;
+        Radio72807.access$3700();
+        radio.updateNowPlaying();
+        // Called only when the service is paused on the playlist this screen shows.
+        if(radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused)
+            Radio72807.access$6300(radio);
+        if(radio.playlist != null && radio.audioService != null)
+        {
+            Playlist playlist = radio.audioService.getPlaylist();
+            // A missing or empty service playlist is replaced by this screen's playlist.
+            if(playlist == null || playlist.getCount() == 0)
+            {
+                radio.audioService.setPlaylist(radio.playlist);
+                radio.audioService.refreshPlaylist();
+                AudioService audioservice = radio.audioService;
+                audioservice.setPlaybackOption(Radio72807.access$4400());
+            } else
+            if(radio.playlist.shouldReplaceWith(playlist))
+            {
+                // shouldReplaceWith decides whether the service's copy wins. The adapter is then
+                // pointed at it so the list shows the same items.
+                radio.playlist = playlist;
+                radio.audioService.refreshPlaylist();
+                AudioService audioservice = radio.audioService;
+                audioservice.setPlaybackOption(Radio72807.access$4400());
+                Radio72807.access$4400();
+                PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
+                if(playlistadapter != null)
+                    playlistadapter.updatePlaylist(playlist);
+            }
+            Radio72807.access$4400();
+            // Work held back by refreshPending is carried out only after the service is bound.
+            if(radio.refreshPending)
+            {
+                Radio72807.access$6900(radio);
+                Radio72807.access$7000(radio);
+            }
+        }
+    }
+
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        radio.serviceBound = false;
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev137436.app223365;
+
+/**
+ * Shows dialog 2 with only the title and URL. Every other info field is reset to empty so nothing
+ * from an earlier track remains.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+
+    final Radio13116 radio;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Radio13116 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+
+        Radio13116.access$4200(radio);
+        Radio13116.access$5000(radio);
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoUrl = item.getUrl();
+        Radio13116.access$4600(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

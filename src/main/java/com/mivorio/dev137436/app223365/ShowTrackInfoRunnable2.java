@@ -1,0 +1,33 @@
+package com.mivorio.dev137436.app223365;
+
+/**
+ * Shows dialog 2 with only the title and URL. Every other info field is reset to empty so nothing
+ * from an earlier track remains.
+ */
+final class ShowTrackInfoRunnable2 implements Runnable {
+
+    final Radio72806 radio;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable2(Radio72806 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+
+        Radio72806.access$4200(radio);
+        Radio72806.access$5000(radio);
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoUrl = item.getUrl();
+        Radio72806.access$4600(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev137436.app223365;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports, in a long toast, that track info could not be fetched.
+ */
+final class ToastErrorRunnable2 implements Runnable {
+
+    final Radio72806 radio;
+
+    ToastErrorRunnable2(Radio72806 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev137436.app223365;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnableAlt implements Runnable {
+
+    final Radio72817 radio;
+
+    TrackInfoErrorRunnableAlt(Radio72817 _radio) {
+        radio = _radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);    
+        // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
