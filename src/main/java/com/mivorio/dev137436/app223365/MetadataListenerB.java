@@ -22,7 +22,7 @@ final class MetadataListenerB
         Radio72807.access$4200(radio);
         // Null and the shared empty metadata both fall back to the plain title with no stream
         // details.
-        if(streammetadata != null && streammetadata != StreamMetadata.emptyMetadata())
+        if(streammetadata != null && streammetadata != StreamMetadata.empty())
         {
             String s = System.getProperty("line.separator");
             String statusText;
@@ -31,8 +31,8 @@ final class MetadataListenerB
             String maxText;
             // A non-empty current song goes below the title after a blank line, giving title,
             // empty line, song.
-            if(streammetadata.getCurrentSong().length() > 0)
-                radio.trackTitle = (new StringBuilder(String.valueOf(item.getTitle()))).append(s).append(s).append(streammetadata.getCurrentSong()).toString();
+            if(streammetadata.getSongTitle().length() > 0)
+                radio.trackTitle = (new StringBuilder(String.valueOf(item.getTitle()))).append(s).append(s).append(streammetadata.getSongTitle()).toString();
             else
                 radio.trackTitle = item.getTitle();
             // Any non-zero status is shown as online.

@@ -36,7 +36,7 @@ final class RadioMetadataCallback implements StreamMetadataListener {
             StringBuilder status = new StringBuilder();
             // Any nonzero stream status counts as online. The status lines are joined with the
             // platform line separator.
-            status.append(metadata.getStreamStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline));
+            status.append(metadata.getStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline));
             status.append(separator);
             status.append(radio.getString(R.string.metadata_current_listeners, new Object[]{
                 Integer.valueOf(metadata.getCurrentListeners()),

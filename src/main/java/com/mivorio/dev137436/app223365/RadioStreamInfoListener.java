@@ -13,7 +13,7 @@ final class RadioStreamInfoListener implements StreamMetadataListener {
     }
 
     @Override
-    public void onMetadataReceived(final StreamMetadata streamMetadata) {
+    public void onMetadata(final StreamMetadata streamMetadata) {
         radio.removeDialog(3);
         Radio72810.resetTrackInfo(radio);
         // The empty check is by identity, so only the exact object returned by
@@ -25,12 +25,12 @@ final class RadioStreamInfoListener implements StreamMetadataListener {
             // The description goes under the title after one blank line. With "\n" as separator,
             // "Title" and "Live" give "Title\n\nLive".
             String nl = System.getProperty("line.separator");
-            if (streamMetadata.getDescription().length() > 0) {
-                radio.trackInfoTitle = item.getTitle() + nl + nl + streamMetadata.getDescription();
+            if (streamMetadata.getSongTitle().length() > 0) {
+                radio.trackInfoTitle = item.getTitle() + nl + nl + streamMetadata.getSongTitle();
             } else {
                 radio.trackInfoTitle = item.getTitle();
             }
-            radio.trackInfoShoutcast = (streamMetadata.getOnlineStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline))
+            radio.trackInfoShoutcast = (streamMetadata.getStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline))
                     + nl
                     + radio.getString(R.string.metadata_current_listeners, streamMetadata.getCurrentListeners(),
                     streamMetadata.getUniqueListeners()) + nl

@@ -16,7 +16,7 @@ implements TrackInfoListener
      * With null info, artist, album and year are blanked rather than left from the previous track.
      * Dialog 3 is removed before dialog 2 is shown.
      */
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
         Radio72809.access$4200(radio);

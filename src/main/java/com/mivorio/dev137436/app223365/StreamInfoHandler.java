@@ -12,7 +12,7 @@ implements StreamMetadataListener
         item = audioitem;
     }
 
-    public final void onStreamInfo(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata streammetadata)
     {
         radio.removeDialog(3);
         Radio72809.access$4200(radio);

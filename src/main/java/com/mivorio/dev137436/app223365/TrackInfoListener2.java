@@ -13,7 +13,7 @@ final class TrackInfoListener2 implements TrackInfoListener {
     }
 
     @Override
-    public void onTrackInfoReceived(final TrackInfo trackInfo) {
+    public void onTrackInfo(final TrackInfo trackInfo) {
         radio.removeDialog(3);
         Radio72810.resetTrackInfo(radio);
         radio.trackInfoTitle = item.getTitle();
