@@ -20,11 +20,10 @@ final class AudioServiceConnection2 implements ServiceConnection {
         // The binder must be the in-process LocalBinder, or this cast throws.
         radio.audioService = (AudioService) ((LocalBinder) service).getService();
         radio.serviceConnected = true;
-        Radio72813.refreshStatus();
         radio.updateProgress();
-        // Playback resumes only when the service is paused on this activity's playlist.
-        if (radio.audioService != null && radio.isPlayingFromPlaylist() && radio.audioService.getState() == PlayerState.Paused) {
-            Radio72813.resumePlayback(radio);
+        // The time blinks when the service is paused on this activity's playlist.
+        if (radio.audioService != null && radio.isPlayingFromPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
+            if (radio.progressTicker != null) radio.progressTicker.start();
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
@@ -35,8 +34,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 if (radio.playlist.matches(servicePlaylist)) {
                     radio.playlist = servicePlaylist;
                     radio.audioService.refreshPlaylist();
-                    radio.audioService.setRepeatMode(Radio72813.currentRepeatMode());
-                    Radio72813.currentRepeatMode();
+                    radio.audioService.setRepeatMode(RepeatMode.OFF);
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -45,13 +43,11 @@ final class AudioServiceConnection2 implements ServiceConnection {
             } else {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refreshPlaylist();
-                radio.audioService.setRepeatMode(Radio72813.currentRepeatMode());
+                radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
-            Radio72813.currentRepeatMode();
             // Pending syncs run only when both the playlist and the service are present.
             if (radio.needsPlaylistSync) {
-                Radio72813.applyPendingListSync(radio);
-                Radio72813.applyPendingCacheSync(radio);
+                radio.updateListAdapter(radio.getListView());
             }
         }
     }

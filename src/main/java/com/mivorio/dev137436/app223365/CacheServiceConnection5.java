@@ -17,16 +17,14 @@ final class CacheServiceConnection5 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         radio.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
-        radio.serviceBound = true;
+        radio.cacheServiceBound = true;
         radio.audioCacheService.requestLoad("Radio72813_cache.dat");
-        Radio72813.currentRepeatMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Cache state is cleared as soon as the binding drops.
-        radio.serviceBound = false;
-        Radio72813.clearCacheState(radio);
-        Radio72813.currentRepeatMode();
+        radio.cacheServiceBound = false;
+        if (radio.loadTask != null) { radio.loadTask.cancel(true); radio.loadTask = null; }
     }
 }

@@ -43,7 +43,7 @@ final class CacheSyncTask3 extends AsyncTask {
                         if (cacheItem.isCached()) {
                             // Cached flags are cleared on every item when auto-cache is off, and
                             // only on unprotected items when it is on.
-                            if (!autoCache ? true : (!Radio72813.isItemProtected(radio, id))) {
+                            if (!autoCache ? true : (!radio.isCached(id))) {
                                 radio.audioCacheService.setCached(id, false);
                                 changed = true;
                             }
@@ -96,7 +96,7 @@ final class CacheSyncTask3 extends AsyncTask {
                 if (radio.audioCacheService.contains(id)) {
                     CacheItem cacheItem = radio.audioCacheService.getItem(id);
                     if (cacheItem.isCached()) {
-                        if (!autoCache ? true : (!Radio72813.isItemProtected(radio, id))) {
+                        if (!autoCache ? true : (!radio.isCached(id))) {
                             radio.audioCacheService.setCached(id, false);
                             changed = true;
                         }

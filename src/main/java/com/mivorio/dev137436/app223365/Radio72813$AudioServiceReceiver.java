@@ -67,7 +67,7 @@ public class Radio72813$AudioServiceReceiver extends BroadcastReceiver
 					case Paused:
 						radio.updatePlayPauseButtons(false);
 						
-						if (radio.progressTicker != null) radio.progressTicker.stop();
+						if (radio.progressTicker != null) radio.progressTicker.start();
 						
 						break;
 					default:

@@ -55,7 +55,7 @@ public class Radio72813$PlaylistManagerReceiver extends BroadcastReceiver
 						radio.isPlayingFromPlaylist() &&
 						radio.audioService.getState() == PlaybackState.Paused)
 				{
-					if (radio.progressTicker != null) radio.progressTicker.stop();
+					if (radio.progressTicker != null) radio.progressTicker.start();
 				}
 			}
 		}

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 	private Radio72813$AudioServiceReceiver audioServiceReceiver;
 	private Radio72813$SetRingtoneReceiver ringtoneReceiver;
 	private Radio72813$PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheSyncTask3 loadTask;
+	CacheSyncTask3 loadTask;
 	private View trackInfoView;
 
 	TrackInfoLoader pendingTask;
@@ -107,8 +108,8 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection serviceConnection = new AudioServiceConnection2(this);
 	private ServiceConnection audioConnection = new CacheServiceConnection5(this);
 	
-	ProgressTicker progressTicker = new ProgressTicker(new ProgressTickListener(this));
-	Runnable progressRunnable = new ProgressUpdateRunnable(this);
+	ProgressTimer progressTicker = new ProgressTimer(new BlinkRunnable4(this));
+	Runnable progressRunnable = new ProgressUpdater3(this);
 	
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
@@ -817,8 +818,8 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 			if (shareMenuItem != null)
 			{
 				ShareActionProvider actionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
-				actionProvider.a("share_history.xml");
-				actionProvider.a(buildShareIntent());
+				actionProvider.setShareHistoryFileName("share_history.xml");
+				actionProvider.setShareIntent(buildShareIntent());
 			}
 		}
 		else
@@ -1417,7 +1418,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
     {
 		if (activity.progressTicker != null && activity.timeCurrentView != null)
 		{
-			activity.progressTicker.start();
+			activity.progressTicker.stop();
 			activity.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}

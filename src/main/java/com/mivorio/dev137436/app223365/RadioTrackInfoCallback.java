@@ -16,7 +16,7 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         radio.removeDialog(3);
-        Radio72813.clearTrackInfo(radio);
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.getTitle();
         // A null result leaves artist, album and year as empty strings rather than null.
         if (ti != null) {
@@ -29,10 +29,10 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUrl();
-        Radio72813.prepareTrackInfo(radio);
+        radio.trackInfoDescription = item.getUrl();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio72813.updateTrackInfoView(radio);
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 }

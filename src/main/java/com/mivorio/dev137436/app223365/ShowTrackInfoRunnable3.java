@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable3 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio72813.clearTrackInfo(radio);
-        Radio72813.updateTrackInfoView(radio);
+        radio.pendingTrackInfoItem = null;
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUrl();
-        Radio72813.prepareTrackInfo(radio);
+        radio.trackInfoDescription = item.getUrl();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -17,8 +17,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
         if (radio.trackInfoTask != null) {
             // Passing true allows the task's thread to be interrupted if it is running.
             radio.trackInfoTask.cancel(true);
-            Radio72813.updateTrackInfoView(radio);
-            Radio72813.clearTrackInfo(radio);
+            radio.trackInfoTask = null;
+            radio.pendingTrackInfoItem = null;
             radio.removeDialog(3);
         }
     }
