@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Radio72814 extends SherlockListActivity
 	private static ThemeHelper themeHelper = new ThemeHelper();
 
     private Radio72814$PlaylistManagerReceiver playlistManagerReceiver;
-    private PendingTask pendingTask;
+    PendingTask pendingTask;
     private View trackInfoView;
     /**
      * The trackInfo fields are written to the saved-state bundle and read back in onCreate, so the
@@ -66,7 +67,7 @@ public class Radio72814 extends SherlockListActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    LoadTask trackInfoTask;
+    PlaybackTask trackInfoTask;
     private boolean playlistExpandable;
     /**
      * One-shot flag, used and cleared by updateListAdapter.
@@ -88,7 +89,7 @@ public class Radio72814 extends SherlockListActivity
      */
     private int playlistOffset;
     Playlist playlist;
-    AsyncLoader asyncLoader;
+    TrackInfoLoader asyncLoader;
 
 	SeekBar seekBar;
 	TextView timeCurrentView;
@@ -133,10 +134,10 @@ public class Radio72814 extends SherlockListActivity
 	 */
 	private int displayRotation = -1;
 
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
-    ProgressTimer updateTimer = new ProgressTimer(new ProgressUpdater(this));
-    Runnable positionUpdater = new PositionUpdater(this);
+    private ServiceConnection audioServiceConnection = new SecondAudioServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new SecondCacheServiceConnection(this);
+    ProgressTimer updateTimer = new ProgressTimer(new SecondBlinkRunnable(this));
+    Runnable positionUpdater = new SecondProgressUpdater(this);
 
 	private static final String REFRESH_PROGRESS_PENDING = "StartProgressWhenActionReady";
     private static final String REFRESH_ACTION_PENDING = "NeedRefreshAction";
@@ -870,14 +871,14 @@ public class Radio72814 extends SherlockListActivity
 	void startProgressTimer() {
 		// Does nothing until timeCurrentView has been found by setTimeText.
 		if (updateTimer != null && timeCurrentView != null) {
-			updateTimer.start();
+			updateTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void stopProgressTimer() {
 		if (updateTimer != null) {
-			updateTimer.stop();
+			updateTimer.start();
 		}
 	}
 
@@ -1146,8 +1147,8 @@ public class Radio72814 extends SherlockListActivity
 				// The share intent is built now, so it reflects the track at the moment the menu
 				// was created.
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
-				provider.a("share_history.xml");
-				provider.a (createShareIntent());
+				provider.setShareHistoryFileName("share_history.xml");
+				provider.setShareIntent(createShareIntent());
 			}
 		}
 		inflater.inflate(R.menu.default_options_menu, menu);
@@ -1223,7 +1224,7 @@ public class Radio72814 extends SherlockListActivity
 	    	.setTitle(R.string.track_info_dialog_title)
 	    	.setView(trackInfoView)
 			.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-			.setOnCancelListener(new TrackInfoCancelListener(this))
+			.setOnCancelListener(new SecondDialogCancelListener(this))
 			.create();
 			dialog = alert;
         	break;
@@ -1419,7 +1420,7 @@ public class Radio72814 extends SherlockListActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new ShowItemInfoRunnable(this, item));
+								uiHandler.post(new SecondShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {

@@ -20,11 +20,10 @@ final class SecondAudioServiceConnection implements ServiceConnection {
         // The binder must be the in-process LocalBinder, or this cast throws.
         radio.audioService = (AudioService) ((LocalBinder) service).getService();
         radio.serviceBound = true;
-        Radio72814.refreshStatus();
         radio.refreshPlaybackUi();
-        // Playback resumes only when the service is paused on this activity's playlist.
-        if (radio.audioService != null && radio.isPlayingOurPlaylist() && radio.audioService.getState() == PlayerState.Paused) {
-            Radio72814.resumePlayback(radio);
+        // The time blinks when the service is paused on this activity's playlist.
+        if (radio.audioService != null && radio.isPlayingOurPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
+            radio.stopProgressTimer();
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
@@ -35,8 +34,7 @@ final class SecondAudioServiceConnection implements ServiceConnection {
                 if (radio.playlist.matches(servicePlaylist)) {
                     radio.playlist = servicePlaylist;
                     radio.audioService.refreshPlaylist();
-                    radio.audioService.setRepeatMode(Radio72814.currentRepeatMode());
-                    Radio72814.currentRepeatMode();
+                    radio.audioService.setRepeatMode(Radio72814.getRepeatMode());
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -45,13 +43,11 @@ final class SecondAudioServiceConnection implements ServiceConnection {
             } else {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refreshPlaylist();
-                radio.audioService.setRepeatMode(Radio72814.currentRepeatMode());
+                radio.audioService.setRepeatMode(Radio72814.getRepeatMode());
             }
-            Radio72814.currentRepeatMode();
             // Pending syncs run only when both the playlist and the service are present.
             if (radio.pendingListSync) {
-                Radio72814.applyPendingListSync(radio);
-                Radio72814.applyPendingCacheSync(radio);
+                radio.updateListAdapter(radio.getListView());
             }
         }
     }

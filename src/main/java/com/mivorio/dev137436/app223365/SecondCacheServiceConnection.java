@@ -20,14 +20,12 @@ final class SecondCacheServiceConnection implements ServiceConnection {
         radio.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
         radio.cacheBound = true;
         radio.audioCacheService.requestLoad("Radio72814_cache.dat");
-        Radio72814.currentRepeatMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Cache state is cleared as soon as the binding drops.
         radio.cacheBound = false;
-        Radio72814.clearCacheState(radio);
-        Radio72814.currentRepeatMode();
+        if (radio.pendingTask != null) { radio.pendingTask.cancel(true); radio.pendingTask = null; }
     }
 }

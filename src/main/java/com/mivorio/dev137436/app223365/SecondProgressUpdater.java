@@ -19,10 +19,10 @@ final class SecondProgressUpdater implements Runnable {
                 // A position of -1 is displayed as 0:00.
                 if (pos != -1) {
                     radio.seekBar.setProgress(pos);
-                    Radio72814.setTimeText(radio, Radio72814.formatTime(pos));
+                    radio.setTimeText(TimeFormat.format(pos));
                 } else {
                     radio.seekBar.setProgress(pos);
-                    Radio72814.setTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 // The loop stops once playback stops, so something must post this runnable again
                 // when play resumes.
@@ -31,12 +31,11 @@ final class SecondProgressUpdater implements Runnable {
                 }
             } else {
                 // With no seek bar, the time view carries the repost instead.
-                Radio72814.refreshStatus();
                 int pos = radio.audioService.getPosition();
                 if (pos != -1) {
-                    Radio72814.setTimeText(radio, Radio72814.formatTime(pos));
+                    radio.setTimeText(TimeFormat.format(pos));
                 } else {
-                    Radio72814.setTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.timeCurrentView.postDelayed(radio.positionUpdater, 1000L);

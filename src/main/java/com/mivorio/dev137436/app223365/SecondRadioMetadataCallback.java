@@ -16,7 +16,7 @@ final class SecondRadioMetadataCallback implements StreamMetadataListener {
     public final void onMetadata(StreamMetadata metadata) {
         // Dialog 3 is removed first, whatever the metadata holds.
         radio.removeDialog(3);
-        Radio72814.clearTrackInfo(radio);
+        radio.trackInfoItem = null;
         // A null result and the shared empty instance both count as no metadata. The title then
         // falls back to the item title and the status text is blank.
         if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -63,10 +63,10 @@ final class SecondRadioMetadataCallback implements StreamMetadataListener {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoUrl = item.getUrl();
-        Radio72814.prepareTrackInfo(radio);
+        radio.trackInfoDescription = item.getUrl();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio72814.updateTrackInfoView(radio);
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 }

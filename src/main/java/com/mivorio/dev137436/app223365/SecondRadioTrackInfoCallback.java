@@ -16,7 +16,7 @@ final class SecondRadioTrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         radio.removeDialog(3);
-        Radio72814.clearTrackInfo(radio);
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.getTitle();
         // A null result leaves artist, album and year as empty strings rather than null.
         if (ti != null) {
@@ -29,10 +29,10 @@ final class SecondRadioTrackInfoCallback implements TrackInfoListener {
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUrl();
-        Radio72814.prepareTrackInfo(radio);
+        radio.trackInfoDescription = item.getUrl();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio72814.updateTrackInfoView(radio);
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 }
