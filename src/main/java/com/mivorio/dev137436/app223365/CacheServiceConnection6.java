@@ -19,13 +19,11 @@ final class CacheServiceConnection6 implements ServiceConnection {
         radio.audioCacheService = (com.mivorio.dev137436.app223365.AudioCacheService)((com.mivorio.dev137436.app223365.ServiceBinder)ibinder).getService();
         radio.serviceReady = true;
         radio.audioCacheService.requestLoad("Radio72816_cache.dat");
-        radio.getRepeatCode();
     }
 
     public final void onServiceDisconnected(ComponentName componentname) {
         // Disconnect drops the ready flag and also clears the activity's cache state.
         radio.serviceReady = false;
-        radio.clearCacheState();
-        radio.getRepeatCode();
+        if (radio.loadTask != null) { radio.loadTask.cancel(true); radio.loadTask = null; }
     }
 }

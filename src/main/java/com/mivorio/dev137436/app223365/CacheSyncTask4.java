@@ -32,7 +32,7 @@ final class CacheSyncTask4 extends AsyncTask {
                             if (cacheItem.isPinned()) {
                                 // A pinned entry stays pinned only when caching is available and
                                 // the item is marked kept cached.
-                                boolean shouldUnpin = !(gabbyMode && Radio72816.isKeptCached(activity, itemId));
+                                boolean shouldUnpin = !(gabbyMode && activity.isCached(itemId));
                                 if (shouldUnpin) {
                                     activity.audioCacheService.setCached(itemId, false);
                                     syncApplied = true;
@@ -86,7 +86,7 @@ final class CacheSyncTask4 extends AsyncTask {
                         if (activity.audioCacheService.containsItem(itemId)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
                             if (cacheItem.isPinned()) {
-                                boolean shouldUnpin = !(gabbyMode && Radio72816.isKeptCached(activity, itemId));
+                                boolean shouldUnpin = !(gabbyMode && activity.isCached(itemId));
                                 if (shouldUnpin) {
                                     activity.audioCacheService.setCached(itemId, false);
                                     syncApplied = true;

@@ -15,8 +15,8 @@ final class CancelTaskListener3 implements DialogInterface.OnCancelListener {
         // Acts only while a task exists. cancel(true) may interrupt the running background work.
         if (radio.trackInfoTask != null) {
             radio.trackInfoTask.cancel(true);
-            radio.clearTrackInfoFields();
-            radio.resetTrackInfo();
+            radio.trackInfoTask = null;
+            radio.trackInfoItem = null;
             radio.removeDialog(3);
         }
     }

@@ -17,7 +17,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 // shows 0:00.
                 if (pos != -1) {
                     radio.seekBar.setProgress(pos);
-                    radio.setTimeText(com.mivorio.dev137436.app223365.Radio72816.formatTime(pos));
+                    radio.setTimeText(TimeFormat.format(pos));
                 } else {
                     radio.seekBar.setProgress(pos);
                     radio.setTimeText("0:00");
@@ -28,10 +28,9 @@ final class ProgressUpdateRunnable2 implements Runnable {
             } else {
                 // Without a seek bar, only the time label updates, and timeCurrentView carries the
                 // repost.
-                radio.refreshPlaybackUi();
                 int pos = radio.audioService.getPosition();
                 if (pos != -1) {
-                    radio.setTimeText(Radio72816.formatTime(pos));
+                    radio.setTimeText(TimeFormat.format(pos));
                 } else {
                     radio.setTimeText("0:00");
                 }

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection audioServiceConnection = new RadioServiceConnection(this);
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection6(this);
-    private CacheSyncTask4 loadTask;
+    CacheSyncTask4 loadTask;
     ProgressTimer positionTicker;
     Runnable progressUpdater;
 
@@ -1688,7 +1689,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                 // their URI.
                 if (infoItem.getTrackType().isLiveStream()) {
                     // This is a streaming item (a Shoutcast station)
-                    ExpandCallback callback = new ExpandCallback(this, infoItem);
+                    StreamMetadataCallback2 callback = new StreamMetadataCallback2(this, infoItem);
                     ExpandTask task = new ExpandTask(callback);
                     trackInfoTask = task;
                     task.execute(infoItem.getUri());
@@ -1974,9 +1975,9 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                     switch (state) {
                         case Paused:
                             activity.updatePlayPauseButtons(false);
-                            // Stop the timer task that's updating the progress bar
+                            // Blink the time while paused
                             if (activity.positionTicker != null) {
-                                activity.positionTicker.stop();
+                                activity.positionTicker.start();
                             }
                             break;
 
@@ -1989,7 +1990,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                             activity.updatePlayPauseButtons(true);
                             if (activity.timeCurrentView != null &&
                                     activity.positionTicker != null) {
-                                activity.positionTicker.start();
+                                activity.positionTicker.stop();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (activity.seekBar != null) {
@@ -1998,7 +1999,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                             activity.setTimeText("0:00");
                             break;
 
-                        // Stopped keeps the ticker running, unlike Paused. The title is blanked
+                        // Stopped stops the blink, like Playing. The title is blanked
                         // unless it shows the no_track placeholder.
                         case Stopped:
                             if (activity.seekBar == null) {
@@ -2011,10 +2012,10 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                             activity.setTimeText("0:00");
                             // Change pause button to play button
                             activity.updatePlayPauseButtons(false);
-                            // Make sure the progress timer is running and the time is visible
+                            // Make sure the blink is stopped and the time is visible
                             if (activity.timeCurrentView != null &&
                                     activity.positionTicker != null) {
-                                activity.positionTicker.start();
+                                activity.positionTicker.stop();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -2029,10 +2030,10 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                             activity.updateNowPlayingUi();
                             // Change play button to pause button
                             activity.updatePlayPauseButtons(true);
-                            // Start the progress timer
+                            // Stop the blink
                             if (activity.timeCurrentView != null &&
                                     activity.positionTicker != null) {
-                                activity.positionTicker.start();
+                                activity.positionTicker.stop();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2143,12 +2144,12 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                     if (activity.audioService != null && activity.isPlaylistActive()) {
                         PlaybackState state = activity.audioService.getState();
                         switch (state) {
-                            // updateNowPlayingUi doesn't stop the ticker, so it is stopped here
+                            // updateNowPlayingUi doesn't start the blink, so it is started here
                             // for a paused service.
                             case Paused:
-                                // Stop the timer task that's updating the progress bar
+                                // Blink the time while paused
                                 if (activity.positionTicker != null) {
-                                    activity.positionTicker.stop();
+                                    activity.positionTicker.start();
                                 }
                                 break;
 						default:

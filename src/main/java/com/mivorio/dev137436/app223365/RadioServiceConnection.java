@@ -20,11 +20,10 @@ final class RadioServiceConnection implements ServiceConnection {
         // The binder must be a ServiceBinder wrapping an AudioService, or the cast throws.
         radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         radio.serviceBound = true;
-        radio.refreshPlaybackUi();
         radio.updateNowPlayingUi();
-        // A paused player is resumed only when the activity's playlist is the active one.
+        // The time blinks when the player is paused on this activity's playlist.
         if (radio.audioService != null && radio.isPlaylistActive() && radio.audioService.getPlaybackState() == PlaybackState.Paused)
-            radio.resumePlayback();
+            if (radio.positionTicker != null) radio.positionTicker.start();
         if (radio.playlist != null && radio.audioService != null) {
             Playlist playlist = radio.audioService.getPlaylist();
             // An empty or missing service playlist is replaced by the activity's. Otherwise a
@@ -33,8 +32,7 @@ final class RadioServiceConnection implements ServiceConnection {
                 if (radio.playlist.differsFrom(playlist)) {
                     radio.playlist = playlist;
                     radio.audioService.saveState();
-                    radio.audioService.setRepeatMode(radio.getRepeatCode());
-                    radio.getRepeatCode();
+                    radio.audioService.setRepeatMode(RepeatMode.OFF);
                     PlaylistAdapter playlistadapter2 = (PlaylistAdapter)radio.getListAdapter();
                     if (playlistadapter2 != null)
                         playlistadapter2.setPlaylist(playlist);
@@ -42,13 +40,11 @@ final class RadioServiceConnection implements ServiceConnection {
             } else {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.saveState();
-                radio.audioService.setRepeatMode(radio.getRepeatCode());
+                radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
 
-            radio.getRepeatCode();
             if (radio.pendingScrollRestore) {
-                radio.scrollToCurrentTrack();
-                radio.restoreListPosition();
+                radio.updateListAdapter(radio.getListView());
             }
         }
     }
