@@ -19,13 +19,11 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
         radio.audioCacheService = (com.mivorio.dev137436.app223365.AudioCacheService)((com.mivorio.dev137436.app223365.ServiceBinder)ibinder).getService();
         radio.serviceActive = true;
         radio.audioCacheService.requestLoad("Radio72817_cache.dat");
-        radio.getRepeatCode();
     }
 
     public final void onServiceDisconnected(ComponentName componentname) {
         // Disconnect drops the active flag and also clears the activity's cache state.
         radio.serviceActive = false;
-        radio.clearCacheState();
-        radio.getRepeatCode();
+        if (radio.trackInfoTask != null) { radio.trackInfoTask.cancel(true); radio.trackInfoTask = null; }
     }
 }

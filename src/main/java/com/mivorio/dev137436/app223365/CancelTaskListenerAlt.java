@@ -16,8 +16,8 @@ final class CancelTaskListenerAlt implements DialogInterface.OnCancelListener {
         // work.
         if (radio.loaderTask != null) {
             radio.loaderTask.cancel(true);
-            radio.clearTrackInfoFields();
-            radio.resetTrackInfo();
+            radio.loaderTask = null;
+            radio.trackInfoItem = null;
             radio.removeDialog(3);
         }
     }

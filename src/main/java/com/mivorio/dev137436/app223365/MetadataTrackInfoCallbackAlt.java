@@ -14,7 +14,7 @@ final class MetadataTrackInfoCallbackAlt implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed first so it never stays open under dialog 2.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.getTitle();
         if (trackinfo != null) {
             radio.trackInfoArtist = trackinfo.getArtist();
@@ -26,10 +26,10 @@ final class MetadataTrackInfoCallbackAlt implements TrackInfoListener {
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUrl();
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoDescription = item.getUrl();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.clearTrackInfoFields();
+        radio.loaderTask = null;
         radio.showDialog(2);
     }
 }

@@ -17,19 +17,17 @@ final class PlayerServiceConnection implements ServiceConnection {
         // The binder must be a ServiceBinder holding an AudioService, or the cast throws.
         radio.audioService = (com.mivorio.dev137436.app223365.AudioService)((com.mivorio.dev137436.app223365.ServiceBinder)ibinder).getService();
         radio.serviceConnected = true;
-        radio.refreshPlaybackUi();
         radio.updateNowPlayingUi();
-        // A paused player resumes only when it is on this activity's playlist.
+        // The time blinks when the player is paused on this activity's playlist.
         if (radio.audioService != null && radio.isPlayingCurrentPlaylist() && radio.audioService.getPlaybackState() == com.mivorio.dev137436.app223365.PlaybackState.Paused)
-            radio.resumePlayback();
+            if (radio.seekUpdater != null) radio.seekUpdater.startBlinking();
         if (radio.playlist != null && radio.audioService != null) {
             Playlist remotePlaylist = radio.audioService.getPlaylist();
             if (remotePlaylist != null && remotePlaylist.size() != 0) {
                 if (radio.playlist.differsFrom(remotePlaylist)) {
                     radio.playlist = remotePlaylist;
                     radio.audioService.saveState();
-                    radio.audioService.setRepeatMode(radio.getRepeatCode());
-                    radio.getRepeatCode();
+                    radio.audioService.setRepeatMode(RepeatMode.OFF);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)radio.getListAdapter();
                     if (playlistAdapter != null)
                         playlistAdapter.setPlaylist(remotePlaylist);
@@ -39,12 +37,10 @@ final class PlayerServiceConnection implements ServiceConnection {
                 // saved along with the repeat mode.
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.saveState();
-                radio.audioService.setRepeatMode(radio.getRepeatCode());
+                radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
-            radio.getRepeatCode();
             if (radio.needsScrollToTrack) {
-                radio.scrollToCurrentTrack();
-                radio.restoreListPosition();
+                radio.updateListAdapter(radio.getListView());
             }
         }
     }

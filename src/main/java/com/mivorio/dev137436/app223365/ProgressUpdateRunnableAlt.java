@@ -17,10 +17,10 @@ final class ProgressUpdateRunnableAlt implements Runnable {
                 // shows 0:00.
                 if (pos != -1) {
                     radio.seekBar.setProgress(pos);
-                    radio.setTimeText(com.mivorio.dev137436.app223365.Radio72817.formatTime(pos));
+                    radio.setCurrentTimeText(TimeFormat.format(pos));
                 } else {
                     radio.seekBar.setProgress(pos);
-                    radio.setTimeText("0:00");
+                    radio.setCurrentTimeText("0:00");
                 }
                 // Reposts every 1000 ms only while playing, so the loop ends on pause or stop.
                 if (radio.audioService.isPlaying())
@@ -28,12 +28,11 @@ final class ProgressUpdateRunnableAlt implements Runnable {
             } else {
                 // Without a seek bar, only the time label updates, and timeCurrentView carries the
                 // repost.
-                radio.refreshPlaybackUi();
                 int pos = radio.audioService.getPosition();
                 if (pos != -1) {
-                    radio.setTimeText(Radio72817.formatTime(pos));
+                    radio.setCurrentTimeText(TimeFormat.format(pos));
                 } else {
-                    radio.setTimeText("0:00");
+                    radio.setCurrentTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying())
                     radio.timeCurrentView.postDelayed(radio.progressTicker, 1000L);

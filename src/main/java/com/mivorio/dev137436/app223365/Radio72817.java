@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class Radio72817 extends SherlockListActivity
 	String statusText;
 	
 	Playlist playlist;
-	PendingTask pendingTask;
+	TrackInfoLoader pendingTask;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 
@@ -118,7 +119,7 @@ public class Radio72817 extends SherlockListActivity
 	boolean showingTrackInfo;
 	AudioItem trackInfoItem;
 	boolean serviceActive;
-	private TrackInfoTask3 trackInfoTask;
+	TrackInfoTask3 trackInfoTask;
 	
 	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
 	
@@ -1176,8 +1177,8 @@ public class Radio72817 extends SherlockListActivity
 			if (shareItem != null) {
 				ShareActionProvider shareAction =
 						(ShareActionProvider)shareItem.getActionProvider();
-				shareAction.a("share_history.xml");
-				shareAction.a(createShareIntent());
+				shareAction.setShareHistoryFileName("share_history.xml");
+				shareAction.setShareIntent(createShareIntent());
 			}
 		} else
 			menu.removeItem(R.id.share);

@@ -13,7 +13,7 @@ final class StreamMetadataCallback implements StreamMetadataListener {
     @Override
     public final void onMetadata(StreamMetadata metadata) {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.trackInfoItem = null;
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSep = System.getProperty("line.separator");
             // With a stream title, the text is the item title, two line breaks, then the stream
@@ -36,10 +36,10 @@ final class StreamMetadataCallback implements StreamMetadataListener {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoUrl = item.getUrl();
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoDescription = item.getUrl();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.clearTrackInfoFields();
+        radio.loaderTask = null;
         radio.showDialog(2);
     }
 }
