@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
     private static boolean autoPlayAllowed = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     private Radio72815$PlaylistManagerReceiver playlistManagerReceiver;
-    private BackgroundLoadTask expandTask;
+    BackgroundLoadTask expandTask;
     private View trackInfoView;
     /**
      * The track info fields are saved under the TrackInfo* keys and read back in onCreate, so the
@@ -107,7 +108,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
      */
     private int listOffset;
     Playlist playlist;
-    BackgroundTask backgroundTask;
+    TrackInfoLoader backgroundTask;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView trackTitleView;
@@ -152,8 +153,8 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
      * Stays -1 until onCreate reads the display rotation.
      */
     private int rotation = - 1;
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection audioConnection = new ThirdAudioServiceConnection(this);
+    private ServiceConnection cacheConnection = new ThirdCacheServiceConnection(this);
     ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerListener(this));
     Runnable refreshRunnable = new NowPlayingRefresher(this);
     /**
@@ -896,7 +897,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null)
                 {
-                    playlist.next(ChangeReason.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     if (listAdapter != null)
                         listAdapter.notifyDataSetChanged();
@@ -1237,7 +1238,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
         // When the playlist manager is not already working, an expandable list is loaded from the
         // saved JSON and expanded if no usable copy exists. A fixed list is built directly from
         // the resource arrays.
-        if (! Radio72815_PlaylistManager.isActive(this))
+        if (! Radio72815_PlaylistManager.isLoading(this))
         {
             playlistExpandable =
                     Playlist.isExpandable(
@@ -1348,8 +1349,8 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                    .setOnCancelListener(new TrackInfoCancelListener(this))
+                    .setPositiveButton(android.R.string.ok, new ThirdDialogClickListener(this))
+                    .setOnCancelListener(new ThirdDialogCancelListener(this))
                     .create();
                 break;
             case 3:
@@ -1656,7 +1657,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
             // Dialog 3 picks a loader by item kind. Live streams go to ExpandTask with the URI,
             // assets are opened from the playlist folder, and anything else goes to
-            // TrackInfoLoader. The started task is kept in pendingLoadTask.
+            // FileInfoLoader. The started task is kept in pendingLoadTask.
             AudioItem item = trackInfoItem;
             if (item != null)
             {
@@ -1670,11 +1671,11 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                 } else
                 {
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    ThirdTrackInfoCallback callback = new ThirdTrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
-                        AssetTrackInfoLoader task =
-                                new AssetTrackInfoLoader(callback);
+                        MetadataTask task =
+                                new MetadataTask(callback);
                         pendingLoadTask = task;
                         try
                         {
@@ -1695,11 +1696,11 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                             pendingLoadTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new ThirdShowTrackInfoRunnable(this, item));
                         }
                     } else
                     {
-                        TrackInfoLoader task = new TrackInfoLoader(callback);
+                        FileInfoLoader task = new FileInfoLoader(callback);
                         pendingLoadTask = task;
                         task.execute(item.getUri());
                     }
@@ -1709,7 +1710,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                 // Without an item, the missing-info runnable is likewise posted rather than run
                 // inline.
                 if (handler != null)
-                    handler.post(new MissingTrackInfoRunnable(this));
+                    handler.post(new ThirdTrackInfoErrorToast(this));
             }
         }
     }
@@ -1729,7 +1730,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable)
         {
             ActivityTracker.onRestart();
-            PlaylistStatus playlistStatus = Radio72815_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio72815_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED)

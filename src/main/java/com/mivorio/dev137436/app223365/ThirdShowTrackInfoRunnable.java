@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app223365;
+
+/**
+ * Shows dialog 2 with only the item's title and URL. The artist, album, year and status fields are
+ * left blank.
+ */
+final class ThirdShowTrackInfoRunnable implements Runnable {
+    final Radio72815 radio;
+    final AudioItem item;
+
+    ThirdShowTrackInfoRunnable(Radio72815 r, AudioItem i) {
+        this.radio = r;
+        this.item = i;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.trackInfoItem = null;
+        radio.pendingLoadTask = null;
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getUrl();
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

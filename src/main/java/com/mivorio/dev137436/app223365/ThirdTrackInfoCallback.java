@@ -1,0 +1,38 @@
+package com.mivorio.dev137436.app223365;
+
+/**
+ * Fills the track info from a TrackInfo result for one item and shows dialog 2. The title always
+ * comes from the item.
+ */
+final class ThirdTrackInfoCallback implements TrackInfoListener {
+    final Radio72815 radio;
+    final AudioItem item;
+
+    ThirdTrackInfoCallback(Radio72815 r, AudioItem i) {
+        this.radio = r;
+        this.item = i;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        radio.removeDialog(3);
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = item.getTitle();
+        // A null result leaves artist, album and year as empty strings rather than null.
+        if (ti != null) {
+            radio.trackInfoArtist = ti.getArtist();
+            radio.trackInfoAlbum = ti.getAlbum();
+            radio.trackInfoYear = ti.getYear();
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getUrl();
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.pendingLoadTask = null;
+        radio.showDialog(2);
+    }
+}
