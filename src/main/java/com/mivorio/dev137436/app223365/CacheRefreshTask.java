@@ -48,8 +48,8 @@ final class CacheRefreshTask extends AsyncTask {
                             final CacheItem cacheItem = radio.audioCacheService.getItem(id);
                             if (cacheItem.isComplete()) {
                                 // A complete entry is removed unless keepCachedTracksOnDisk is set
-                                // and access$3100 returns true for its id.
-                                final boolean ignoreTrack = keepCachedTracksOnDisk && Radio13116.access$3100(radio, id);
+                                // and isCached() returns true for its id.
+                                final boolean ignoreTrack = keepCachedTracksOnDisk && radio.isCached(id);
                                 if (!ignoreTrack) {
                                     // Remove it from the cache
                                     radio.audioCacheService.removeFromCache(id, false);
@@ -119,7 +119,7 @@ final class CacheRefreshTask extends AsyncTask {
                             // Get the cache state
                             final CacheItem cacheItem = radio.audioCacheService.getItem(id);
                             if (cacheItem.isComplete()) {
-                                final boolean ignoreTrack = keepCachedTracksOnDisk && Radio13116.access$3100(radio, id);
+                                final boolean ignoreTrack = keepCachedTracksOnDisk && radio.isCached(id);
                                 if (!ignoreTrack) {
                                     // Remove it from the cache
                                     radio.audioCacheService.removeFromCache(id, false);

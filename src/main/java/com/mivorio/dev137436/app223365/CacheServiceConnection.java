@@ -20,20 +20,18 @@ final class CacheServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName className, IBinder service) {
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         // cacheEnabled mirrors the binding and is set before the load request.
-        radio.cacheEnabled = true;
+        radio.cacheServiceBound = true;
 
         // Attempt to load the cache
         radio.audioCacheService.requestLoad("Radio13116_cache.dat");
 
-        Radio13116.access$4400();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
-        radio.cacheEnabled = false;
+        radio.cacheServiceBound = false;
 
-        Radio13116.access$7100(radio);
+        if (radio.loadTask != null) { radio.loadTask.cancel(true); radio.loadTask = null; }
 
-        Radio13116.access$4400();
     }
 }

@@ -18,8 +18,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         if (radio.pendingTask != null) {
             radio.pendingTask.cancel(true);
-            Radio13116.access$5000(radio);
-            Radio13116.access$4200(radio);
+            radio.pendingTask = null;
+            radio.pendingTrackItem = null;
             radio.removeDialog(3);
         }
     }

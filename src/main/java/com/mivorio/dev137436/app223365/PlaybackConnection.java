@@ -22,13 +22,12 @@ final class PlaybackConnection implements ServiceConnection {
         // binder throws ClassCastException here.
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
-        Radio13116.access$3700();
 
         radio.refreshNowPlayingUi();
 
         // Handle a service that is currently paused
         if (radio.audioService != null && radio.isServicePlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Radio13116.access$6300(radio);
+            if (radio.progressTimer != null) radio.progressTimer.startBlinking();
         }
 
         // Set up the playlist based on the service status
@@ -45,10 +44,9 @@ final class PlaybackConnection implements ServiceConnection {
                     radio.playlist = servicePlaylist;
 
                     radio.audioService.refresh();
-                    radio.audioService.configure(Radio13116.access$4400());
+                    radio.audioService.configure(RepeatMode.OFF);
 
                     // Change the list data
-                    Radio13116.access$4400();
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                     if (adapter != null) {
                         adapter.updatePlaylist(servicePlaylist);
@@ -59,13 +57,12 @@ final class PlaybackConnection implements ServiceConnection {
                 radio.audioService.setPlaylist(radio.playlist);
 
                 radio.audioService.refresh();
-                radio.audioService.configure(Radio13116.access$4400());
+                radio.audioService.configure(RepeatMode.OFF);
             }
 
-            Radio13116.access$4400();
             if (radio.scrollPending) {
-                Radio13116.access$6900(radio);
-                Radio13116.access$7000(radio);
+                radio.loadSavedScrollPosition(radio.getListView());
+                radio.refreshOrResumePlayback();
             }
         }
     }

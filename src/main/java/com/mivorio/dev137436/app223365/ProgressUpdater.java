@@ -21,10 +21,10 @@ final class ProgressUpdater implements Runnable {
                 // A position of -1 means the service has none; the time text falls back to "0:00".
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    Radio13116.access$5600(radio, Radio13116.access$2800(position));
+                    radio.setCurrentTime(TimeFormat.format(position));
                 } else {
                     radio.seekBar.setProgress(position);
-                    Radio13116.access$5600(radio, "0:00");
+                    radio.setCurrentTime("0:00");
                 }
 
                 // Update while we're playing
@@ -33,12 +33,11 @@ final class ProgressUpdater implements Runnable {
                 }
             } else {
                 // Update the time
-                Radio13116.access$3700();
                 final int position = radio.audioService.getPosition();
                 if (position != -1) {
-                    Radio13116.access$5600(radio, Radio13116.access$2800(position));
+                    radio.setCurrentTime(TimeFormat.format(position));
                 } else {
-                    Radio13116.access$5600(radio, "0:00");
+                    radio.setCurrentTime("0:00");
                 }
 
                 // Update while we're playing

@@ -39,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
      * Created once per activity. unbindService() must get the same ServiceConnection object that
      * was passed to bindService(), so these must not be replaced while bound.
      */
-    private ServiceConnection playbackConnection = new PlaybackServiceConnection(this);
+    private ServiceConnection playbackConnection = new PlaybackConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
     /**
@@ -332,7 +333,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         UiHelper.updateActionBar(getSupportActionBar(), themeResId);
         // Re-read on every start, so a changed preference takes effect without recreating the
         // activity.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // Start and bind to the audio service.
         if (!serviceBound && !bindingRequested) {
@@ -613,8 +614,8 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-                shareProvider.a("share_history.xml");
-                shareProvider.a(buildShareIntent());
+                shareProvider.setShareHistoryFileName("share_history.xml");
+                shareProvider.setShareIntent(buildShareIntent());
             }
         }
         else {
@@ -1347,7 +1348,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
      * Replaced by the playlist manager receiver when a playlist is loaded or expanded.
      */
     Playlist playlist;
-    BackgroundTask backgroundTask;
+    TrackInfoLoader backgroundTask;
     private Parcelable listState;
 
     private View trackInfoView;
@@ -1363,7 +1364,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
     /**
      * Cancelled in onDestroy() and by the progress dialog's cancel listener.
      */
-    PlaylistTask pendingTask;
+    PlaybackTask pendingTask;
 
     /**
      * Null until onCreateOptionsMenu() runs, and also when the refresh item was removed.
@@ -1389,7 +1390,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         startService(intent);
     }
 
-    private LoadTask loadTask;
+    CacheRefreshTask loadTask;
     private Radio13116$AudioServiceReceiver audioReceiver;
     private Radio13116$SetRingtoneReceiver ringtoneReceiver;
 
@@ -1416,7 +1417,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
     /**
      * Starts the first track if playback was requested while the playlist was loading.
      */
-    private void refreshOrResumePlayback() {
+    void refreshOrResumePlayback() {
         if (scrollPending && playlist != null && audioService != null) {
             boolean playlistEquals = playlist.isSamePlaylist(audioService.getPlaylist());
             // Track 0 starts when the service is idle, or when it is busy with a different
@@ -1435,7 +1436,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
     /**
      * Scrolls the ListView to the saved scroll position
      */
-    private void loadSavedScrollPosition(ListView lv) {
+    void loadSavedScrollPosition(ListView lv) {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // These are the keys written by saveListState(). The defaults of 0 and 0 show the top

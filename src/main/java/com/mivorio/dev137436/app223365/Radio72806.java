@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -750,11 +751,11 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                         (ShareActionProvider) shareItem.getActionProvider();
                 String shareHistoryFileName = "share_history.xml";
 
-                provider.a(shareHistoryFileName);
+                provider.setShareHistoryFileName(shareHistoryFileName);
 
                 Intent sendIntent = createShareIntent();
 
-                provider.a(sendIntent);
+                provider.setShareIntent(sendIntent);
             }
         } else {
             menu.removeItem(R.id.share);

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio13116.access$4200(radio);
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with artist, album and year blank rather than
         // null.
@@ -30,12 +30,12 @@ final class TrackInfoCallback implements TrackInfoListener {
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUrl();
-        Radio13116.access$4600(radio);
+        radio.trackInfoDescription = item.getUrl();
+        radio.trackInfoScrollY = 0;
         // The dismiss listeners clear this flag again.
         radio.showingTrackInfo = true;
 
-        Radio13116.access$5000(radio);
+        radio.pendingTask = null;
         radio.showDialog(2);
     }
 }
