@@ -25,15 +25,13 @@ final class CacheServiceConnection2 implements ServiceConnection {
         // Attempt to load the cache
         radio.audioCacheService.requestLoad("Radio72806_cache.dat");
 
-        Radio72806.access$4400();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
         radio.paused = false;
 
-        Radio72806.access$7100(radio);
+        if (radio.trackInfoCancelable != null) { radio.trackInfoCancelable.cancel(true); radio.trackInfoCancelable = null; }
 
-        Radio72806.access$4400();
     }
 }

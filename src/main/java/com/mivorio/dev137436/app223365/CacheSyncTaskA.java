@@ -44,9 +44,9 @@ final class CacheSyncTaskA extends AsyncTask
                     if(activity.audioCacheService.contains(s))
                     {
                         CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
-                        // A cached flag is cleared when caching is off or when access$3100 returns
+                        // A cached flag is cleared when caching is off or when isCached() returns
                         // false for the key.
-                        if(cacheitem.isCached() && !(cacheEnabled && Radio72806.access$3100(activity, s)))
+                        if(cacheitem.isCached() && !(cacheEnabled && activity.isCached(s)))
                         {
                             activity.audioCacheService.setCached(s, false);
                             changed = true;
@@ -103,7 +103,7 @@ final class CacheSyncTaskA extends AsyncTask
                     if(audioitem != null)
                     {
                         String s = audioitem.getKey();
-                        if(activity.audioCacheService.contains(s) && activity.audioCacheService.getCacheItem(s).isCached() && !(cacheEnabled && Radio72806.access$3100(activity, s)))
+                        if(activity.audioCacheService.contains(s) && activity.audioCacheService.getCacheItem(s).isCached() && !(cacheEnabled && activity.isCached(s)))
                         {
                             activity.audioCacheService.setCached(s, false);
                             changed = true;

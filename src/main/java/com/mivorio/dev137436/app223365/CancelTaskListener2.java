@@ -18,8 +18,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         if (radio.infoTask != null) {
             radio.infoTask.cancel(true);
-            Radio72806.access$5000(radio);
-            Radio72806.access$4200(radio);
+            radio.infoTask = null;
+            radio.pendingInfoItem = null;
             radio.removeDialog(3);
         }
     }

@@ -22,13 +22,12 @@ final class PlaybackConnection2 implements ServiceConnection {
         // binder throws ClassCastException here.
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
-        Radio72806.access$3700();
 
         radio.updatePlaybackUi();
 
         // Handle a service that is currently paused
         if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Radio72806.access$6300(radio);
+            if (radio.updateScheduler != null) radio.updateScheduler.startBlinking();
         }
 
         // Set up the playlist based on the service status
@@ -45,10 +44,9 @@ final class PlaybackConnection2 implements ServiceConnection {
                     radio.playlist = servicePlaylist;
 
                     radio.audioService.refresh();
-                    radio.audioService.configure(Radio72806.access$4400());
+                    radio.audioService.configure(RepeatMode.OFF);
 
                     // Change the list data
-                    Radio72806.access$4400();
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                     if (adapter != null) {
                         adapter.updatePlaylist(servicePlaylist);
@@ -59,13 +57,11 @@ final class PlaybackConnection2 implements ServiceConnection {
                 radio.audioService.setPlaylist(radio.playlist);
 
                 radio.audioService.refresh();
-                radio.audioService.configure(Radio72806.access$4400());
+                radio.audioService.configure(RepeatMode.OFF);
             }
 
-            Radio72806.access$4400();
             if (radio.needsPlaylistReload) {
-                Radio72806.access$6900(radio);
-                Radio72806.access$7000(radio);
+                radio.updateList(radio.getListView());
             }
         }
     }

@@ -21,10 +21,10 @@ final class ProgressUpdater2 implements Runnable {
                 // A position of -1 means the service has none; the time text falls back to "0:00".
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    Radio72806.access$5600(radio, Radio72806.access$2800(position));
+                    radio.setTimeText(TimeFormat.format(position));
                 } else {
                     radio.seekBar.setProgress(position);
-                    Radio72806.access$5600(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
 
                 // Update while we're playing
@@ -33,12 +33,11 @@ final class ProgressUpdater2 implements Runnable {
                 }
             } else {
                 // Update the time
-                Radio72806.access$3700();
                 final int position = radio.audioService.getPosition();
                 if (position != -1) {
-                    Radio72806.access$5600(radio, Radio72806.access$2800(position));
+                    radio.setTimeText(TimeFormat.format(position));
                 } else {
-                    Radio72806.access$5600(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
 
                 // Update while we're playing

@@ -51,7 +51,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
     private static boolean enabled = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     private Radio72806$PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheSyncTaskA trackInfoCancelable;
+    CacheSyncTaskA trackInfoCancelable;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;

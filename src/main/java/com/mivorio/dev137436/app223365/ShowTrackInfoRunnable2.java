@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable2 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
 
-        Radio72806.access$4200(radio);
-        Radio72806.access$5000(radio);
+        radio.pendingInfoItem = null;
+        radio.infoTask = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUrl();
-        Radio72806.access$4600(radio);
+        radio.trackInfoDescription = item.getUrl();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class StreamInfoCallback implements StreamMetadataListener {
     public final void onMetadata(StreamMetadata metadata) {
         radio.removeDialog(3);
 
-        Radio72806.access$4200(radio);
+        radio.pendingInfoItem = null;
         // Null metadata or the shared empty instance falls back to the bare title with no stream
         // details.
         if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -44,11 +44,11 @@ final class StreamInfoCallback implements StreamMetadataListener {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoUrl = item.getUrl();
-        Radio72806.access$4600(radio);
+        radio.trackInfoDescription = item.getUrl();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
 
-        Radio72806.access$5000(radio);
+        radio.infoTask = null;
         radio.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class TrackInfoCallback2 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio72806.access$4200(radio);
+        radio.pendingInfoItem = null;
         radio.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with artist, album and year blank rather than
         // null.
@@ -31,12 +31,12 @@ final class TrackInfoCallback2 implements TrackInfoListener {
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUrl();
-        Radio72806.access$4600(radio);
+        radio.trackInfoDescription = item.getUrl();
+        radio.trackInfoScrollY = 0;
         // The dismiss listeners clear this flag again.
         radio.showingTrackInfo = true;
 
-        Radio72806.access$5000(radio);
+        radio.infoTask = null;
         radio.showDialog(2);
     }
 }
