@@ -22,14 +22,12 @@ final class CacheConnectionB
         radio.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         radio.serviceReady = true;
         radio.cacheService.requestLoad("Radio72807_cache.dat");
-        Radio72807.access$4400();
     }
 
     public final void onServiceDisconnected(ComponentName componentname)
     {
         // serviceReady is dropped before the teardown calls run.
         radio.serviceReady = false;
-        Radio72807.access$7100(radio);
-        Radio72807.access$4400();
+        if(radio.backgroundTask != null) { radio.backgroundTask.cancel(true); radio.backgroundTask = null; }
     }
 }

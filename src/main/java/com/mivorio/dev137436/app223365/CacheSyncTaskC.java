@@ -44,9 +44,9 @@ final class CacheSyncTaskC extends AsyncTask
                     if(activity.cacheService.contains(s))
                     {
                         CacheItem cacheitem = activity.cacheService.getCacheItem(s);
-                        // A cached flag is cleared when caching is off or when access$3100 returns
+                        // A cached flag is cleared when caching is off or when isCached() returns
                         // false for the key.
-                        if(cacheitem.isCached() && !(cacheEnabled && Radio72807.access$3100(activity, s)))
+                        if(cacheitem.isCached() && !(cacheEnabled && activity.isCached(s)))
                         {
                             activity.cacheService.setCached(s, false);
                             changed = true;
@@ -103,7 +103,7 @@ final class CacheSyncTaskC extends AsyncTask
                     if(audioitem != null)
                     {
                         String s = audioitem.getKey();
-                        if(activity.cacheService.contains(s) && activity.cacheService.getCacheItem(s).isCached() && !(cacheEnabled && Radio72807.access$3100(activity, s)))
+                        if(activity.cacheService.contains(s) && activity.cacheService.getCacheItem(s).isCached() && !(cacheEnabled && activity.isCached(s)))
                         {
                             activity.cacheService.setCached(s, false);
                             changed = true;

@@ -21,8 +21,8 @@ final class CancelTaskListenerB
         if(radio.trackInfoTask != null)
         {
             radio.trackInfoTask.cancel(true);
-            Radio72807.access$5000(radio);
-            Radio72807.access$4200(radio);
+            radio.trackInfoTask = null;
+            radio.pendingItem = null;
             radio.removeDialog(3);
         }
     }

@@ -19,7 +19,7 @@ final class MetadataListenerB
     public final void onMetadata(StreamMetadata streammetadata)
     {
         radio.removeDialog(3);
-        Radio72807.access$4200(radio);
+        radio.pendingItem = null;
         // Null and the shared empty metadata both fall back to the plain title with no stream
         // details.
         if(streammetadata != null && streammetadata != StreamMetadata.emptyMetadata())
@@ -63,10 +63,10 @@ final class MetadataListenerB
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
-        radio.trackLink = item.getLink();
-        Radio72807.access$4600(radio);
+        radio.trackDescription = item.getLink();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio72807.access$5000(radio);
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 }

@@ -24,23 +24,22 @@ final class ProgressRunnableB
                 if(j != -1)
                 {
                     activity.seekBar.setProgress(j);
-                    Radio72807.access$5600(activity, Radio72807.access$2800(j));
+                    activity.setCurrentTime(TimeFormat.format(j));
                 } else
                 {
                     activity.seekBar.setProgress(j);
-                    Radio72807.access$5600(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 if(activity.audioService.isPlaying())
                     activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
             } else
             {
                 // Without a seek bar, only the time label is updated.
-                Radio72807.access$3700();
                 int i = activity.audioService.getPosition();
                 if(i != -1)
-                    Radio72807.access$5600(activity, Radio72807.access$2800(i));
+                    activity.setCurrentTime(TimeFormat.format(i));
                 else
-                    Radio72807.access$5600(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 if(activity.audioService.isPlaying())
                     activity.currentTimeView.postDelayed(activity.progressRunnable, 1000L);
             }

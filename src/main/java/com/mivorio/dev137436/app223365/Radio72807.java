@@ -97,7 +97,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
     boolean serviceReady;
     AudioCacheService cacheService;
-    private CacheSyncTaskC backgroundTask;
+    CacheSyncTaskC backgroundTask;
     SeekBar seekBar;
     TextView currentTimeView;
     String statusText;
@@ -1558,14 +1558,14 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
      */
     void startProgress() {
         if (progressTimer != null && currentTimeView != null) {
-            progressTimer.start();
+            progressTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     void stopProgress() {
         if (progressTimer != null) {
-            progressTimer.stop();
+            progressTimer.start();
         }
     }
 

@@ -20,7 +20,7 @@ final class RadioInfoListenerB
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio72807.access$4200(radio);
+        radio.pendingItem = null;
         radio.trackTitle = item.getTitle();
         if(trackinfo != null)
         {
@@ -35,10 +35,10 @@ final class RadioInfoListenerB
         }
         // Tag data carries no stream details, so the stream text is cleared.
         radio.trackShoutcast = "";
-        radio.trackLink = item.getLink();
-        Radio72807.access$4600(radio);
+        radio.trackDescription = item.getLink();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio72807.access$5000(radio);
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 }

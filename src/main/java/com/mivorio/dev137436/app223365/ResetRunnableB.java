@@ -18,15 +18,15 @@ final class ResetRunnableB
     public final void run()
     {
         radio.removeDialog(3);
-        Radio72807.access$4200(radio);
-        Radio72807.access$5000(radio);
+        radio.pendingItem = null;
+        radio.trackInfoTask = null;
         radio.trackTitle = item.getTitle();
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
-        radio.trackLink = item.getLink();
-        Radio72807.access$4600(radio);
+        radio.trackDescription = item.getLink();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

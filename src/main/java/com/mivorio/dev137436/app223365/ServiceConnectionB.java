@@ -22,11 +22,10 @@ final class ServiceConnectionB
     {
         radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         radio.serviceBound = true;
-        Radio72807.access$3700();
         radio.updateNowPlaying();
         // Called only when the service is paused on the playlist this screen shows.
         if(radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused)
-            Radio72807.access$6300(radio);
+            radio.stopProgress();
         if(radio.playlist != null && radio.audioService != null)
         {
             Playlist playlist = radio.audioService.getPlaylist();
@@ -36,7 +35,7 @@ final class ServiceConnectionB
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refreshPlaylist();
                 AudioService audioservice = radio.audioService;
-                audioservice.setPlaybackOption(Radio72807.access$4400());
+                audioservice.setPlaybackOption(RepeatMode.OFF);
             } else
             if(radio.playlist.shouldReplaceWith(playlist))
             {
@@ -45,19 +44,14 @@ final class ServiceConnectionB
                 radio.playlist = playlist;
                 radio.audioService.refreshPlaylist();
                 AudioService audioservice = radio.audioService;
-                audioservice.setPlaybackOption(Radio72807.access$4400());
-                Radio72807.access$4400();
+                audioservice.setPlaybackOption(RepeatMode.OFF);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.updatePlaylist(playlist);
             }
-            Radio72807.access$4400();
             // Work held back by refreshPending is carried out only after the service is bound.
             if(radio.refreshPending)
-            {
-                Radio72807.access$6900(radio);
-                Radio72807.access$7000(radio);
-            }
+                radio.bindListAdapter(radio.getListView());
         }
     }
 
