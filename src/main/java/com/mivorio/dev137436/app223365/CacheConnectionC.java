@@ -22,14 +22,12 @@ final class CacheConnectionC
         radio.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         radio.serviceReady = true;
         radio.cacheService.requestLoad("Radio72808_cache.dat");
-        Radio72808.access$4400();
     }
 
     public final void onServiceDisconnected(ComponentName componentname)
     {
         // serviceReady is dropped before the teardown calls run.
         radio.serviceReady = false;
-        Radio72808.access$7100(radio);
-        Radio72808.access$4400();
+        if(radio.trackInfoTask != null) { radio.trackInfoTask.cancel(true); radio.trackInfoTask = null; }
     }
 }

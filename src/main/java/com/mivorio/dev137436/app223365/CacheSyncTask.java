@@ -15,7 +15,7 @@ final class CacheSyncTask extends AsyncTask
     {
         boolean changed;
         // Without a playlist or cache service there is nothing to check, so the result is false.
-        if (radio.playlist != null && radio.audioCacheService != null)
+        if (radio.playlist != null && radio.cacheService != null)
         {
             boolean flag = CacheEnvironment.canReadCache();
             boolean flag1 = CacheEnvironment.canWriteCache();
@@ -34,14 +34,14 @@ final class CacheSyncTask extends AsyncTask
                     {
                         String s = audioitem1.getKey();
                         boolean flag3 = audioitem1.isSameAs(audioitem);
-                        if (radio.audioCacheService.hasItem(s))
+                        if (radio.cacheService.hasItem(s))
                         {
-                            CacheItem cacheitem = radio.audioCacheService.getItem(s);
+                            CacheItem cacheitem = radio.cacheService.getItem(s);
                             // The cached mark is cleared when the cache is unreadable or
-                            // access$3100 rejects the key.
-                            if (cacheitem.isCached() && (!flag || !Radio72808.access$3100(radio, s)))
+                            // isCached() rejects the key.
+                            if (cacheitem.isCached() && (!flag || !radio.isCached(s)))
                             {
-                                radio.audioCacheService.setCached(s, false);
+                                radio.cacheService.setCached(s, false);
                                 changed = true;
                             }
                             CacheStatus cachestatus = cacheitem.getStatus();
@@ -51,12 +51,12 @@ final class CacheSyncTask extends AsyncTask
                             {
                                 if (audioitem1.isCacheable() && !audioitem1.getCacheFile().isComplete())
                                 {
-                                    radio.audioCacheService.requestDownload(audioitem1.getKey(), false, false);
+                                    radio.cacheService.requestDownload(audioitem1.getKey(), false, false);
                                 }
                             } else
                             if ((cachestatus == CacheStatus.PLAYING || cachestatus == CacheStatus.STREAMING) && (!flag2 || !flag3))
                             {
-                                radio.audioCacheService.setStatus(s, CacheStatus.STOPPED);
+                                radio.cacheService.setStatus(s, CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -68,17 +68,17 @@ final class CacheSyncTask extends AsyncTask
                             {
                                 if (radio.audioService.isStreaming())
                                 {
-                                    radio.audioCacheService.setStatus(s, CacheStatus.STREAMING);
+                                    radio.cacheService.setStatus(s, CacheStatus.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    radio.audioCacheService.setStatus(s, CacheStatus.PLAYING);
+                                    radio.cacheService.setStatus(s, CacheStatus.PLAYING);
                                     changed = true;
                                 }
                             } else
                             if (radio.audioService.isPaused())
                             {
-                                radio.audioCacheService.setStatus(s, CacheStatus.PAUSED);
+                                radio.cacheService.setStatus(s, CacheStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -96,9 +96,9 @@ final class CacheSyncTask extends AsyncTask
                     if (audioitem != null)
                     {
                         String s = audioitem.getKey();
-                        if (radio.audioCacheService.hasItem(s) && radio.audioCacheService.getItem(s).isCached() && (!flag || !Radio72808.access$3100(radio, s)))
+                        if (radio.cacheService.hasItem(s) && radio.cacheService.getItem(s).isCached() && (!flag || !radio.isCached(s)))
                         {
-                            radio.audioCacheService.setCached(s, false);
+                            radio.cacheService.setCached(s, false);
                             changed = true;
                         }
                     }

@@ -19,7 +19,7 @@ final class MetadataListenerC
     public final void onMetadata(StreamMetadata streammetadata)
     {
         radio.removeDialog(3);
-        Radio72808.access$4200(radio);
+        radio.pendingTrackItem = null;
         // Null and the shared empty metadata both fall back to the plain title with no stream
         // details.
         if(streammetadata != null && streammetadata != StreamMetadata.emptyMetadata())
@@ -63,10 +63,10 @@ final class MetadataListenerC
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackLink = item.getLink();
-        Radio72808.access$4600(radio);
+        radio.trackInfoDescription = item.getLink();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio72808.access$5000(radio);
+        radio.currentTask = null;
         radio.showDialog(2);
     }
 }

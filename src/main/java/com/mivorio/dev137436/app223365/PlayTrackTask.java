@@ -19,15 +19,15 @@ implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio72808.access$4200(radio);
-        Radio72808.access$5000(radio);
+        radio.pendingTrackItem = null;
+        radio.currentTask = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLink = item.getLink();
-        Radio72808.access$4600(radio);
+        radio.trackInfoDescription = item.getLink();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -24,23 +24,22 @@ final class ProgressRunnableC
                 if(j != -1)
                 {
                     activity.seekBar.setProgress(j);
-                    Radio72808.access$5600(activity, Radio72808.access$2800(j));
+                    activity.setTimeText(TimeFormat.format(j));
                 } else
                 {
                     activity.seekBar.setProgress(j);
-                    Radio72808.access$5600(activity, "0:00");
+                    activity.setTimeText("0:00");
                 }
                 if(activity.audioService.isPlaying())
                     activity.seekBar.postDelayed(activity.positionUpdater, 1000L);
             } else
             {
                 // Without a seek bar, only the time label is updated.
-                Radio72808.access$3700();
                 int i = activity.audioService.getPosition();
                 if(i != -1)
-                    Radio72808.access$5600(activity, Radio72808.access$2800(i));
+                    activity.setTimeText(TimeFormat.format(i));
                 else
-                    Radio72808.access$5600(activity, "0:00");
+                    activity.setTimeText("0:00");
                 if(activity.audioService.isPlaying())
                     activity.timeCurrentView.postDelayed(activity.positionUpdater, 1000L);
             }

@@ -61,7 +61,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean showShareAction = false;
-	boolean pendingUpdate = false;
+	boolean pendingRestore = false;
 
 	private Parcelable listState;
 	
@@ -117,9 +117,9 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 	 */
 	AudioItem pendingTrackItem;
 	
-	private CacheSyncTask trackInfoTask;
+	CacheSyncTask trackInfoTask;
 	
-	PendingRequest pendingRequest;
+	TrackInfoLoader pendingRequest;
 	
 	private int playlistOffset;
 	
@@ -127,22 +127,22 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 	private boolean retainingInstance;
 	PlaybackTask currentTask;
 	
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioConnection = new ServiceConnectionC(this);
 	
 	/**
 	 * Connection to the audio cache service
 	 */
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheConnectionC(this);
 	
 	/**
 	 * Used to blink the progress indicator when paused
 	 */
-	ProgressTimer indicator = new ProgressTimer(new IndicatorBlinker(this));
+	ProgressTimer indicator = new ProgressTimer(new BlinkRunnableC(this));
 	
 	/**
 	 * Keeps the time indicator up-to-date while the player is running
 	 */
-	Runnable positionUpdater = new PositionUpdater(this);
+	Runnable positionUpdater = new ProgressRunnableC(this);
 	
 	/**
 	 * Builds the share text for one item. A non-empty title gets whichever of album, artist and
@@ -1575,7 +1575,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 					
 					pendingTrackItem = pendingItem;
 					
-			    	MetadataListener listener = new MetadataListener(this, pendingItem);
+			    	MetadataListenerC listener = new MetadataListenerC(this, pendingItem);
 					
 			    	ExpandTask expandTask = new ExpandTask(listener);
 			    	

@@ -22,11 +22,10 @@ final class ServiceConnectionC
     {
         radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         radio.serviceBound = true;
-        Radio72808.access$3700();
         radio.updatePlaybackUi();
         // Called only when the service is paused on the playlist this screen shows.
         if(radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused)
-            Radio72808.access$6300(radio);
+            radio.indicator.start();
         if(radio.playlist != null && radio.audioService != null)
         {
             Playlist playlist = radio.audioService.getPlaylist();
@@ -36,7 +35,7 @@ final class ServiceConnectionC
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refreshPlaylist();
                 AudioService audioservice = radio.audioService;
-                audioservice.setPlaybackOption(Radio72808.access$4400());
+                audioservice.setPlaybackOption(RepeatMode.OFF);
             } else
             if(radio.playlist.shouldReplaceWith(playlist))
             {
@@ -45,19 +44,14 @@ final class ServiceConnectionC
                 radio.playlist = playlist;
                 radio.audioService.refreshPlaylist();
                 AudioService audioservice = radio.audioService;
-                audioservice.setPlaybackOption(Radio72808.access$4400());
-                Radio72808.access$4400();
+                audioservice.setPlaybackOption(RepeatMode.OFF);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.updatePlaylist(playlist);
             }
-            Radio72808.access$4400();
             // Work held back by refreshPending is carried out only after the service is bound.
             if(radio.refreshPending)
-            {
-                Radio72808.access$6900(radio);
-                Radio72808.access$7000(radio);
-            }
+                radio.updateListAdapter(radio.getListView());
         }
     }
 

@@ -16,10 +16,10 @@ implements TrackInfoListener
      * With null info, artist, album and year are blanked rather than left from the previous track.
      * Dialog 3 is removed before dialog 2 is shown.
      */
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio72808.access$4200(radio);
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.getTitle();
         if (trackinfo != null)
         {
@@ -33,11 +33,11 @@ implements TrackInfoListener
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLink = item.getLink();
+        radio.trackInfoDescription = item.getLink();
         // showingTrackInfo must be true before showDialog(2).
-        Radio72808.access$4600(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio72808.access$5000(radio);
+        radio.currentTask = null;
         radio.showDialog(2);
     }
 }
