@@ -58,7 +58,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	private final static int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private Radio72811$PlaylistManagerReceiver playlistManagerReceiver;
-	private PlaybackTask playbackTask;
+	PlaybackTask playbackTask;
 	private View trackInfoView;
 	/**
 	 * Read from the track info scroll view in onSaveInstanceState and restored in onCreate, so the
@@ -77,7 +77,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	 * still showing.
 	 */
 	AudioItem trackInfoItem;
-	MetadataTask metadataTask;
+	PlaybackTask metadataTask;
 	private boolean playlistIsExpandable;
 	boolean playOnLoad;
 	private boolean retainingInstance;
@@ -119,16 +119,16 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmSoundEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = false;
-	boolean playRequested = false;
+	boolean timeViewVisible = false;
 	private final Handler handler = new Handler();
 	/**
 	 * -1 until onCreate reads the display rotation.
 	 */
 	private int rotation = -1;
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
-	ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerCallback(this));
-	Runnable positionUpdater = new PositionUpdater(this);
+	private ServiceConnection audioServiceConnection = new SecondaryPlaybackServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new SecondaryCacheServiceConnection(this);
+	ProgressTimer progressTimer = new ProgressTimer(new SecondaryBlinkRunnable(this));
+	Runnable positionUpdater = new SecondaryProgressUpdateRunnable(this);
 
 	/**
 	 * Builds the share text for one item. Example: description "Morning Show", title "News",
@@ -1504,9 +1504,9 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 					expandTask.execute(new String[]{item.getUri()});
 				} else {
 					trackInfoItem = item;
-					TrackInfoListener trackInfoListener = new TrackInfoListener(this, item);
+					SecondaryTrackInfoListener trackInfoListener = new SecondaryTrackInfoListener(this, item);
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
+						MetadataTask assetTask = new MetadataTask(trackInfoListener);
 						metadataTask = assetTask;
 						try {
 							String filename = item.getUri();
@@ -1524,7 +1524,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 							metadataTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new SecondaryShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {

@@ -13,11 +13,11 @@ final class SecondaryBlinkRunnable implements Runnable {
     public void run() {
         // Does nothing while timeView is null. The flag holds the visibility for this run and is
         // flipped for the next run.
-        if (radio.timeView != null) {
+        if (radio.timeText != null) {
             if (radio.timeViewVisible) {
-                radio.timeView.setVisibility(View.VISIBLE);
+                radio.timeText.setVisibility(View.VISIBLE);
             } else {
-                radio.timeView.setVisibility(View.INVISIBLE);
+                radio.timeText.setVisibility(View.INVISIBLE);
             }
             radio.timeViewVisible = !radio.timeViewVisible;
         }

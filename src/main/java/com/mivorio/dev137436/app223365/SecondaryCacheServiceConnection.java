@@ -13,19 +13,17 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(final ComponentName name, final IBinder service) {
-        radio.cacheService = ((LocalBinder<AudioCacheService>) service).getService();
+        radio.audioCacheService = ((LocalBinder<AudioCacheService>) service).getService();
         radio.cacheServiceBound = true;
         // Loading starts as soon as the service binds. The file name is specific to Radio72811, so
         // its cache stays apart from Radio72810's.
-        radio.cacheService.requestLoad("Radio72811_cache.dat");
-        Radio72811.getRepeatCode();
+        radio.audioCacheService.requestLoad("Radio72811_cache.dat");
     }
 
     @Override
     public void onServiceDisconnected(final ComponentName name) {
-        // The flag is cleared first, so onCacheDisconnected sees the service as unbound.
+        // The flag is cleared first, so the task is cancelled with the service seen as unbound.
         radio.cacheServiceBound = false;
-        Radio72811.onCacheDisconnected(radio);
-        Radio72811.getRepeatCode();
+        if (radio.playbackTask != null) { radio.playbackTask.cancel(true); radio.playbackTask = null; }
     }
 }

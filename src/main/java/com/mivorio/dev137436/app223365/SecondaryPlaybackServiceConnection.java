@@ -20,12 +20,11 @@ final class SecondaryPlaybackServiceConnection implements ServiceConnection {
         // ClassCastException.
         radio.audioService = ((LocalBinder<AudioService>) service).getService();
         radio.serviceBound = true;
-        Radio72811.logPlayerState();
-        radio.updateControls();
+        radio.updateNowPlayingUi();
 
-        // Playback resumes only when the service is paused and the receiver is registered.
-        if (radio.audioService != null && radio.isReceiverRegistered() && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Radio72811.resumePlayback(radio);
+        // The time blinks when the service is paused on this playlist.
+        if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
+            radio.startProgressTimer();
         }
 
         if (radio.playlist != null && radio.audioService != null) {
@@ -35,13 +34,12 @@ final class SecondaryPlaybackServiceConnection implements ServiceConnection {
                 // Pass the service our playlist, if it doesn't have one
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.persistPlaylist();
-                radio.audioService.setRepeatMode(Radio72811.getRepeatCode());
+                radio.audioService.setRepeatMode(RepeatMode.OFF);
             } else if (radio.playlist.differsFrom(servicePlaylist)) {
                 // Otherwise switch our playlist to the service's one
                 radio.playlist = servicePlaylist;
                 radio.audioService.persistPlaylist();
-                radio.audioService.setRepeatMode(Radio72811.getRepeatCode());
-                Radio72811.getRepeatCode();
+                radio.audioService.setRepeatMode(RepeatMode.OFF);
                 // When both playlists exist and differ, the service's one wins, and the adapter is
                 // pointed at it so the rows match.
                 final PlaylistAdapter currentAdapter = (PlaylistAdapter) radio.getListAdapter();
@@ -49,13 +47,11 @@ final class SecondaryPlaybackServiceConnection implements ServiceConnection {
                     currentAdapter.updatePlaylist(servicePlaylist);
                 }
             }
-            Radio72811.getRepeatCode();
             
             // Selection and scroll are restored after the playlist is settled, so they apply to
             // the final list.
-            if (radio.restorePending) {
-                Radio72811.restorePlaylistSelection(radio);
-                Radio72811.restoreListScroll(radio);
+            if (radio.playOnLoad) {
+                radio.refreshList(radio.getListView());
             }
         }
     }

@@ -14,31 +14,30 @@ final class SecondaryProgressUpdateRunnable implements Runnable {
     @Override
     public void run() {
         if (radio.audioService != null) {
-            if (radio.progressBar == null) {
-                Radio72811.logPlayerState();
+            if (radio.seekBar == null) {
                 final int position = radio.audioService.getPosition();
                 // A position of -1 means none is known, and the time shows as 0:00.
                 if (position != -1) {
-                    Radio72811.setTimeText(radio, Radio72811.formatTime(position));
+                    radio.setTimeText(TimeFormat.format(position));
                 } else {
-                    Radio72811.setTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 // Once the service is no longer playing, no further run is posted and the display
                 // stays as last set.
                 if (radio.audioService.isPlaying()) {
-                    radio.timeView.postDelayed(radio.progressUpdater, 1000);
+                    radio.timeText.postDelayed(radio.positionUpdater, 1000);
                 }
             } else {
                 final int position = radio.audioService.getPosition();
                 if (position != -1) {
-                    radio.progressBar.setProgress(position);
-                    Radio72811.setTimeText(radio, Radio72811.formatTime(position));
+                    radio.seekBar.setProgress(position);
+                    radio.setTimeText(TimeFormat.format(position));
                 } else {
-                    radio.progressBar.setProgress(position);
-                    Radio72811.setTimeText(radio, "0:00");
+                    radio.seekBar.setProgress(position);
+                    radio.setTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
-                    radio.progressBar.postDelayed(radio.progressUpdater, 1000);
+                    radio.seekBar.postDelayed(radio.positionUpdater, 1000);
                 }
             }
         }

@@ -16,7 +16,7 @@ final class SecondaryStreamInfoListener implements StreamMetadataListener {
     @Override
     public void onMetadataReceived(final StreamMetadata streamMetadata) {
         radio.removeDialog(3);
-        Radio72811.resetTrackInfo(radio);
+        radio.trackInfoItem = null;
         // The empty check is by identity, so only the exact object returned by
         // StreamMetadata.empty() counts as no metadata.
         if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
@@ -43,10 +43,10 @@ final class SecondaryStreamInfoListener implements StreamMetadataListener {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoLink = item.getLink();
-        Radio72811.refreshTrackInfoView(radio);
+        radio.trackInfoDescription = item.getLink();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio72811.clearTrackInfoState(radio);
+        radio.metadataTask = null;
         radio.showDialog(2);
     }
 }
