@@ -1,0 +1,5 @@
+package com.mivorio.dev137436.app223365;
+
+public enum PlaylistMode {
+	SEQUENTIAL, SHUFFLE
+}
