@@ -48,7 +48,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 service.cache.setStatus(fromUri, CacheState.ERROR);
                 String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.ERROR_MESSAGE");
                 // An empty or missing message falls back to the plain error broadcast.
-                if (errorMessage != null && errorMessage.length() > 0) service.broadcastErrorWithFile(errorMessage);
+                if (errorMessage != null && errorMessage.length() > 0) service.broadcastErrorMessage(fromUri, errorMessage);
                 else service.broadcastError();
             }
         }

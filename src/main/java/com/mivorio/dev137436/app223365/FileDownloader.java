@@ -187,6 +187,8 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A CANCEL was handled in onStartCommand; it has no TO_PATH to download to.
+		if ("com.mivorio.dev137436.app223365.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 		fromUri = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.FROM_URI");
 		final String toUri = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.TO_PATH");
 		final String acceptHeader = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.ACCEPT_HEADER");
@@ -242,7 +244,7 @@ public class FileDownloader extends IntentService
 				}
 			}
 		}
-		// Super queues the intent for onHandleIntent, and cancel intents go through it too.
+		// Super queues the intent for onHandleIntent, which skips cancel intents.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }
