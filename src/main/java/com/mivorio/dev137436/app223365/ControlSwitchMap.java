@@ -1,13 +1,13 @@
 package com.mivorio.dev137436.app223365;
 
-// Ordinal lookup tables for switches over ErrorCode, PlaybackState and RepeatMode
+// Ordinal lookup tables for switches over PlaylistStatus, PlaybackState and RepeatMode
 final class ControlSwitchMap
 {
     /**
      * Each table maps an enum ordinal to a case number starting at 1. An ordinal left at 0 matches
      * no case.
      */
-    static final int[] ErrorCodeSwitchTable = new int[ErrorCode.values().length];
+    static final int[] ErrorCodeSwitchTable = new int[PlaylistStatus.values().length];
     static final int[] PlaybackStateSwitchTable;
     static final int[] RepeatModeSwitchTable;
 
@@ -17,17 +17,17 @@ final class ControlSwitchMap
         // the remaining entries still load.
         try
         {
-            ErrorCodeSwitchTable[ErrorCode.ERROR_SAVING.ordinal()] = 1;
+            ErrorCodeSwitchTable[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError nosuchfielderror9) { }
         try
         {
-            ErrorCodeSwitchTable[ErrorCode.ERROR_LOADING.ordinal()] = 2;
+            ErrorCodeSwitchTable[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError nosuchfielderror8) { }
         try
         {
-            ErrorCodeSwitchTable[ErrorCode.ERROR_EXPANDING.ordinal()] = 3;
+            ErrorCodeSwitchTable[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError nosuchfielderror7) { }
         // Sized from values() at class load, so every ordinal has a slot.

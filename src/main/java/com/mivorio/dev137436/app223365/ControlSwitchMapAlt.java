@@ -1,13 +1,13 @@
 package com.mivorio.dev137436.app223365;
 
-// Ordinal lookup tables for switches over ErrorCode, PlaybackState and RepeatMode
+// Ordinal lookup tables for switches over PlaylistStatus, PlaybackState and RepeatMode
 final class ControlSwitchMapAlt
 {
     /**
      * Each table maps an enum ordinal to a case number from 1. An ordinal left at 0 matches no
      * case.
      */
-    static final int errorCodeTable[] = new int[ErrorCode.values().length];
+    static final int errorCodeTable[] = new int[PlaylistStatus.values().length];
     static final int playbackStateTable[];
     static final int repeatModeTable[];
 
@@ -17,17 +17,17 @@ final class ControlSwitchMapAlt
         // entries still load.
         try
         {
-            errorCodeTable[ErrorCode.ERROR_SAVING.ordinal()] = 1;
+            errorCodeTable[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError e9) { }
         try
         {
-            errorCodeTable[ErrorCode.ERROR_LOADING.ordinal()] = 2;
+            errorCodeTable[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError e8) { }
         try
         {
-            errorCodeTable[ErrorCode.ERROR_EXPANDING.ordinal()] = 3;
+            errorCodeTable[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError e7) { }
         // Sized from values() at class load, covering every ordinal.

@@ -10,7 +10,7 @@ final class EnumMappings
     /**
      * Each array is sized from values().length, so indexing by any ordinal stays in range.
      */
-    static final int $SwitchMap$com$mivorio$dev137436$app223365$ErrorState[] = new int[ErrorState.values().length];
+    static final int $SwitchMap$com$mivorio$dev137436$app223365$PlaylistStatus[] = new int[PlaylistStatus.values().length];
     static final int $SwitchMap$com$mivorio$dev137436$app223365$PlaybackState[];
     static final int $SwitchMap$com$mivorio$dev137436$app223365$RepeatMode[];
 
@@ -19,17 +19,17 @@ final class EnumMappings
         // A NoSuchFieldError here leaves that entry 0 instead of failing class initialisation.
         try
         {
-            $SwitchMap$com$mivorio$dev137436$app223365$ErrorState[ErrorState.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$mivorio$dev137436$app223365$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError nosuchfielderror9) { }
         try
         {
-            $SwitchMap$com$mivorio$dev137436$app223365$ErrorState[ErrorState.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$mivorio$dev137436$app223365$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError nosuchfielderror8) { }
         try
         {
-            $SwitchMap$com$mivorio$dev137436$app223365$ErrorState[ErrorState.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$mivorio$dev137436$app223365$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError nosuchfielderror7) { }
         // Same pattern for PlaybackState: Preparing 1, Stopped 2, Playing 3, Paused 4.

@@ -9,7 +9,7 @@ final class EnumSwitchMaps
     /**
      * Sized by values().length, so every ordinal present at runtime has a slot.
      */
-    static final int[] $SwitchMap$com$mivorio$dev137436$app223365$OperationStatus = new int[OperationStatus.values().length];
+    static final int[] $SwitchMap$com$mivorio$dev137436$app223365$PlaylistStatus = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$mivorio$dev137436$app223365$PlaybackState;
     static final int[] $SwitchMap$com$mivorio$dev137436$app223365$RepeatMode;
 
@@ -18,21 +18,21 @@ final class EnumSwitchMaps
     {
         try
         {
-            $SwitchMap$com$mivorio$dev137436$app223365$OperationStatus[OperationStatus.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$mivorio$dev137436$app223365$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError e)
         {
         }
         try
         {
-            $SwitchMap$com$mivorio$dev137436$app223365$OperationStatus[OperationStatus.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$mivorio$dev137436$app223365$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError e)
         {
         }
         try
         {
-            $SwitchMap$com$mivorio$dev137436$app223365$OperationStatus[OperationStatus.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$mivorio$dev137436$app223365$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError e)
         {

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app223365;
 
 /**
- * Maps each enum ordinal to a fixed case number 1..n. Switches on ErrorType, PlaybackState and
+ * Maps each enum ordinal to a fixed case number 1..n. Switches on PlaylistStatus, PlaybackState and
  * RepeatMode keep their meaning if the constants are reordered.
  */
 final class RadioSwitchMap2 {
-    static final int[] $SwitchMap$com$mivorio$dev137436$app223365$ErrorType = new int[ErrorType.values().length];
+    static final int[] $SwitchMap$com$mivorio$dev137436$app223365$PlaylistStatus = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$mivorio$dev137436$app223365$PlaybackState;
     static final int[] $SwitchMap$com$mivorio$dev137436$app223365$RepeatMode;
 
@@ -13,17 +13,17 @@ final class RadioSwitchMap2 {
         // Each entry is set in its own try. If a constant is absent at run time, NoSuchFieldError
         // is swallowed and that slot stays 0, which matches no case.
         try {
-            $SwitchMap$com$mivorio$dev137436$app223365$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$mivorio$dev137436$app223365$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError ex) {
             // Do nothing
         }
         try {
-            $SwitchMap$com$mivorio$dev137436$app223365$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$mivorio$dev137436$app223365$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError ex) {
             // Do nothing
         }
         try {
-            $SwitchMap$com$mivorio$dev137436$app223365$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$mivorio$dev137436$app223365$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError ex) {
             // Do nothing
         }

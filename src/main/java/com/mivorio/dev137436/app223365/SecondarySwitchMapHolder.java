@@ -7,7 +7,7 @@ final class SecondarySwitchMapHolder {
      * Each array is indexed by ordinal and gives a case number starting at 1; 0 marks a constant
      * not listed.
      */
-    static final int[] cacheErrorMap = new int[CacheError.values().length];
+    static final int[] cacheErrorMap = new int[PlaylistStatus.values().length];
     static final int[] playbackStateMap;
     static final int[] repeatModeMap;
 
@@ -15,15 +15,15 @@ final class SecondarySwitchMapHolder {
         // Each entry is guarded on its own, so a constant missing at run time leaves its slot 0
         // instead of failing class initialization.
         try {
-            cacheErrorMap[CacheError.ERROR_SAVING.ordinal()] = 1;
+            cacheErrorMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (final NoSuchFieldError e) {
         }
         try {
-            cacheErrorMap[CacheError.ERROR_LOADING.ordinal()] = 2;
+            cacheErrorMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (final NoSuchFieldError e) {
         }
         try {
-            cacheErrorMap[CacheError.ERROR_EXPANDING.ordinal()] = 3;
+            cacheErrorMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (final NoSuchFieldError e) {
         }
         playbackStateMap = new int[PlaybackState.values().length];

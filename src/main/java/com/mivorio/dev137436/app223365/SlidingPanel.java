@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout
 
         // Duration comes from the first SlidingPanel attribute and falls back to 300 when the
         // attribute is absent.
-        final TypedArray a = context.obtainStyledAttributes(attrs, Styleables.SlidingPanel, 0, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         duration = a.getInt(0, 300);
         // The TypedArray is recycled right after reading, since it is pooled.
         a.recycle();
