@@ -19,13 +19,13 @@ final class CacheRefreshTask extends AsyncTask {
         if (radio.playlist != null && radio.audioCacheService != null) {
             // For each track on the list, update the state information
             // First compare the service playlist to ours and only change cache entries for playlist tracks on our list
-            final boolean keepCachedTracksOnDisk = SettingsHelper.shouldKeepCachedTracks();
-            final boolean cancelQueuedTracks = SettingsHelper.shouldCancelQueuedTracks();
+            final boolean keepCachedTracksOnDisk = SettingsHelper.isCacheEnabled();
+            final boolean cancelQueuedTracks = SettingsHelper.isQueueCheckEnabled();
             if (radio.audioService != null) {
                 final Playlist servicePlaylist = radio.audioService.getPlaylist();
                 // Service playback state is trusted only when our playlist matches the service's.
                 // Otherwise AudioItem.empty() stands in, so no track counts as current.
-                final boolean samePlaylist = radio.playlist.matches(servicePlaylist);
+                final boolean samePlaylist = radio.playlist.isSamePlaylist(servicePlaylist);
                 AudioItem currentTrack = (samePlaylist) ? radio.audioService.getCurrentItem() : AudioItem.empty();
                 final int count = radio.playlist.getCount();
                 // Cancellation is checked once per track, so a cancel takes effect between tracks,
@@ -39,41 +39,41 @@ final class CacheRefreshTask extends AsyncTask {
 
                     final AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        final String id = item.getId();
-                        final boolean isCurrentTrack = item.sameAs(currentTrack);
+                        final String id = item.getUri();
+                        final boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-                        if (radio.audioCacheService.contains(id)) 
+                        if (radio.audioCacheService.containsItem(id)) 
                         {
                             // Get the cache state
                             final CacheItem cacheItem = radio.audioCacheService.getItem(id);
-                            if (cacheItem.isComplete()) {
+                            if (cacheItem.isCached()) {
                                 // A complete entry is removed unless keepCachedTracksOnDisk is set
                                 // and isCached() returns true for its id.
                                 final boolean ignoreTrack = keepCachedTracksOnDisk && radio.isCached(id);
                                 if (!ignoreTrack) {
                                     // Remove it from the cache
-                                    radio.audioCacheService.removeFromCache(id, false);
+                                    radio.audioCacheService.setCached(id, false);
                                     modified = true;
                                 }
                             }
 
                             // The state is read from cacheItem, which was fetched before any
                             // removal above.
-                            final CacheState state = cacheItem.getState();
+                            final CacheState state = cacheItem.getStatus();
 
                             // Fix queued status if this track is queued
                             if (cancelQueuedTracks && state == CacheState.QUEUED) {
                                 // With cancelQueuedTracks set, a queued download is cancelled only
                                 // when the item's location is not local.
-                                if (item.hasLocation() && !item.getLocation().isLocal()) {
-                                    radio.audioCacheService.cancelDownload(item.getId(), false, false);
+                                if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                                    radio.audioCacheService.requestDownload(item.getUri(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // Fix playing state if this track is not playing
                                 if (!samePlaylist || !isCurrentTrack) {
                                     // A stale PLAYING or STREAMING mark on any track that is not
                                     // the current one is reset to STOPPED.
-                                    radio.audioCacheService.setState(id, CacheState.STOPPED);
+                                    radio.audioCacheService.setStatus(id, CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -86,15 +86,15 @@ final class CacheRefreshTask extends AsyncTask {
                             // paused is left as it is.
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setState(id, CacheState.STREAMING);
+                                    radio.audioCacheService.setStatus(id, CacheState.STREAMING);
                                     modified = true;
                                 } else {
-                                    radio.audioCacheService.setState(id, CacheState.PLAYING);
+                                    radio.audioCacheService.setStatus(id, CacheState.PLAYING);
                                     modified = true;
                                 }
                             } else if (radio.audioService.isPaused()) {
                                 // Paused
-                                radio.audioCacheService.setState(id, CacheState.PAUSED);
+                                radio.audioCacheService.setStatus(id, CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -114,15 +114,15 @@ final class CacheRefreshTask extends AsyncTask {
 
                     final AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        final String id = item.getId();
-                        if (radio.audioCacheService.contains(id)) {
+                        final String id = item.getUri();
+                        if (radio.audioCacheService.containsItem(id)) {
                             // Get the cache state
                             final CacheItem cacheItem = radio.audioCacheService.getItem(id);
-                            if (cacheItem.isComplete()) {
+                            if (cacheItem.isCached()) {
                                 final boolean ignoreTrack = keepCachedTracksOnDisk && radio.isCached(id);
                                 if (!ignoreTrack) {
                                     // Remove it from the cache
-                                    radio.audioCacheService.removeFromCache(id, false);
+                                    radio.audioCacheService.setCached(id, false);
                                     modified = true;
                                 }
                             }

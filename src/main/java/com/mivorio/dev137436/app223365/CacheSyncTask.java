@@ -17,13 +17,13 @@ final class CacheSyncTask extends AsyncTask
         // Without a playlist or cache service there is nothing to check, so the result is false.
         if (radio.playlist != null && radio.cacheService != null)
         {
-            boolean flag = CacheEnvironment.canReadCache();
-            boolean flag1 = CacheEnvironment.canWriteCache();
+            boolean flag = SettingsHelper.isCacheEnabled();
+            boolean flag1 = SettingsHelper.isQueueCheckEnabled();
             if (radio.audioService != null)
             {
-                boolean flag2 = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                boolean flag2 = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 AudioItem audioitem = flag2 ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                int count = radio.playlist.size();
+                int count = radio.playlist.getCount();
                 changed = false;
                 // Cancelling stops the loop early. changed then covers only the items already
                 // visited.
@@ -32,9 +32,9 @@ final class CacheSyncTask extends AsyncTask
                     AudioItem audioitem1 = radio.playlist.getItem(i);
                     if (audioitem1 != null)
                     {
-                        String s = audioitem1.getKey();
+                        String s = audioitem1.getUri();
                         boolean flag3 = audioitem1.isSameAs(audioitem);
-                        if (radio.cacheService.hasItem(s))
+                        if (radio.cacheService.containsItem(s))
                         {
                             CacheItem cacheitem = radio.cacheService.getItem(s);
                             // The cached mark is cleared when the cache is unreadable or
@@ -44,19 +44,19 @@ final class CacheSyncTask extends AsyncTask
                                 radio.cacheService.setCached(s, false);
                                 changed = true;
                             }
-                            CacheStatus cachestatus = cacheitem.getStatus();
+                            CacheState cachestatus = cacheitem.getStatus();
                             // Queued items are only re-requested, not marked changed, because
                             // their status stays the same here.
-                            if (flag1 && cachestatus == CacheStatus.QUEUED)
+                            if (flag1 && cachestatus == CacheState.QUEUED)
                             {
-                                if (audioitem1.isCacheable() && !audioitem1.getCacheFile().isComplete())
+                                if (audioitem1.isDownloadable() && !audioitem1.getType().isLiveStream())
                                 {
-                                    radio.cacheService.requestDownload(audioitem1.getKey(), false, false);
+                                    radio.cacheService.requestDownload(audioitem1.getUri(), false, false);
                                 }
                             } else
-                            if ((cachestatus == CacheStatus.PLAYING || cachestatus == CacheStatus.STREAMING) && (!flag2 || !flag3))
+                            if ((cachestatus == CacheState.PLAYING || cachestatus == CacheState.STREAMING) && (!flag2 || !flag3))
                             {
-                                radio.cacheService.setStatus(s, CacheStatus.STOPPED);
+                                radio.cacheService.setStatus(s, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -68,17 +68,17 @@ final class CacheSyncTask extends AsyncTask
                             {
                                 if (radio.audioService.isStreaming())
                                 {
-                                    radio.cacheService.setStatus(s, CacheStatus.STREAMING);
+                                    radio.cacheService.setStatus(s, CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    radio.cacheService.setStatus(s, CacheStatus.PLAYING);
+                                    radio.cacheService.setStatus(s, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else
                             if (radio.audioService.isPaused())
                             {
-                                radio.cacheService.setStatus(s, CacheStatus.PAUSED);
+                                radio.cacheService.setStatus(s, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -88,15 +88,15 @@ final class CacheSyncTask extends AsyncTask
             {
                 // Without the audio service only cached marks are checked; statuses are left as
                 // they are.
-                int count = radio.playlist.size();
+                int count = radio.playlist.getCount();
                 changed = false;
                 for (int i = 0; i < count && !isCancelled(); i++)
                 {
                     AudioItem audioitem = radio.playlist.getItem(i);
                     if (audioitem != null)
                     {
-                        String s = audioitem.getKey();
-                        if (radio.cacheService.hasItem(s) && radio.cacheService.getItem(s).isCached() && (!flag || !radio.isCached(s)))
+                        String s = audioitem.getUri();
+                        if (radio.cacheService.containsItem(s) && radio.cacheService.getItem(s).isCached() && (!flag || !radio.isCached(s)))
                         {
                             radio.cacheService.setCached(s, false);
                             changed = true;

@@ -29,7 +29,7 @@ final class CacheSyncTaskA extends AsyncTask
                 if(isCurrentPlaylist)
                     currentItem = activity.audioService.getCurrentItem();
                 else
-                    currentItem = AudioItem.emptyItem();
+                    currentItem = AudioItem.empty();
                 int count = activity.playlist.getCount();
                 changed = false;
                 // This is checked on every pass, so a cancel stops the loop early. The partial
@@ -39,11 +39,11 @@ final class CacheSyncTaskA extends AsyncTask
                     AudioItem audioitem = activity.playlist.getItem(i);
                     if(audioitem == null)
                         continue;
-                    String s = audioitem.getKey();
-                    boolean isCurrent = audioitem.isSameItem(currentItem);
-                    if(activity.audioCacheService.contains(s))
+                    String s = audioitem.getUri();
+                    boolean isCurrent = audioitem.isSameAs(currentItem);
+                    if(activity.audioCacheService.containsItem(s))
                     {
-                        CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
+                        CacheItem cacheitem = activity.audioCacheService.getItem(s);
                         // A cached flag is cleared when caching is off or when isCached() returns
                         // false for the key.
                         if(cacheitem.isCached() && !(cacheEnabled && activity.isCached(s)))
@@ -57,14 +57,14 @@ final class CacheSyncTaskA extends AsyncTask
                         // below.
                         if(queueCheck && cachestate == CacheState.QUEUED)
                         {
-                            if(audioitem.isDownloadable() && !audioitem.getDownload().isComplete())
-                                activity.audioCacheService.setQueued(audioitem.getKey(), false, false);
+                            if(audioitem.isDownloadable() && !audioitem.getType().isLiveStream())
+                                activity.audioCacheService.requestDownload(audioitem.getUri(), false, false);
                         } else
                         if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent))
                         {
                             // An entry still marked playing or streaming that is not the service's
                             // current item is reset to stopped.
-                            activity.audioCacheService.setState(s, CacheState.STOPPED);
+                            activity.audioCacheService.setStatus(s, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -76,17 +76,17 @@ final class CacheSyncTaskA extends AsyncTask
                         {
                             if(activity.audioService.isStreaming())
                             {
-                                activity.audioCacheService.setState(s, CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(s, CacheState.STREAMING);
                                 changed = true;
                             } else
                             {
-                                activity.audioCacheService.setState(s, CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(s, CacheState.PLAYING);
                                 changed = true;
                             }
                         } else
                         if(activity.audioService.isPaused())
                         {
-                            activity.audioCacheService.setState(s, CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(s, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -102,8 +102,8 @@ final class CacheSyncTaskA extends AsyncTask
                     AudioItem audioitem = activity.playlist.getItem(i);
                     if(audioitem != null)
                     {
-                        String s = audioitem.getKey();
-                        if(activity.audioCacheService.contains(s) && activity.audioCacheService.getCacheItem(s).isCached() && !(cacheEnabled && activity.isCached(s)))
+                        String s = audioitem.getUri();
+                        if(activity.audioCacheService.containsItem(s) && activity.audioCacheService.getItem(s).isCached() && !(cacheEnabled && activity.isCached(s)))
                         {
                             activity.audioCacheService.setCached(s, false);
                             changed = true;

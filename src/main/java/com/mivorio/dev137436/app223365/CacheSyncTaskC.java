@@ -29,7 +29,7 @@ final class CacheSyncTaskC extends AsyncTask
                 if(isCurrentPlaylist)
                     currentItem = activity.audioService.getCurrentItem();
                 else
-                    currentItem = AudioItem.emptyItem();
+                    currentItem = AudioItem.empty();
                 int count = activity.playlist.getCount();
                 changed = false;
                 // This is checked on every pass, so a cancel stops the loop early. The partial
@@ -39,11 +39,11 @@ final class CacheSyncTaskC extends AsyncTask
                     AudioItem audioitem = activity.playlist.getItem(i);
                     if(audioitem == null)
                         continue;
-                    String s = audioitem.getKey();
-                    boolean isCurrent = audioitem.isSameItem(currentItem);
-                    if(activity.cacheService.contains(s))
+                    String s = audioitem.getUri();
+                    boolean isCurrent = audioitem.isSameAs(currentItem);
+                    if(activity.cacheService.containsItem(s))
                     {
-                        CacheItem cacheitem = activity.cacheService.getCacheItem(s);
+                        CacheItem cacheitem = activity.cacheService.getItem(s);
                         // A cached flag is cleared when caching is off or when isCached() returns
                         // false for the key.
                         if(cacheitem.isCached() && !(cacheEnabled && activity.isCached(s)))
@@ -57,14 +57,14 @@ final class CacheSyncTaskC extends AsyncTask
                         // below.
                         if(queueCheck && cachestate == CacheState.QUEUED)
                         {
-                            if(audioitem.isDownloadable() && !audioitem.getDownload().isComplete())
-                                activity.cacheService.setQueued(audioitem.getKey(), false, false);
+                            if(audioitem.isDownloadable() && !audioitem.getType().isLiveStream())
+                                activity.cacheService.requestDownload(audioitem.getUri(), false, false);
                         } else
                         if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent))
                         {
                             // An entry still marked playing or streaming that is not the service's
                             // current item is reset to stopped.
-                            activity.cacheService.setState(s, CacheState.STOPPED);
+                            activity.cacheService.setStatus(s, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -76,17 +76,17 @@ final class CacheSyncTaskC extends AsyncTask
                         {
                             if(activity.audioService.isStreaming())
                             {
-                                activity.cacheService.setState(s, CacheState.STREAMING);
+                                activity.cacheService.setStatus(s, CacheState.STREAMING);
                                 changed = true;
                             } else
                             {
-                                activity.cacheService.setState(s, CacheState.PLAYING);
+                                activity.cacheService.setStatus(s, CacheState.PLAYING);
                                 changed = true;
                             }
                         } else
                         if(activity.audioService.isPaused())
                         {
-                            activity.cacheService.setState(s, CacheState.PAUSED);
+                            activity.cacheService.setStatus(s, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -102,8 +102,8 @@ final class CacheSyncTaskC extends AsyncTask
                     AudioItem audioitem = activity.playlist.getItem(i);
                     if(audioitem != null)
                     {
-                        String s = audioitem.getKey();
-                        if(activity.cacheService.contains(s) && activity.cacheService.getCacheItem(s).isCached() && !(cacheEnabled && activity.isCached(s)))
+                        String s = audioitem.getUri();
+                        if(activity.cacheService.containsItem(s) && activity.cacheService.getItem(s).isCached() && !(cacheEnabled && activity.isCached(s)))
                         {
                             activity.cacheService.setCached(s, false);
                             changed = true;

@@ -39,7 +39,7 @@ final class ExpandCallback implements StreamMetadataListener {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoDescription = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
 

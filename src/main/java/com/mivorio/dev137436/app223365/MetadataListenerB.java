@@ -63,7 +63,7 @@ final class MetadataListenerB
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
-        radio.trackDescription = item.getLink();
+        radio.trackDescription = item.getDescription();
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.trackInfoTask = null;

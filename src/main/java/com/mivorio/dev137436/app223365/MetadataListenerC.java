@@ -63,7 +63,7 @@ final class MetadataListenerC
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoDescription = item.getLink();
+        radio.trackInfoDescription = item.getDescription();
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.currentTask = null;

@@ -26,7 +26,7 @@ final class PlaybackConnection implements ServiceConnection {
         radio.refreshNowPlayingUi();
 
         // Handle a service that is currently paused
-        if (radio.audioService != null && radio.isServicePlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
+        if (radio.audioService != null && radio.isServicePlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
             if (radio.progressTimer != null) radio.progressTimer.startBlinking();
         }
 
@@ -36,28 +36,28 @@ final class PlaybackConnection implements ServiceConnection {
             // A null or empty service playlist counts as nothing loaded, so ours is pushed into
             // the service instead.
             if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                // The service has a playlist loaded - if it's different than ours, use that one
-                final boolean playlistDiffers = radio.playlist.differsFrom(servicePlaylist);
-                if (playlistDiffers) {
-                    // When both playlists exist and differ, the service's wins, and the adapter is
-                    // switched to it so the list matches playback.
+                // The service has a copy of our playlist loaded - use that one
+                final boolean samePlaylist = radio.playlist.isSamePlaylist(servicePlaylist);
+                if (samePlaylist) {
+                    // When the service holds a copy of this playlist, its copy wins, and the
+                    // adapter is switched to it so the list matches playback.
                     radio.playlist = servicePlaylist;
 
-                    radio.audioService.refresh();
-                    radio.audioService.configure(RepeatMode.OFF);
+                    radio.audioService.prepare();
+                    radio.audioService.setRepeatMode(RepeatMode.OFF);
 
                     // Change the list data
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
             } else {
                 // Copy our playlist into the service
                 radio.audioService.setPlaylist(radio.playlist);
 
-                radio.audioService.refresh();
-                radio.audioService.configure(RepeatMode.OFF);
+                radio.audioService.prepare();
+                radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
 
             if (radio.scrollPending) {

@@ -36,7 +36,7 @@ public class Radio13116$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Hands the playlist over even when syncServicePlaylist() returned early.
                 if (silentMode) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updateState();
+                    activity.audioService.prepare();
                 }
 
                 activity.refreshNowPlayingUi();
@@ -67,7 +67,7 @@ public class Radio13116$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateList(activity.getListView());
                 if (silentMode) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updateState();
+                    activity.audioService.prepare();
                 }
             }
             // The spinner is hidden even if no playlist came back.

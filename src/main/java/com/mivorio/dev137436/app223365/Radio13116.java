@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -178,7 +179,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                     // If the color string fails to parse, the title keeps the layout's default
                     // color.
                     try {
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException iae) {}
                 }
@@ -658,7 +659,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                     // The playlist is handed over first, so the TRACK_INDEX extra refers to this
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.updateState();
+                    audioService.prepare();
                     Intent in = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     in.putExtra("com.mivorio.dev137436.app223365.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -686,7 +687,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                     startService(in);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -702,7 +703,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                     startService(in);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -916,7 +917,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
             // assets are read from their URI, and assets are opened through the AssetManager.
             if (pendingTrackItem != null) {
                 AudioItem item = pendingTrackItem;
-                if (item.getTrackType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     pendingTrackItem = item;
                     ExpandCallback callback = new ExpandCallback(this, item);
                     ExpandTask task = new ExpandTask(callback);
@@ -1025,7 +1026,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(selectedIndex);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.getTrackType().isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.getType().isLiveStream()) {
                         if (audioCacheService != null) {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent starts the service. The play variant below differs only in
@@ -1044,7 +1045,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
             case GROUP_CACHE_PLAY:
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(selectedIndex);
-                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.getTrackType().isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.getType().isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(playlistItem.getUri(), false, true);
                         }
@@ -1072,18 +1073,18 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
 
                     // If the selected track is the current one, release it before clearing the cache.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.updateState();
+                        audioService.prepare();
                         audioService.setAutoResume(false);
-                        audioService.clearCurrentTrack();
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
                             // The track is released from the player before its cache entry is
                             // changed.
-                            audioCacheService.setSize(playlist.getTrackUri(selectedIndex), 0);
+                            audioCacheService.setSize(playlist.getEntry(selectedIndex), 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSize(playlist.getTrackUri(selectedIndex), 0);
+                        audioCacheService.setSize(playlist.getEntry(selectedIndex), 0);
                         handled = true;
                     }
                     else {
@@ -1126,7 +1127,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                     // Pause and stop apply only when the selected row is the service's current
                     // track in this playlist. Auto-resume is turned off first.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.updateState();
+                        audioService.prepare();
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1136,7 +1137,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
             case GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.updateState();
+                        audioService.prepare();
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1152,7 +1153,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                             String listening = describeTrack(playlistItem);
                             // With nothing to describe, the app's display name is shared instead.
                             if (listening.length() == 0) {
-                                listening = getString(R.string.listening_to, UiHelper.getDisplayName(this, themeResId));
+                                listening = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1186,7 +1187,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         Dialog dialog = null;
         switch(id) {
         case DIALOG_WEB_BROWSER_NOT_FOUND:
-            dialog = DialogFactory.createDialog(this);
+            dialog = DialogFactory.create(this);
             break;
         case DIALOG_TRACK_INFO:
             // Inflated once per managed dialog. The view is kept so that onPrepareDialog() and
@@ -1559,7 +1560,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri) {
         // False when the cache service is unbound or the URI is null or empty.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1572,10 +1573,10 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.isLoggingEnabled();
                 // When the service still holds the activity's current playlist, the current index
                 // is not recomputed; only the state is copied.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // If the service is playing an unrelated playlist, the method returns and
                         // the service keeps its own playlist.
@@ -1607,7 +1608,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.updateState();
+            audioService.prepare();
         }
     }
 
@@ -1659,7 +1660,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                 if (item != null) {
                     // Checks run in order: storage, playlist, valid index, live stream, then
                     // telephony for ringtones. Each failure only shows a toast.
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -1770,7 +1771,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                 ed.putInt("listTop", listTop);
                 if (playlist != null) {
                     // The playback state and current index are stored only when a playlist exists.
-                    ed.putString("playerState", playlist.getState().name());
+                    ed.putString("playerState", playlist.getPlaybackState().name());
                     ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 ed.commit();
@@ -1787,7 +1788,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.updateState();
+            audioService.prepare();
             // A manual pick turns auto-resume off before the play request.
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1846,11 +1847,11 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && isServicePlayingPlaylist()) {
             // The title is set only when the cached view was dropped, as after onStop() or
             // playTrackAt().
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int offset = audioService.getCurrentPosition();
+                int offset = audioService.getPosition();
                 // A position of -1 means none is known, and the time shows "0:00".
                 if (offset != -1) {
                     setCurrentTime(TimeFormat.format(offset));
@@ -1902,13 +1903,13 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         // Priority: the service's now-playing text, unless it is the no-track placeholder, then
         // the shareable URI. After that comes the playlist's current item, then the app's display
         // name.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isActive()) {
             String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                 listening = getString(R.string.listening_to, trackTitle);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isUriShareable()) {
+            if (item != null && item.shouldShareUri()) {
                 if (listening.length() > 0) {
                     listening += " ";
                 }
@@ -1921,7 +1922,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         }
         // Falls back to the app's display name, so the shared text is never empty.
         if (listening.length() == 0) {
-            listening = getString(R.string.listening_to, UiHelper.getDisplayName(this, themeResId));
+            listening = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeResId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1971,7 +1972,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                     }
                     summation += ")";
                 }
-                if (track.isUriShareable()) {
+                if (track.shouldShareUri()) {
                     if (summation.length() > 0) {
                         summation += " ";
                     }

@@ -25,7 +25,7 @@ public class Radio72806$PlaylistManagerReceiver extends BroadcastReceiver {
 
             if (activity.audioService != null) {
                 useNewPlaylist = activity.audioService.getPlaylist() == null ||
-                        activity.audioService.getPlaylist().matches(activity.playlist);
+                        activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
             }
 
             RepeatMode repeatMode = RepeatMode.OFF;
@@ -48,7 +48,7 @@ public class Radio72806$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (useNewPlaylist) {
                     // useNewPlaylist can be true only with a non-null audioService.
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.prepare();
                 }
 
                 // Update playback UI.
@@ -77,7 +77,7 @@ public class Radio72806$PlaylistManagerReceiver extends BroadcastReceiver {
 
             if (activity.audioService != null) {
                 useNewPlaylist = activity.audioService.getPlaylist() == null ||
-                        activity.audioService.getPlaylist().matches(activity.playlist);
+                        activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
             }
 
             RepeatMode repeatMode = RepeatMode.OFF;
@@ -95,7 +95,7 @@ public class Radio72806$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (useNewPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.prepare();
                 }
             }
 

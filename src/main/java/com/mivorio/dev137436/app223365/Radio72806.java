@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -146,11 +147,11 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                     // built, so TRACK_INDEX indexes into this list. PLAYER_TYPE 3 is the same
                     // value sent when binding in onStart.
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylist();
+                    audioService.prepare();
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev137436.app223365.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentTrack() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 3);
                     startService(intent);
                 }
@@ -310,7 +311,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.getSource().isLiveStream();
+                            audioItem.getType().isLiveStream();
                             // onPrepareDialog(3) reads this item to start the lookup.
                             // onSaveInstanceState also stores it, so the lookup starts again after
                             // recreation.
@@ -324,13 +325,13 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(position);
 
                         // Live streams and items that are not downloadable are skipped.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 // With the cache service bound the call is direct. Otherwise a
                                 // DOWNLOAD intent starts the service. The last argument is true
                                 // here and false in group 12, as is the AUTOPLAY extra on the
                                 // intent path.
-                                audioCacheService.download(audioItem.getUri(), false, true);
+                                audioCacheService.requestDownload(audioItem.getUri(), false, true);
                             } else {
                                 Intent service = new Intent("com.mivorio.dev137436.app223365.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -347,9 +348,9 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, false);
+                                audioCacheService.requestDownload(audioItem.getUri(), false, false);
                             } else {
                                 Intent service = new Intent("com.mivorio.dev137436.app223365.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -385,8 +386,8 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                         if (playlist != null) {
                             // Pause applies only when the service is playing this playlist and the
                             // chosen row is its current track. Auto-resume is cleared first.
-                            if (isPlayingPlaylist() && playlist.isCurrentTrack(position)) {
-                                audioService.updatePlaylist();
+                            if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
+                                audioService.prepare();
                                 audioService.setAutoResume(false);
                                 startService(new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass()));
@@ -397,8 +398,8 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (isPlayingPlaylist() && playlist.isCurrentTrack(position)) {
-                                audioService.updatePlaylist();
+                            if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
+                                audioService.prepare();
                                 audioService.setAutoResume(false);
                                 startService(new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass()));
@@ -415,19 +416,19 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                             // current, nothing changes.
                             boolean update = false;
 
-                            if (isPlayingPlaylist() && playlist.isCurrentTrack(position)) {
-                                audioService.updatePlaylist();
+                            if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
+                                audioService.prepare();
                                 audioService.setAutoResume(false);
-                                audioService.reset();
+                                audioService.releasePlayer();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setSavedPosition(playlist.getTrackKey(position), 0);
+                                    audioCacheService.setSize(playlist.getEntry(position), 0);
                                 }
 
                                 update = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setSavedPosition(playlist.getTrackKey(position), 0);
+                                    audioCacheService.setSize(playlist.getEntry(position), 0);
                                     update = true;
                                 }
                             }
@@ -450,7 +451,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                             if (audioCacheService != null) {
                                 // Falls back to a DELETE intent when the cache service is not
                                 // bound.
-                                audioCacheService.deleteCachedFile(audioItem.getUri());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 Intent service = new Intent("com.mivorio.dev137436.app223365.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -496,7 +497,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
 
                 if (titleView != null) {
                     try {
-                        titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        titleView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Keep the default color.
                     }
@@ -549,7 +550,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView) findViewById(R.id.background_image);
 
         if (backgroundImage != null) {
-            ImageLoader.setImage(backgroundImage, getResources(),
+            ImageLoader.loadImage(backgroundImage, getResources(),
                     R.drawable.radio72806_background_image);
 
         }
@@ -632,8 +633,8 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.onActivityCreated(this);
-        ActivityUpdater.update(this);
+        ActivityTracker.onCreate(this);
+        ActivityUpdater.init(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -784,7 +785,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        ActivityTracker.onActivityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         AudioService audio = audioService;
 
@@ -902,7 +903,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onPause() {
-        ActivityTracker.onActivityPaused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         savePlaybackState();
         retainingConfig = false;
@@ -1096,7 +1097,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
             }
         } else if (id == 3) {
             if (pendingInfoItem != null) {
-                if (pendingInfoItem.getSource().isLiveStream()) {
+                if (pendingInfoItem.getType().isLiveStream()) {
                     AudioItem audioItem = pendingInfoItem;
                     pendingInfoItem = audioItem;
                     StreamInfoCallback callback =
@@ -1171,7 +1172,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
 
         if (playlistExpandable) {
-            ActivityTracker.onActivityRestarted();
+            ActivityTracker.onRestart();
             PlaylistStatus status = Radio72806_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1199,7 +1200,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        ActivityTracker.onActivityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1256,7 +1257,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.onActivityStarted(this);
+        ActivityTracker.onStart(this);
 
         ActionBar actionBar = getSupportActionBar();
         UiHelper.updateActionBar(actionBar, themeId);
@@ -1360,7 +1361,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
         // Also clears showProgress, so the spinner does not come back when the menu is recreated.
         hideRefreshProgress();
 
-        ActivityTracker.onActivityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override
@@ -1420,7 +1421,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                     result += ")";
                 }
 
-                if (item.includesUriInShare()) {
+                if (item.shouldShareUri()) {
                     // A space separates the URI only when there is text before it.
                     result += (result.length() > 0 ? " " : "") + item.getUri();
                 }
@@ -1453,7 +1454,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                         playlist.getItem(position) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.getSource().isLiveStream()) {
+                    if (audioItem.getType().isLiveStream()) {
                         typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName),
@@ -1538,9 +1539,9 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
             // different playlist. The flag is then cleared so this happens only once per reload.
             if (needsPlaylistReload && playlist != null &&
                     audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isAutoPlayPending()) {
+                if (audioService.isIdle()) {
                     playTrack(0);
                 } else if (audioService.isActive() && !samePlaylist) {
                     playTrack(0);
@@ -1667,7 +1668,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
     final boolean isCached(String uri) {
         // False while the cache service is not bound or the URI is empty.
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCachePath(uri)).exists();
+                new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1677,7 +1678,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
      */
     void playTrack(int whichTrack) {
         if (playlist != null) {
-            playlist.setCurrentTrack(whichTrack);
+            playlist.setCurrentIndex(whichTrack);
         }
 
         ListAdapter adapter = getListAdapter();
@@ -1687,7 +1688,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.updatePlaylist();
+            audioService.prepare();
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Radio72806.this, audioService.getClass());
@@ -1714,17 +1715,17 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
 
                 // If the service already holds this.playlist, no index remapping is done and only
                 // the playback state is copied.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service plays another playlist; leave it alone.
                         return;
                     }
 
-                    int trackIndex = servicePlaylist.getCurrentTrack();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's index is kept only if it points at the item actually playing.
                     // Otherwise the item is searched for in the new list, first by item and then
@@ -1738,7 +1739,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                             trackIndex = newPlaylist.indexOf(currentItem);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.getUri());
+                                trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             trackIndex = -1;
@@ -1748,7 +1749,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                     // The track is set only when isValidIndex accepts the index; otherwise the new
                     // list keeps its own current track.
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.setCurrentTrack(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
 
@@ -1759,7 +1760,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
 
             // A service with no playlist receives the new one without copied state.
             audioService.setPlaylist(newPlaylist);
-            audioService.updatePlaylist();
+            audioService.prepare();
         }
     }
 
@@ -1889,7 +1890,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     // Written only when a playlist exists; the list position is saved either way.
                     editor.putString("playerState", playlist.getPlaybackState().name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrack());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1903,7 +1904,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -1924,7 +1925,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
         String shareText = "";
 
         if (audioService != null &&
-                audioService.hasCurrentTrack()) {
+                audioService.isActive()) {
             String trackText = audioService.getNowPlayingText();
 
             if (trackText != null && trackText.length() > 0 &&
@@ -1935,12 +1936,12 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
             AudioItem item = audioService.getCurrentItem();
 
             if (item != null) {
-                if (item.includesUriInShare()) {
+                if (item.shouldShareUri()) {
                     shareText += (shareText.length() > 0 ? " " : "") + item.getUri();
                 }
             }
         } else {
-            if (playlist != null && playlist.getCurrentTrack() != -1) {
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = describeItem(playlist.getCurrentItem());
             }
         }
@@ -1980,12 +1981,12 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
 
     final void updatePlaybackUi() { // Package visibility for the receivers
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
 
                 // A position of -1 is shown as 0:00.
                 if (seekPosition != -1) {

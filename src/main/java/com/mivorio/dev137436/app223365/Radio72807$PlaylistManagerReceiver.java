@@ -39,7 +39,7 @@ public class Radio72807$PlaylistManagerReceiver extends BroadcastReceiver {
                 radio.savePlaylist();
                 if (updateService) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.applyPlaylist();
+                    radio.audioService.prepare();
                 }
                 radio.updateNowPlaying();
                 if (radio.audioService != null && radio.isPlayingPlaylist()
@@ -70,7 +70,7 @@ public class Radio72807$PlaylistManagerReceiver extends BroadcastReceiver {
                 radio.bindListAdapter(radio.getListView());
                 if (updateService) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.applyPlaylist();
+                    radio.audioService.prepare();
                 }
             }
             // The spinner is hidden even when no playlist came back.

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -157,7 +158,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
             // keeps playing. The flag is cleared whether or not anything was started.
             if (refreshPending && playlist != null && audioService != null) {
                 boolean restarting = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.wantsAutoPlay() || (audioService.isPlaybackActive() && !restarting)) playTrack(0);
+                if (audioService.isIdle() || (audioService.isActive() && !restarting)) playTrack(0);
                 refreshPending = false;
             }
         }
@@ -224,7 +225,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -240,7 +241,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                     // The service is handed this activity's playlist before the play request, so
                     // it plays from this list and not from whatever list it held before.
                     audioService.setPlaylist(playlist);
-                    audioService.applyPlaylist();
+                    audioService.prepare();
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
@@ -274,7 +275,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -286,7 +287,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -467,15 +468,15 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(position);
                         if (restartPlayback) {
-                            audioService.applyPlaylist();
-                            audioService.setResumePending(false);
-                            audioService.resetPlayer();
+                            audioService.prepare();
+                            audioService.setAutoResume(false);
+                            audioService.releasePlayer();
                             mediaPlayerChanged = true;
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.getItemUri(position), 0);
+                                cacheService.setSize(playlist.getEntry(position), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setSize(playlist.getItemUri(position), 0);
+                            cacheService.setSize(playlist.getEntry(position), 0);
                             mediaPlayerChanged = true;
                         }
                         if (mediaPlayerChanged) {
@@ -493,8 +494,8 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(position);
                         if (restartPlayback) {
-                            audioService.applyPlaylist();
-                            audioService.setResumePending(false);
+                            audioService.prepare();
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -509,8 +510,8 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(position);
                         if (restartPlayback) {
-                            audioService.applyPlaylist();
-                            audioService.setResumePending(false);
+                            audioService.prepare();
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -543,7 +544,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.requestDownload(audioItem.getUri(), false, false);
                                 } else {
@@ -568,7 +569,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.requestDownload(audioItem.getUri(), false, true);
                                 } else {
@@ -594,7 +595,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getTrackType().isLiveStream();
+                            audioItem.getType().isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -612,7 +613,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                                 String text = buildTrackLabel(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            UiHelper.getShareTitle(this, themeIndex));
+                                            UiHelper.getAppTitle(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -684,7 +685,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                         (TextView) controlsView.findViewById(R.id.track_title);
                 if (textView != null) {
                     try {
-                        textView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        textView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException ex) {
                         // Ignore if the color string is invalid.
                     }
@@ -713,13 +714,13 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
             stopButton.setOnClickListener(this);
         }
         if (themeIndex == -1) {
-            themeIndex = UiHelper.getThemeIndex(this);
+            themeIndex = UiHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            String appIconImageName = themeHelper.getImageName(this, "list");
-            UiHelper.setActionBarIcon(actionBar, false, appIconImageName);
-            UiHelper.applyActionBarTheme(this, actionBar, themeIndex);
+            boolean appIconImageName = themeHelper.getSetting(this, "list");
+            UiHelper.setupActionBar(actionBar, false, appIconImageName);
+            UiHelper.applyTheme(this, actionBar, themeIndex);
         }
         ListView lv = getListView();
         registerForContextMenu(lv);
@@ -801,8 +802,8 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.activityCreated(this);
-        ActivityUpdater.register(this);
+        ActivityTracker.onCreate(this);
+        ActivityUpdater.init(this);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -861,7 +862,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -926,7 +927,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        ActivityTracker.activityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         AudioService audioService = this.audioService;
         if (trackInfoTask != null) {
@@ -1028,7 +1029,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onPause() {
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         savePlaylistPosition();
         retainingConfig = false;
@@ -1142,7 +1143,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
             // can cancel it.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.getTrackType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     pendingItem = item;
                     MetadataListenerB metadataListener = new MetadataListenerB(this, item);
                     ExpandTask expandTask = new ExpandTask(metadataListener);
@@ -1200,7 +1201,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityTracker.activityRestarted();
+            ActivityTracker.onRestart();
             PlaylistStatus status = Radio72807_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1224,7 +1225,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1273,8 +1274,8 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.activityStarted(this);
-        UiHelper.refreshActionBar(getSupportActionBar(), themeIndex);
+        ActivityTracker.onStart(this);
+        UiHelper.updateActionBar(getSupportActionBar(), themeIndex);
         playerType = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -1358,7 +1359,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override
@@ -1401,8 +1402,8 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
         if ((AudioItem) getListAdapter().getItem(trackIndex) != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.applyPlaylist();
-                audioService.setResumePending(false);
+                audioService.prepare();
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev137436.app223365.extra.TRACK_INDEX", trackIndex);
@@ -1429,8 +1430,8 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && syncToPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isSyncSupported();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.isLoggingEnabled();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(syncToPlaylist)) return;
                     int playIndex = servicePlaylist.getCurrentIndex();
                     AudioItem playItem = (playIndex != -1 ?
@@ -1438,10 +1439,10 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                     // The service's own index is trusted only when its item is the service's
                     // current item. Otherwise the current item is searched for by identity and
                     // then by URI. A result of -1 leaves the index unchanged.
-                    if (playIndex == -1 || !AudioItem.isSameItem(playItem, audioService.getCurrentItem())) {
+                    if (playIndex == -1 || !AudioItem.isSame(playItem, audioService.getCurrentItem())) {
                         playItem = audioService.getCurrentItem();
                         if (playItem != null) {
-                            playIndex = syncToPlaylist.indexOfItem(playItem);
+                            playIndex = syncToPlaylist.indexOf(playItem);
                             if (playIndex == -1) {
                                 playIndex = syncToPlaylist.indexOfUri(playItem.getUri());
                             }
@@ -1456,7 +1457,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                 syncToPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(syncToPlaylist);
-            audioService.applyPlaylist();
+            audioService.prepare();
         }
     }
 
@@ -1466,7 +1467,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1496,11 +1497,11 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
      */
     final void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTime(TimeFormat.format(position));
                 } else {
@@ -1609,7 +1610,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                     }
                     label += ")";
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.shouldShareUri()) {
                     if (label.length() > 0) label += " ";
                     label += audioItem.getUri();
                 }
@@ -1631,14 +1632,14 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
         String text;
         text = "";
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.isActive()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(
                     getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, title);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.hasLink()) {
+            if (audioItem != null && audioItem.shouldShareUri()) {
                 if (text.length() > 0) text += " ";
                 text += audioItem.getUri();
             }
@@ -1648,7 +1649,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, UiHelper.getShareTitle(this, themeIndex));
+            text = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1664,7 +1665,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    if (audioItem.getTrackType().isLiveStream()) {
+                    if (audioItem.getType().isLiveStream()) {
                         String typeName = getSoundTypeName(ringtoneType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();

@@ -44,7 +44,7 @@ public class Radio72808$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.playlistChanged();
+					activity.audioService.prepare();
 				}
 				
 				activity.updatePlaybackUi();
@@ -78,7 +78,7 @@ public class Radio72808$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.playlistChanged();
+					activity.audioService.prepare();
 				}
 			}
 			// Always hidden, even when the manager returned no playlist.

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -204,7 +205,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 				}
 				// The URI is appended only on the titled path; the untitled path has already used
 				// it as the text.
-				if (audioItem.showsUri()) {
+				if (audioItem.shouldShareUri()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
 					nowPlaying = nowPlaying + audioItem.getUri();
@@ -230,7 +231,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 				if (playlist.isValidIndex(index))
 					audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					if (audioItem.getType().isLive())
+					if (audioItem.getType().isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -403,7 +404,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 	 */
 	boolean isCached(String uri) {
 		// Returns false for a null or empty uri, or while the cache service is not bound.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -418,8 +419,8 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistChanged();
-				audioService.setContinuePlayback(false);
+				audioService.prepare();
+				audioService.setAutoResume(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio72808.this, audioService.getClass());
 				serviceIntent.putExtra("com.mivorio.dev137436.app223365.extra.TRACK_INDEX", index);
 				startService(serviceIntent);
@@ -449,7 +450,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.isLoggingEnabled();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -457,7 +458,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// -1 means the service has no current index. A mismatch means the index no
 					// longer points at the item being played.
-					if (currentIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							/**
@@ -478,7 +479,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistChanged();
+			audioService.prepare();
 		}
 	}
 
@@ -598,7 +599,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 				editor.putInt("listTop", top);
 				
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -630,7 +631,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 	private Intent buildShareIntent() {
 		String nowPlaying = "";
 		
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isActive()) {
 			String track = audioService.getNowPlayingText();
 			
 			if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
@@ -638,7 +639,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 			}
 			
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.showsUri()) {
+			if (audioItem != null && audioItem.shouldShareUri()) {
 				if (nowPlaying.length() > 0)
 					nowPlaying = nowPlaying + " ";
 				nowPlaying = nowPlaying + audioItem.getUri();
@@ -689,7 +690,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 	 */
 	final void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 			    // The title is fetched only when no view is cached; playTrack clears the cache to
 			    // force this.
 			    if (trackTitleView == null) {
@@ -749,7 +750,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
     	if (id == R.id.play) {
     		if (audioService != null) {
         		audioService.setPlaylist(playlist);
-    			audioService.playlistChanged();
+    			audioService.prepare();
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio72808.this, audioService.getClass());
 				// Plays from the playlist's current index, or index 0 when there is no playlist.
 				serviceIntent.putExtra("com.mivorio.dev137436.app223365.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -777,7 +778,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
    		}
    		else if (playlist != null) {
 		    	// No playback starts here; the adapter is told to redraw the new current row.
-		    	playlist.moveToPrevious();
+		    	playlist.previous();
 		    	BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -793,7 +794,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
     			startService(serviceIntent);
    		}
    		else if (playlist != null) {
-		    	playlist.moveToNext(AdvanceMode.MANUAL);
+		    	playlist.next(AdvanceMode.MANUAL);
 		    	BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -857,11 +858,11 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 				
 				if (playlist != null)
 					audioItem = playlist.getItem(index);
-				if (audioItem == null || !audioItem.isDownloadable() || audioItem.getType().isLive()) {
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.getType().isLiveStream()) {
 					break;
 				}
 				else if (cacheService != null)
-					cacheService.download(audioItem.getUri(), false, true);
+					cacheService.requestDownload(audioItem.getUri(), false, true);
 				else {
 					Intent intent = new Intent("com.mivorio.dev137436.app223365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev137436.app223365.extra.FROM_URI", audioItem.getUri());
@@ -877,11 +878,11 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 			 */
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem == null || !audioItem.isDownloadable() || audioItem.getType().isLive()) {
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.getType().isLiveStream()) {
 					break;
 				}
 				else if (cacheService != null)
-					cacheService.download(audioItem.getUri(), false, false);
+					cacheService.requestDownload(audioItem.getUri(), false, false);
 				else {
 					Intent intent = new Intent("com.mivorio.dev137436.app223365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev137436.app223365.extra.FROM_URI", audioItem.getUri());
@@ -911,7 +912,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 					/**
 					 * Get track information
 					 */
-					audioItem.getType().isLive();
+					audioItem.getType().isLiveStream();
 					pendingTrackItem = audioItem;
 					this.showDialog(3);
 				}
@@ -971,16 +972,16 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 					/**
 					 * The selected track is the one playing, so release the player first
 					 */
-					audioService.playlistChanged();
-					audioService.setContinuePlayback(false);
+					audioService.prepare();
+					audioService.setAutoResume(false);
 					audioService.releasePlayer();
 					
 					if (cacheService != null)
-						cacheService.removeEntry(playlist.getEntry(index), 0);
+						cacheService.setSize(playlist.getEntry(index), 0);
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.removeEntry(playlist.getEntry(index), 0);
+					cacheService.setSize(playlist.getEntry(index), 0);
 					changed = true;
 				}
 				else
@@ -1004,7 +1005,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (cacheService != null)
-						cacheService.deleteDownload(audioItem.getUri());
+						cacheService.deleteItem(audioItem.getUri());
 					else {
     					Intent intent = new Intent("com.mivorio.dev137436.app223365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
     					intent.putExtra("com.mivorio.dev137436.app223365.extra.FROM_URI", audioItem.getUri());
@@ -1026,16 +1027,16 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
         // playlist.
         case 16:
         	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-        		audioService.playlistChanged();
-        		audioService.setContinuePlayback(false);
+        		audioService.prepare();
+        		audioService.setAutoResume(false);
         		startService(new Intent(audioService.getPauseAction(), null, Radio72808.this, audioService.getClass()));
         	}
     		break;
     		
         case 17:
         	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-        		audioService.playlistChanged();
-        		audioService.setContinuePlayback(false);
+        		audioService.prepare();
+        		audioService.setAutoResume(false);
         		startService(new Intent(audioService.getStopAction(), null, Radio72808.this, audioService.getClass()));
         	}
     		break;
@@ -1072,7 +1073,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 				if (titleView != null) {
 					// On IllegalArgumentException the layout's text color stays.
 					try {
-						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleView.setTextColor(Color.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {
 					}
@@ -1098,7 +1099,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
         final ActionBar actionBar = this.getSupportActionBar();
         
         if (actionBar != null) {    		
-			UiHelper.setupActionBar(actionBar, false, sBannerHelper.getBanner(this, "list"));
+			UiHelper.setupActionBar(actionBar, false, sBannerHelper.getSetting(this, "list"));
 			UiHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -1186,7 +1187,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 		
 		ActivityTracker.onCreate(this);
 		
-		UpdateChecker.check(this);
+		ActivityUpdater.init(this);
 		
     	Display currentDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	if (currentDisplay != null)
@@ -1570,7 +1571,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 		}
 		else if (id == 3) {			
 			if (pendingTrackItem != null) {
-				if (pendingTrackItem.getType().isLive()) {
+				if (pendingTrackItem.getType().isLiveStream()) {
 					final AudioItem pendingItem = pendingTrackItem;
 					
 					pendingTrackItem = pendingItem;

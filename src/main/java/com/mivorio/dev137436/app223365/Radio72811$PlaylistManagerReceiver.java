@@ -46,7 +46,7 @@ public class Radio72811$PlaylistManagerReceiver extends BroadcastReceiver {
 				// Hand the loaded playlist to the service
 				if (appliedToService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.prepare();
 				}
 				activity.updateNowPlayingUi();
 
@@ -81,7 +81,7 @@ public class Radio72811$PlaylistManagerReceiver extends BroadcastReceiver {
 				// Hand the expanded playlist to the service
 				if (appliedToService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.prepare();
 				}
 			}
 

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -206,7 +207,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.getTrackType().isStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -269,7 +270,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 			// stays pending.
 			if (playOnLoad && playlist != null && audioService != null) {
 				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isAutoplayRequested() || (audioService.isAutoplayEnabled() && !playingCurrent)) {
+				if (audioService.isIdle() || (audioService.isActive() && !playingCurrent)) {
 					playTrack(0);
 				}
 				playOnLoad = false;
@@ -385,7 +386,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	boolean isTrackCached(String uri) {
 		// A null or empty URI returns false before getCachePath is called.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -401,8 +402,8 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 		AudioItem audioItem = (AudioItem)getListAdapter().getItem(index);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
-			audioService.setAutoplay(false);
+			audioService.prepare();
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev137436.app223365.extra.TRACK_INDEX", index);
@@ -430,8 +431,8 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && playlist != null) {
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
-				Playlist.logState();
-				if (!p.matches(this.playlist)) {
+				Playlist.isLoggingEnabled();
+				if (!p.isEqualTo(this.playlist)) {
 					if (!p.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -440,7 +441,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 					// The service's own index is trusted only if the item there is still the
 					// current item. Otherwise the item is searched for by identity, then by URI.
 					// If the result is -1, the new playlist's index is left as it was.
-					if (newTrackIndex == -1 || !AudioItem.isSameItem(p.getItem(newTrackIndex), audioService.getCurrentItem())) {
+					if (newTrackIndex == -1 || !AudioItem.isSame(p.getItem(newTrackIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							newTrackIndex = playlist.indexOf(audioItem);
@@ -461,7 +462,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 				playlist.setState(audioService.getState());
 			}
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
+			audioService.prepare();
 		}
 	}
 
@@ -571,7 +572,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 				sharedPrefsEd.putInt("listIndex", listIndex);
 				sharedPrefsEd.putInt("listTop", top);
 				if (playlist != null) {
-					sharedPrefsEd.putString("playerState", playlist.getState().name());
+					sharedPrefsEd.putString("playerState", playlist.getPlaybackState().name());
 					int currentTrack = playlist.getCurrentIndex();
 					sharedPrefsEd.putInt("currentTrack", currentTrack);
 				}
@@ -614,7 +615,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String listenText = "";
-		if (audioService == null || !audioService.hasCurrentTrack()) {
+		if (audioService == null || !audioService.isActive()) {
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem audioItem = playlist.getCurrentItem();
 				listenText = getListeningText(audioItem);
@@ -634,7 +635,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		if (listenText.length() == 0) {
-			listenText = getString(R.string.listening_to, UiHelper.getSectionName(this, sectionIndex));
+			listenText = getString(R.string.listening_to, UiHelper.getAppTitle(this, sectionIndex));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -678,7 +679,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void updateNowPlayingUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// The title is set only when the cached view reference was cleared (by playTrack
 				// or onStop). Otherwise the title already set by broadcasts is kept.
 				if (trackTitleText == null) {
@@ -748,7 +749,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.prepare();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev137436.app223365.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 3);
@@ -767,7 +768,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -781,7 +782,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(AdvanceMode.MANUAL);
+						playlist.next(AdvanceMode.MANUAL);
 						BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -852,7 +853,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 							if (audioItem != null) {
 								String listeningText = getListeningText(audioItem);
 								if (listeningText.length() == 0) {
-									listeningText = getString(R.string.listening_to, UiHelper.getSectionName(this, sectionIndex));
+									listeningText = getString(R.string.listening_to, UiHelper.getAppTitle(this, sectionIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -874,7 +875,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							// Storing the item and showing the progress dialog is all that happens
 							// here; the fetch starts in onPrepareDialog.
-							audioItem.getTrackType().isStream();
+							audioItem.getType().isLiveStream();
 							trackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -886,9 +887,9 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 						// Streams and non-cacheable items are never downloaded. Group 11 downloads
 						// and autoplays, group 12 only downloads. When the cache service is not
 						// bound, the request goes out as an intent instead.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.getUri(), false, true);
+								audioCacheService.requestDownload(audioItem.getUri(), false, true);
 							} else {
 								Intent cacheDownloadIntent = new Intent("com.mivorio.dev137436.app223365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheDownloadIntent.putExtra("com.mivorio.dev137436.app223365.extra.FROM_URI", audioItem.getUri());
@@ -901,9 +902,9 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(pos);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.getUri(), false, false);
+								audioCacheService.requestDownload(audioItem.getUri(), false, false);
 							} else {
 								Intent cacheDownloadIntent = new Intent("com.mivorio.dev137436.app223365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheDownloadIntent.putExtra("com.mivorio.dev137436.app223365.extra.FROM_URI", audioItem.getUri());
@@ -931,15 +932,15 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 					// Pause and stop apply only when the chosen row is the service's current track
 					// on this playlist.
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-						audioService.syncPlaylist();
-						audioService.setAutoplay(false);
+						audioService.prepare();
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-						audioService.syncPlaylist();
-						audioService.setAutoplay(false);
+						audioService.prepare();
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -951,8 +952,8 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 						// bound.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 							// Release the track that is currently in the player first
-							audioService.syncPlaylist();
-							audioService.setAutoplay(false);
+							audioService.prepare();
+							audioService.setAutoResume(false);
 							audioService.releasePlayer();
 							if (audioCacheService != null) {
 								audioCacheService.setStatus(playlist.getEntry(pos), 0);
@@ -977,7 +978,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.getUri());
+								audioCacheService.deleteItem(audioItem.getUri());
 							} else {
 								Intent cacheDeleteIntent = new Intent("com.mivorio.dev137436.app223365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								cacheDeleteIntent.putExtra("com.mivorio.dev137436.app223365.extra.FROM_URI", audioItem.getUri());
@@ -1018,7 +1019,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 				if (tvTitle != null) {
 					// If the colour cannot be parsed, the title keeps its default colour.
 					try {
-						tvTitle.setTextColor(ColorParser.parse("#bebebe"));
+						tvTitle.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Ignore
 					}
@@ -1048,12 +1049,12 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (sectionIndex == -1) {
-			sectionIndex = UiHelper.getDefaultSection(this);
+			sectionIndex = UiHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			UiHelper.setupActionBar(actionBar, false, themeHelper.getSetting(this, "list"));
-			UiHelper.applyActionBarStyle(this, actionBar, sectionIndex);
+			UiHelper.applyTheme(this, actionBar, sectionIndex);
 		}
 
 		ListView listView = getListView();
@@ -1126,7 +1127,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityTracker.onCreate(this);
-		StartupHelper.onCreate(this);
+		ActivityUpdater.init(this);
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1496,7 +1497,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Streams are resolved through ExpandTask on the URI. Local files go through
 				// FileInfoLoader.
-				if (item.getTrackType().isStream()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					SecondaryStreamInfoListener listener = new SecondaryStreamInfoListener(this, item);
 					ExpandTask expandTask = new ExpandTask(listener);

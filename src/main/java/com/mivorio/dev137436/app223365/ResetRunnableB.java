@@ -25,7 +25,7 @@ final class ResetRunnableB
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
-        radio.trackDescription = item.getLink();
+        radio.trackDescription = item.getDescription();
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -13,7 +13,7 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(final ComponentName name, final IBinder service) {
-        radio.audioCacheService = ((LocalBinder<AudioCacheService>) service).getService();
+        radio.audioCacheService = ((ServiceBinder<AudioCacheService>) service).getService();
         radio.cacheServiceBound = true;
         // Loading starts as soon as the service binds. The file name is specific to Radio72811, so
         // its cache stays apart from Radio72810's.

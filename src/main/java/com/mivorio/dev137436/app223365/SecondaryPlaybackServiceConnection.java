@@ -18,33 +18,32 @@ final class SecondaryPlaybackServiceConnection implements ServiceConnection {
     public void onServiceConnected(final ComponentName name, final IBinder service) {
         // This cast only works if the binder is a LocalBinder; any other binder throws
         // ClassCastException.
-        radio.audioService = ((LocalBinder<AudioService>) service).getService();
+        radio.audioService = ((ServiceBinder<AudioService>) service).getService();
         radio.serviceBound = true;
         radio.updateNowPlayingUi();
 
         // The time blinks when the service is paused on this playlist.
-        if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
+        if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
             radio.startProgressTimer();
         }
 
         if (radio.playlist != null && radio.audioService != null) {
             final Playlist servicePlaylist = radio.audioService.getPlaylist();
             // An empty service playlist counts as missing, so ours is handed over and persisted.
-            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+            if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
                 // Pass the service our playlist, if it doesn't have one
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.persistPlaylist();
+                radio.audioService.prepare();
                 radio.audioService.setRepeatMode(RepeatMode.OFF);
-            } else if (radio.playlist.differsFrom(servicePlaylist)) {
-                // Otherwise switch our playlist to the service's one
+            } else if (radio.playlist.isSamePlaylist(servicePlaylist)) {
+                // Otherwise switch our playlist to the service's copy of it
                 radio.playlist = servicePlaylist;
-                radio.audioService.persistPlaylist();
+                radio.audioService.prepare();
                 radio.audioService.setRepeatMode(RepeatMode.OFF);
-                // When both playlists exist and differ, the service's one wins, and the adapter is
-                // pointed at it so the rows match.
+                // The service's copy wins, and the adapter is pointed at it so the rows match.
                 final PlaylistAdapter currentAdapter = (PlaylistAdapter) radio.getListAdapter();
                 if (currentAdapter != null) {
-                    currentAdapter.updatePlaylist(servicePlaylist);
+                    currentAdapter.setPlaylist(servicePlaylist);
                 }
             }
             

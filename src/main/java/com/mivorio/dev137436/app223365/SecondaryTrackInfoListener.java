@@ -23,7 +23,7 @@ final class SecondaryTrackInfoListener implements TrackInfoListener {
         radio.trackInfoAlbum = trackInfo != null ? trackInfo.getAlbum() : "";
         radio.trackInfoYear = trackInfo != null ? trackInfo.getYear() : "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.getLink();
+        radio.trackInfoDescription = item.getDescription();
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.metadataTask = null;

@@ -24,7 +24,7 @@ final class ServiceConnectionB
         radio.serviceBound = true;
         radio.updateNowPlaying();
         // Called only when the service is paused on the playlist this screen shows.
-        if(radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused)
+        if(radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused)
             radio.stopProgress();
         if(radio.playlist != null && radio.audioService != null)
         {
@@ -33,21 +33,21 @@ final class ServiceConnectionB
             if(playlist == null || playlist.getCount() == 0)
             {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.refreshPlaylist();
+                radio.audioService.prepare();
                 AudioService audioservice = radio.audioService;
-                audioservice.setPlaybackOption(RepeatMode.OFF);
+                audioservice.setRepeatMode(RepeatMode.OFF);
             } else
-            if(radio.playlist.shouldReplaceWith(playlist))
+            if(radio.playlist.isSamePlaylist(playlist))
             {
-                // shouldReplaceWith decides whether the service's copy wins. The adapter is then
+                // The service's copy of this playlist wins. The adapter is then
                 // pointed at it so the list shows the same items.
                 radio.playlist = playlist;
-                radio.audioService.refreshPlaylist();
+                radio.audioService.prepare();
                 AudioService audioservice = radio.audioService;
-                audioservice.setPlaybackOption(RepeatMode.OFF);
+                audioservice.setRepeatMode(RepeatMode.OFF);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
                 if(playlistadapter != null)
-                    playlistadapter.updatePlaylist(playlist);
+                    playlistadapter.setPlaylist(playlist);
             }
             // Work held back by refreshPending is carried out only after the service is bound.
             if(radio.refreshPending)

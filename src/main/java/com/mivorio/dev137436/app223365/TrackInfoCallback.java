@@ -30,7 +30,7 @@ final class TrackInfoCallback implements TrackInfoListener {
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
         radio.trackInfoScrollY = 0;
         // The dismiss listeners clear this flag again.
         radio.showingTrackInfo = true;

@@ -31,7 +31,7 @@ final class TrackInfoCallback2 implements TrackInfoListener {
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
         radio.trackInfoScrollY = 0;
         // The dismiss listeners clear this flag again.
         radio.showingTrackInfo = true;
