@@ -27,7 +27,7 @@ final class PlaybackConnection implements ServiceConnection {
 
         // Handle a service that is currently paused
         if (radio.audioService != null && radio.isServicePlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-            if (radio.progressTimer != null) radio.progressTimer.startBlinking();
+            if (radio.progressTimer != null) radio.progressTimer.start();
         }
 
         // Set up the playlist based on the service status

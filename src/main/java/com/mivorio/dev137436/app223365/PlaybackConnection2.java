@@ -27,7 +27,7 @@ final class PlaybackConnection2 implements ServiceConnection {
 
         // Handle a service that is currently paused
         if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-            if (radio.updateScheduler != null) radio.updateScheduler.startBlinking();
+            if (radio.updateScheduler != null) radio.updateScheduler.start();
         }
 
         // Set up the playlist based on the service status

@@ -44,7 +44,7 @@ public class Radio13116$AudioServiceReceiver extends BroadcastReceiver {
                 activity.setCurrentTime("0:00");
                 activity.updatePlayPauseButtons(false);
                 if (activity.progressTimer != null && activity.currentTimeView != null) {
-                    activity.progressTimer.stopBlinking();
+                    activity.progressTimer.stop();
                     activity.currentTimeView.setVisibility(View.VISIBLE);
                 }
                 if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -55,7 +55,7 @@ public class Radio13116$AudioServiceReceiver extends BroadcastReceiver {
                 activity.refreshNowPlayingUi();
                 activity.updatePlayPauseButtons(true);
                 if (activity.progressTimer != null && activity.currentTimeView != null) {
-                    activity.progressTimer.stopBlinking();
+                    activity.progressTimer.stop();
                     activity.currentTimeView.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -64,7 +64,7 @@ public class Radio13116$AudioServiceReceiver extends BroadcastReceiver {
             case Paused:
                 activity.updatePlayPauseButtons(false);
                 if (activity.progressTimer != null) {
-                    activity.progressTimer.startBlinking();
+                    activity.progressTimer.start();
                 }
                 break;
             // The now-playing text and the pause button are shown before playback actually begins.
@@ -74,7 +74,7 @@ public class Radio13116$AudioServiceReceiver extends BroadcastReceiver {
                 }
                 activity.updatePlayPauseButtons(true);
                 if (activity.progressTimer != null && activity.currentTimeView != null) {
-                    activity.progressTimer.stopBlinking();
+                    activity.progressTimer.stop();
                     activity.currentTimeView.setVisibility(View.VISIBLE);
                 }
                 if (activity.seekBar != null) {

@@ -43,7 +43,7 @@ public class Radio13116$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (activity.audioService != null && activity.isServicePlayingPlaylist()) {
                     if (activity.audioService.getState() == PlaybackState.Paused) {
                         if (activity.progressTimer != null) {
-                            activity.progressTimer.startBlinking();
+                            activity.progressTimer.start();
                         }
                     }
                 }

@@ -282,8 +282,8 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
             }
             else {
                 // Read the string arrays directly.
-                playlist = new PlaylistBuilder(this)
-                    .setKey("Radio13116/radio_playlist_223365_137436_13116")
+                playlist = new PlaylistExpander(this)
+                    .setPath("Radio13116/radio_playlist_223365_137436_13116")
                     .addTracks(this, R.array.Radio13116_track_files, R.array.Radio13116_track_titles, R.array.Radio13116_track_descriptions, R.array.Radio13116_track_types)
                     .setSource(PlaylistSource.AUTOMATIC)
                     .setPlaylistMode(getPlaybackMode())
@@ -1702,8 +1702,8 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
 
         // Uses the same key, modes and owner as the playlist built in onCreate(), but with no
         // tracks added.
-        Playlist copy = new PlaylistBuilder(this)
-            .setKey("Radio13116/radio_playlist_223365_137436_13116")
+        Playlist copy = new PlaylistExpander(this)
+            .setPath("Radio13116/radio_playlist_223365_137436_13116")
             .setSource(PlaylistSource.AUTOMATIC)
             .setPlaylistMode(getPlaybackMode())
             .setRepeatMode(RepeatMode.OFF)

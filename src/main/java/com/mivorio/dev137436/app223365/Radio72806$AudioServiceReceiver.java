@@ -42,7 +42,7 @@ public class Radio72806$AudioServiceReceiver extends BroadcastReceiver {
                             if (this.activity.timeCurrentView != null) {
                                 // Visibility is forced back on after stopBlinking, so the time
                                 // shows whatever state the last blink left.
-                                this.activity.updateScheduler.stopBlinking();
+                                this.activity.updateScheduler.stop();
                                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -51,7 +51,7 @@ public class Radio72806$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.updatePlayPauseButtons(false);
 
                         if (activity.updateScheduler != null) {
-                            activity.updateScheduler.startBlinking();
+                            activity.updateScheduler.start();
                         }
                         break;
                     case Stopped:
@@ -69,7 +69,7 @@ public class Radio72806$AudioServiceReceiver extends BroadcastReceiver {
 
                         if (activity.updateScheduler != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.updateScheduler.stopBlinking();
+                                activity.updateScheduler.stop();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -90,7 +90,7 @@ public class Radio72806$AudioServiceReceiver extends BroadcastReceiver {
 
                         if (activity.updateScheduler != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.updateScheduler.stopBlinking();
+                                activity.updateScheduler.stop();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }

@@ -62,7 +62,7 @@ public class Radio72806$PlaylistManagerReceiver extends BroadcastReceiver {
                             // A Paused broadcast that arrived before the lists matched was dropped
                             // by AudioServiceReceiver, so the blink is started here.
                             if (activity.updateScheduler != null) {
-                                activity.updateScheduler.startBlinking();
+                                activity.updateScheduler.start();
                             }
                         }
                     }

@@ -605,7 +605,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
             } else {
                 playlist = new PlaylistExpander(this).
                         setPath("Radio72806/radio_playlist_223365_137436_72806").
-                        loadResources(this, R.array.Radio72806_track_files,
+                        addTracks(this, R.array.Radio72806_track_files,
                                 R.array.Radio72806_track_titles,
                                 R.array.Radio72806_track_descriptions,
                                 R.array.Radio72806_track_types).

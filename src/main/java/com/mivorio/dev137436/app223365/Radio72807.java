@@ -328,7 +328,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.mivorio.dev137436.app223365.Radio72807.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio72807_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        Playlist playlist = expander.setName("Radio72807/radio_playlist_223365_137436_72807")
+        Playlist playlist = expander.setPath("Radio72807/radio_playlist_223365_137436_72807")
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
@@ -786,8 +786,8 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                 // bound immediately, with no manager round trip.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 playlist = expander
-                        .setName("Radio72807/radio_playlist_223365_137436_72807")
-                        .setTracks(this, R.array.Radio72807_track_files,
+                        .setPath("Radio72807/radio_playlist_223365_137436_72807")
+                        .addTracks(this, R.array.Radio72807_track_files,
                                 R.array.Radio72807_track_titles,
                                 R.array.Radio72807_track_descriptions,
                                 R.array.Radio72807_track_types)

@@ -1160,7 +1160,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
     		else {    		
     			playlist = new PlaylistExpander(this)
     					.setPath("Radio72808/radio_playlist_223365_137436_72808")
-    					.setResources(this, 
+    					.addTracks(this, 
     							R.array.Radio72808_track_files,
     							R.array.Radio72808_track_titles,
     							R.array.Radio72808_track_descriptions,

@@ -519,11 +519,11 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev137436.app223365.Radio72811.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio72811_PlaylistManager.class);
 		Playlist playlist = new PlaylistExpander(this)
-				.setId("Radio72811/radio_playlist_223365_137436_72811")
+				.setPath("Radio72811/radio_playlist_223365_137436_72811")
 				.setSource(PlaylistSource.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setOwnerClass(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		if (playlist != null) {
 			Radio72811_PlaylistManager.setPlaylist(playlist);
@@ -1114,12 +1114,12 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 				// and shown synchronously.
 				PlaylistExpander playlistExpander = new PlaylistExpander(this);
 				playlist = playlistExpander
-						.setId("Radio72811/radio_playlist_223365_137436_72811")
-						.setTracks(this, R.array.Radio72811_track_files, R.array.Radio72811_track_titles, R.array.Radio72811_track_descriptions, R.array.Radio72811_track_types)
+						.setPath("Radio72811/radio_playlist_223365_137436_72811")
+						.addTracks(this, R.array.Radio72811_track_files, R.array.Radio72811_track_titles, R.array.Radio72811_track_descriptions, R.array.Radio72811_track_types)
 						.setSource(PlaylistSource.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setOwnerClass(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				refreshList(listView);
 			}
