@@ -36,14 +36,14 @@ public class Radio13116$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Hands the playlist over even when syncServicePlaylist() returned early.
                 if (silentMode) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updateState();
+                    activity.audioService.prepare();
                 }
 
                 activity.refreshNowPlayingUi();
                 if (activity.audioService != null && activity.isServicePlayingPlaylist()) {
                     if (activity.audioService.getState() == PlaybackState.Paused) {
                         if (activity.progressTimer != null) {
-                            activity.progressTimer.startBlinking();
+                            activity.progressTimer.start();
                         }
                     }
                 }
@@ -67,7 +67,7 @@ public class Radio13116$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateList(activity.getListView());
                 if (silentMode) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updateState();
+                    activity.audioService.prepare();
                 }
             }
             // The spinner is hidden even if no playlist came back.

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -37,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,7 +59,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	private final static int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private Radio72811$PlaylistManagerReceiver playlistManagerReceiver;
-	private PlaybackTask playbackTask;
+	PlaybackTask playbackTask;
 	private View trackInfoView;
 	/**
 	 * Read from the track info scroll view in onSaveInstanceState and restored in onCreate, so the
@@ -76,7 +78,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	 * still showing.
 	 */
 	AudioItem trackInfoItem;
-	MetadataTask metadataTask;
+	PlaybackTask metadataTask;
 	private boolean playlistIsExpandable;
 	boolean playOnLoad;
 	private boolean retainingInstance;
@@ -118,16 +120,16 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmSoundEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = false;
-	boolean playRequested = false;
+	boolean timeViewVisible = false;
 	private final Handler handler = new Handler();
 	/**
 	 * -1 until onCreate reads the display rotation.
 	 */
 	private int rotation = -1;
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
-	ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerCallback(this));
-	Runnable positionUpdater = new PositionUpdater(this);
+	private ServiceConnection audioServiceConnection = new SecondaryPlaybackServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new SecondaryCacheServiceConnection(this);
+	ProgressTimer progressTimer = new ProgressTimer(new SecondaryBlinkRunnable(this));
+	Runnable positionUpdater = new SecondaryProgressUpdateRunnable(this);
 
 	/**
 	 * Builds the share text for one item. Example: description "Morning Show", title "News",
@@ -205,7 +207,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.getTrackType().isStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -268,7 +270,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 			// stays pending.
 			if (playOnLoad && playlist != null && audioService != null) {
 				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isAutoplayRequested() || (audioService.isAutoplayEnabled() && !playingCurrent)) {
+				if (audioService.isIdle() || (audioService.isActive() && !playingCurrent)) {
 					playTrack(0);
 				}
 				playOnLoad = false;
@@ -384,7 +386,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	boolean isTrackCached(String uri) {
 		// A null or empty URI returns false before getCachePath is called.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -400,8 +402,8 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 		AudioItem audioItem = (AudioItem)getListAdapter().getItem(index);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
-			audioService.setAutoplay(false);
+			audioService.prepare();
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev137436.app223365.extra.TRACK_INDEX", index);
@@ -429,8 +431,8 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && playlist != null) {
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
-				Playlist.logState();
-				if (!p.matches(this.playlist)) {
+				Playlist.isLoggingEnabled();
+				if (!p.isEqualTo(this.playlist)) {
 					if (!p.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -439,7 +441,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 					// The service's own index is trusted only if the item there is still the
 					// current item. Otherwise the item is searched for by identity, then by URI.
 					// If the result is -1, the new playlist's index is left as it was.
-					if (newTrackIndex == -1 || !AudioItem.isSameItem(p.getItem(newTrackIndex), audioService.getCurrentItem())) {
+					if (newTrackIndex == -1 || !AudioItem.isSame(p.getItem(newTrackIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							newTrackIndex = playlist.indexOf(audioItem);
@@ -460,7 +462,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 				playlist.setState(audioService.getState());
 			}
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
+			audioService.prepare();
 		}
 	}
 
@@ -517,11 +519,11 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev137436.app223365.Radio72811.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio72811_PlaylistManager.class);
 		Playlist playlist = new PlaylistExpander(this)
-				.setId("Radio72811/radio_playlist_223365_137436_72811")
+				.setPath("Radio72811/radio_playlist_223365_137436_72811")
 				.setSource(PlaylistSource.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setOwnerClass(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		if (playlist != null) {
 			Radio72811_PlaylistManager.setPlaylist(playlist);
@@ -570,7 +572,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 				sharedPrefsEd.putInt("listIndex", listIndex);
 				sharedPrefsEd.putInt("listTop", top);
 				if (playlist != null) {
-					sharedPrefsEd.putString("playerState", playlist.getState().name());
+					sharedPrefsEd.putString("playerState", playlist.getPlaybackState().name());
 					int currentTrack = playlist.getCurrentIndex();
 					sharedPrefsEd.putInt("currentTrack", currentTrack);
 				}
@@ -613,7 +615,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String listenText = "";
-		if (audioService == null || !audioService.hasCurrentTrack()) {
+		if (audioService == null || !audioService.isActive()) {
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem audioItem = playlist.getCurrentItem();
 				listenText = getListeningText(audioItem);
@@ -633,7 +635,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		if (listenText.length() == 0) {
-			listenText = getString(R.string.listening_to, UiHelper.getSectionName(this, sectionIndex));
+			listenText = getString(R.string.listening_to, UiHelper.getAppTitle(this, sectionIndex));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -677,7 +679,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void updateNowPlayingUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// The title is set only when the cached view reference was cleared (by playTrack
 				// or onStop). Otherwise the title already set by broadcasts is kept.
 				if (trackTitleText == null) {
@@ -747,7 +749,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.prepare();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev137436.app223365.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 3);
@@ -766,7 +768,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -780,7 +782,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(AdvanceMode.MANUAL);
+						playlist.next(AdvanceMode.MANUAL);
 						BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -851,7 +853,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 							if (audioItem != null) {
 								String listeningText = getListeningText(audioItem);
 								if (listeningText.length() == 0) {
-									listeningText = getString(R.string.listening_to, UiHelper.getSectionName(this, sectionIndex));
+									listeningText = getString(R.string.listening_to, UiHelper.getAppTitle(this, sectionIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -873,7 +875,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							// Storing the item and showing the progress dialog is all that happens
 							// here; the fetch starts in onPrepareDialog.
-							audioItem.getTrackType().isStream();
+							audioItem.getType().isLiveStream();
 							trackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -885,9 +887,9 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 						// Streams and non-cacheable items are never downloaded. Group 11 downloads
 						// and autoplays, group 12 only downloads. When the cache service is not
 						// bound, the request goes out as an intent instead.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.getUri(), false, true);
+								audioCacheService.requestDownload(audioItem.getUri(), false, true);
 							} else {
 								Intent cacheDownloadIntent = new Intent("com.mivorio.dev137436.app223365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheDownloadIntent.putExtra("com.mivorio.dev137436.app223365.extra.FROM_URI", audioItem.getUri());
@@ -900,9 +902,9 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(pos);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.getUri(), false, false);
+								audioCacheService.requestDownload(audioItem.getUri(), false, false);
 							} else {
 								Intent cacheDownloadIntent = new Intent("com.mivorio.dev137436.app223365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheDownloadIntent.putExtra("com.mivorio.dev137436.app223365.extra.FROM_URI", audioItem.getUri());
@@ -930,15 +932,15 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 					// Pause and stop apply only when the chosen row is the service's current track
 					// on this playlist.
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-						audioService.syncPlaylist();
-						audioService.setAutoplay(false);
+						audioService.prepare();
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-						audioService.syncPlaylist();
-						audioService.setAutoplay(false);
+						audioService.prepare();
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -950,8 +952,8 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 						// bound.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 							// Release the track that is currently in the player first
-							audioService.syncPlaylist();
-							audioService.setAutoplay(false);
+							audioService.prepare();
+							audioService.setAutoResume(false);
 							audioService.releasePlayer();
 							if (audioCacheService != null) {
 								audioCacheService.setStatus(playlist.getEntry(pos), 0);
@@ -976,7 +978,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.getUri());
+								audioCacheService.deleteItem(audioItem.getUri());
 							} else {
 								Intent cacheDeleteIntent = new Intent("com.mivorio.dev137436.app223365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								cacheDeleteIntent.putExtra("com.mivorio.dev137436.app223365.extra.FROM_URI", audioItem.getUri());
@@ -1017,7 +1019,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 				if (tvTitle != null) {
 					// If the colour cannot be parsed, the title keeps its default colour.
 					try {
-						tvTitle.setTextColor(ColorParser.parse("#bebebe"));
+						tvTitle.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Ignore
 					}
@@ -1047,12 +1049,12 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (sectionIndex == -1) {
-			sectionIndex = UiHelper.getDefaultSection(this);
+			sectionIndex = UiHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			UiHelper.setupActionBar(actionBar, false, themeHelper.getSetting(this, "list"));
-			UiHelper.applyActionBarStyle(this, actionBar, sectionIndex);
+			UiHelper.applyTheme(this, actionBar, sectionIndex);
 		}
 
 		ListView listView = getListView();
@@ -1112,12 +1114,12 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 				// and shown synchronously.
 				PlaylistExpander playlistExpander = new PlaylistExpander(this);
 				playlist = playlistExpander
-						.setId("Radio72811/radio_playlist_223365_137436_72811")
-						.setTracks(this, R.array.Radio72811_track_files, R.array.Radio72811_track_titles, R.array.Radio72811_track_descriptions, R.array.Radio72811_track_types)
+						.setPath("Radio72811/radio_playlist_223365_137436_72811")
+						.addTracks(this, R.array.Radio72811_track_files, R.array.Radio72811_track_titles, R.array.Radio72811_track_descriptions, R.array.Radio72811_track_types)
 						.setSource(PlaylistSource.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setOwnerClass(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				refreshList(listView);
 			}
@@ -1125,7 +1127,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityTracker.onCreate(this);
-		StartupHelper.onCreate(this);
+		ActivityUpdater.init(this);
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1211,8 +1213,8 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-				shareProvider.a("share_history.xml");
-				shareProvider.a(createShareIntent());
+				shareProvider.setShareHistoryFileName("share_history.xml");
+				shareProvider.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1495,7 +1497,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Streams are resolved through ExpandTask on the URI. Local files go through
 				// FileInfoLoader.
-				if (item.getTrackType().isStream()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					SecondaryStreamInfoListener listener = new SecondaryStreamInfoListener(this, item);
 					ExpandTask expandTask = new ExpandTask(listener);
@@ -1503,9 +1505,9 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 					expandTask.execute(new String[]{item.getUri()});
 				} else {
 					trackInfoItem = item;
-					TrackInfoListener trackInfoListener = new TrackInfoListener(this, item);
+					SecondaryTrackInfoListener trackInfoListener = new SecondaryTrackInfoListener(this, item);
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
+						MetadataTask assetTask = new MetadataTask(trackInfoListener);
 						metadataTask = assetTask;
 						try {
 							String filename = item.getUri();
@@ -1523,7 +1525,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 							metadataTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new SecondaryShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
