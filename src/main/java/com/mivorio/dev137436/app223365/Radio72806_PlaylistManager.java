@@ -39,8 +39,8 @@ public class Radio72806_PlaylistManager extends IntentService {
 				// age.
 				currentTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if ((!playlistFile.isStopped()) && (!playlistFile.isFailed())) {
-					fileAge = currentTime - playlistFile.lastModified;
+				if ((!playlistFile.isCancelled()) && (!playlistFile.isFailed())) {
+					fileAge = currentTime - playlistFile.timestamp;
 					// A maxAge of zero or less turns the check off. A future modification time
 					// gives a negative age and counts as stale. With the default 86400000 ms, a
 					// file written 25 h ago is stale.
@@ -48,7 +48,7 @@ public class Radio72806_PlaylistManager extends IntentService {
 						// File is too old to read
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFile.read(this);
+						result = playlistFile.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						
 					}
@@ -104,7 +104,7 @@ public class Radio72806_PlaylistManager extends IntentService {
 		}
 					
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			broadcast = new Intent();
 			broadcast.setAction("com.mivorio.dev137436.app223365.Radio72806.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -216,12 +216,12 @@ public class Radio72806_PlaylistManager extends IntentService {
 		
 		// A save in progress is left to finish rather than being cut off mid-write.
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((null != this.playlistFile) && ((this.playlistFile.isWorking()) || (this.playlistFile.isQueued()))) {
+			if ((null != this.playlistFile) && ((this.playlistFile.isRunning()) || (this.playlistFile.isPending()))) {
 				this.playlistFile.state = TaskState.CANCELLED;
 			}
 		}
 
-		if ((null != this.playlistExpander) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isWorking()))) {
+		if ((null != this.playlistExpander) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
 			this.playlistExpander.cancel();
 		}
 		
@@ -245,7 +245,7 @@ public class Radio72806_PlaylistManager extends IntentService {
 					final Playlist playlist = this.loadPlaylist(filename, maxAge);
 					// Cancellation wins over a successful load: the result is dropped and the
 					// current playlist stays unchanged.
-					if ((this.cancelled) || ((null != this.playlistFile) && (this.playlistFile.isStopped())) || ((null != this.playlistExpander) && (this.playlistExpander.isCancelled()))) {
+					if ((this.cancelled) || ((null != this.playlistFile) && (this.playlistFile.isCancelled())) || ((null != this.playlistExpander) && (this.playlistExpander.isCancelled()))) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (null != playlist) {
@@ -290,7 +290,7 @@ public class Radio72806_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.getId());
 					} else if ((null != origPlaylist) && (null != (res = this.getResources()))) {				
-						this.playlistExpander = new PlaylistExpander(origPlaylist.getId(), origPlaylist.getName());
+						this.playlistExpander = new PlaylistExpander(origPlaylist.getId(), origPlaylist.getTitle());
 						if (null != this.playlistExpander) {
 							final String[] files = res.getStringArray(fileResId);
 							final String[] titles = res.getStringArray(titleResId);
@@ -299,9 +299,9 @@ public class Radio72806_PlaylistManager extends IntentService {
 							// Keeps the original tracks, image URL, description and link, then
 							// adds tracks from the four arrays.
 							expandedPlaylist = this.playlistExpander.withTracks(origPlaylist.getTracks())
-												   .with(origPlaylist.getImageUrl())
-												   .with(origPlaylist.getDescription())
-												   .with(origPlaylist.getLink())
+												   .setImage(origPlaylist.getImageUrl())
+												   .setDescription(origPlaylist.getDescription())
+												   .setLink(origPlaylist.getLink())
 												   .addTracks(files, titles, descrs, types)
 												   .build();
 						}

@@ -25,30 +25,30 @@ public class Radio72808_PlaylistManager extends IntentService {
 	private volatile PlaylistExpander expander;
 
 	private volatile boolean cancelled;
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;	
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;	
 
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistManagerStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final PlaylistManagerStatus status = readStatus(context);
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final PlaylistManagerStatus status = readStatus(context);
-		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static PlaylistManagerStatus readStatus(final ContextWrapper context) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(final ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev137436.app223365.Radio72808.PlaylistManager", Context.MODE_PRIVATE);		
 		if (settings != null && settings.contains("STATUS")) {
-			// The stored name must match a PlaylistManagerStatus constant, because valueOf throws
+			// The stored name must match a PlaylistStatus constant, because valueOf throws
 			// IllegalArgumentException otherwise. With nothing stored the result is UNKNOWN.
-			status = PlaylistManagerStatus.valueOf(settings.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -77,36 +77,36 @@ public class Radio72808_PlaylistManager extends IntentService {
 						boolean stale = maxAgeMilliSecs > 0 && (fileAgeInMillis < 0 || fileAgeInMillis > maxAgeMilliSecs);
 						if (!stale) {
 							result = this.playlistFile.getPlaylist(this);
-							setStatus(PlaylistManagerStatus.FRESH);						
+							setStatus(PlaylistStatus.FRESH);						
 						} else {
-							setStatus(PlaylistManagerStatus.STALE);
+							setStatus(PlaylistStatus.STALE);
 						}
 					}			    
 			    }				
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return result;
 	}
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else { // playlist to save isn't null and there is a filename specified
 			// SAVING must be set before the file object is replaced, because onDestroy skips
 			// cancelling the file while this status is current.
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			
 			this.playlistFile = new PlaylistFile(playlist);
 			
 		    if (this.playlistFile != null) {
 		    	try {
 					this.playlistFile.save(this, filename);
-					setStatus(PlaylistManagerStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					
 					// Broadcast that we've saved the current playlist
 					final Intent messageIntent = new Intent();
@@ -116,7 +116,7 @@ public class Radio72808_PlaylistManager extends IntentService {
 					sendBroadcast(messageIntent);			
 				} catch (IOException e) {
 					e.printStackTrace();
-					setStatus(PlaylistManagerStatus.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 		    }
@@ -126,7 +126,7 @@ public class Radio72808_PlaylistManager extends IntentService {
 	 * The field is written first because broadcastError reads this.status. commit() writes
 	 * synchronously, so readStatus sees the new value as soon as this returns.
 	 */
-	private void setStatus(final PlaylistManagerStatus status) {
+	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences settings = getSharedPreferences("com.mivorio.dev137436.app223365.Radio72808.PlaylistManager", Context.MODE_PRIVATE);		
 		if (settings != null) {
@@ -165,15 +165,15 @@ public class Radio72808_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The playlist file is not cancelled while it is being saved
-		if (this.status != PlaylistManagerStatus.SAVING) {
+		if (this.status != PlaylistStatus.SAVING) {
 			// Only a file that is started or running is marked cancelled; a finished one keeps its
 			// state.
-			if (this.playlistFile != null && (this.playlistFile.isStarted() || this.playlistFile.isRunning())) {
-				this.playlistFile.state = PlaylistFileState.CANCELLED;
+			if (this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
+				this.playlistFile.state = TaskState.CANCELLED;
 			}
 		}
 
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -185,7 +185,7 @@ public class Radio72808_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ("com.mivorio.dev137436.app223365.Radio72808.PlaylistManager.action.LOAD".equals(action)) {
 				// Record that we've started loading
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.FILENAME");
 				// The default of 86400000 ms is 24 hours. Pass zero or a negative value to accept
@@ -194,7 +194,7 @@ public class Radio72808_PlaylistManager extends IntentService {
 				if (filename == null || "".equals(filename)) {
 					// The 'filename' extra hasn't been set
 					// An error has occurred
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else { // there is a filename extra in the intent
 					
@@ -205,7 +205,7 @@ public class Radio72808_PlaylistManager extends IntentService {
 					if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 						// A cancel that arrives during the load wins over its result, even if a
 						// playlist was read.
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else { // the load request for the playlist wasn't cancelled
 						
@@ -236,7 +236,7 @@ public class Radio72808_PlaylistManager extends IntentService {
 				}
 			} else if ("com.mivorio.dev137436.app223365.Radio72808.PlaylistManager.action.EXPAND".equals(action)) {
 				// Record that we've started expanding.
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist collapsed = Radio72808_PlaylistManager.currentPlaylist;
 				
 				if (collapsed != null) {
@@ -259,7 +259,7 @@ public class Radio72808_PlaylistManager extends IntentService {
 					
 					// If the expansion request has already been cancelled then don't try to expand the playlist
 					if (this.cancelled) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsed.getId());
 					} else if (collapsed != null) { 
 						final Resources res = getResources();
@@ -285,8 +285,8 @@ public class Radio72808_PlaylistManager extends IntentService {
 										.setAuthor(collapsed.getAuthor())
 										.setDescription(collapsed.getDescription())
 										.setCategory(collapsed.getCategory())
-										.setTracks(trackUrls, trackArtists, trackDescs, trackTypes)
-										.expand(); 	    					
+										.addTracks(trackUrls, trackArtists, trackDescs, trackTypes)
+										.build(); 	    					
 							}			
 						}					
 					}											
@@ -294,11 +294,11 @@ public class Radio72808_PlaylistManager extends IntentService {
 					// Cancellation is checked before the result, so a cancel during expansion
 					// discards an expanded playlist.
 					if (this.expander != null && this.expander.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						// We've succesfully expanded the collapsed playlist
-						setStatus(PlaylistManagerStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						if (expanded != null) {
 							// Let those that are registered with us know that
 							// the playlist has been expanded
@@ -319,17 +319,17 @@ public class Radio72808_PlaylistManager extends IntentService {
 						}			
 					} else {
 						// We couldn't expand the collapsed playlist
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				} else {
 					// There is no current playlist to expand
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev137436.app223365.Radio72808.PlaylistManager.action.SAVE".equals(action)) {
 				// Record that we've started saving the current playlist
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				
 				// currentPlaylist may be null here; savePlaylist then reports ERROR_SAVING.
 				savePlaylist(Radio72808_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.FILENAME"));														
@@ -347,7 +347,7 @@ public class Radio72808_PlaylistManager extends IntentService {
 			    // work already running in onHandleIntent. The flag is never cleared in this class.
 			    this.cancelled = true;
 				if (this.playlistFile != null) {
-					this.playlistFile.state = PlaylistFileState.CANCELLED;
+					this.playlistFile.state = TaskState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

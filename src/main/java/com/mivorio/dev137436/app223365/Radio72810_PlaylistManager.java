@@ -189,10 +189,10 @@ public class Radio72810_PlaylistManager extends IntentService {
                 	            // author and tracks, plus the tracks built from the resource
                 	            // arrays.
                 	            playlist = playlistExpander
-                	            		.withDescription(oldPlaylist.getDescription())
-                	            		.with(oldPlaylist.getImageUrl())
-                	            		.with(oldPlaylist.getAuthor())
-                	            		.with(oldPlaylist.getTracks())
+                	            		.setDescription(oldPlaylist.getDescription())
+                	            		.setImage(oldPlaylist.getImageUrl())
+                	            		.setAuthor(oldPlaylist.getAuthor())
+                	            		.withTracks(oldPlaylist.getTracks())
                 	            		.addTracks(files, titles, descriptions, trackTypes)
                 	            		.build();
             				}

@@ -44,8 +44,8 @@ public class Radio72811_PlaylistManager extends IntentService {
 				// The time is taken before the read, so a slow read does not add to the file's
 				// measured age.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isTimedOut()) {
+				playlistStore.load(this, filename);
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					// Cancelled or Timed out
 				} else {
 					long age = now - playlistStore.timestamp;
@@ -56,7 +56,7 @@ public class Radio72811_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -101,7 +101,7 @@ public class Radio72811_PlaylistManager extends IntentService {
 			playlistStore = new PlaylistFile(playlist);
 			if (playlistStore != null) {
 				try {
-		    		playlistStore.write(this, filename);
+		    		playlistStore.save(this, filename);
 					// TODO Handle Cancelled and Timed Out
 		    		setStatus(PlaylistStatus.SAVED);
 		    		Intent intent = new Intent();
@@ -293,7 +293,7 @@ public class Radio72811_PlaylistManager extends IntentService {
 					    		String[] descriptions = resources.getStringArray(descriptionsResId);
 					    		String[] trackTypes = resources.getStringArray(trackTypesResId);
 					    		expandedPlaylist = playlistExpander.setDescription(playlist.getDescription()).
-					    				setImage(playlist.getImage()).setDate(playlist.getDate()).setFlags(playlist.getFlags()).
+					    				setImage(playlist.getImageUrl()).setDate(playlist.getDate()).setFlags(playlist.getFlags()).
 					    					addTracks(files, titles, descriptions, trackTypes).
 					    						build();
 					    	}

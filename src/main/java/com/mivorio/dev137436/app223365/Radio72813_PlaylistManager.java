@@ -52,14 +52,14 @@ public class Radio72813_PlaylistManager extends IntentService {
 
         store.load(this, fileName);
 
-        if (!store.isCancelled() && !store.hasFailed()) {
+        if (!store.isCancelled() && !store.isFailed()) {
           // Fresh only when 0 <= age <= maxAgeMillis. With the 86400000 ms default, a file stamped
           // 25 h earlier is stale, and so is one stamped in the future (negative age).
           long fileAge = (currentTime - store.timestamp);
 
           // a non-positive max age means the stored playlist never goes stale
           if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-            playlist = store.toPlaylist(this);
+            playlist = store.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
           else {
@@ -253,13 +253,13 @@ public class Radio72813_PlaylistManager extends IntentService {
           }
           else {
             if (template != null && (res = getResources()) != null) {
-              expander = new PlaylistExpander(template.getId(), template.getName());
+              expander = new PlaylistExpander(template.getId(), template.getTitle());
               if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                playlist = expander.setTitle(template.getTitle()).setAuthor(template.getAuthor()).setDescription(template.getDescription()).setImageUrl(template.getImageUrl())
+                playlist = expander.setTitle(template.getTitle()).setAuthor(template.getAuthor()).setDescription(template.getDescription()).setImage(template.getImageUrl())
                   .addTracks(files, titles, descriptions, trackTypes).build();
               }
             }

@@ -52,14 +52,14 @@ public class Radio72814_PlaylistManager extends IntentService {
 
         store.load(this, fileName);
 
-        if (!store.isCancelled() && !store.hasFailed()) {
+        if (!store.isCancelled() && !store.isFailed()) {
           // Fresh only when 0 <= age <= maxAgeMillis. For example, with a 3600000 ms limit, a file
           // saved 2 h earlier is stale. A future timestamp gives a negative age and is stale too.
           long fileAge = (currentTime - store.timestamp);
 
           // a non-positive max age means the stored playlist never goes stale
           if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-            playlist = store.toPlaylist(this);
+            playlist = store.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
           else {
@@ -248,13 +248,13 @@ public class Radio72814_PlaylistManager extends IntentService {
           }
           else {
             if (template != null && (res = getResources()) != null) {
-              expander = new PlaylistExpander(template.getId(), template.getName());
+              expander = new PlaylistExpander(template.getId(), template.getTitle());
               if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                playlist = expander.setTitle(template.getTitle()).setAuthor(template.getAuthor()).setDescription(template.getDescription()).setImageUrl(template.getImageUrl())
+                playlist = expander.setTitle(template.getTitle()).setAuthor(template.getAuthor()).setDescription(template.getDescription()).setImage(template.getImageUrl())
                   .addTracks(files, titles, descriptions, trackTypes).build();
               }
             }

@@ -184,7 +184,7 @@ public class Radio72816_PlaylistManager extends IntentService {
     	if (!(status == PlaylistStatus.SAVING)) {
     		if (playlistStore != null) {
 	    		if (playlistStore.isPending() || playlistStore.isRunning()) {
-					playlistStore.status = TaskStatus.CANCELLED;
+					playlistStore.state = TaskState.CANCELLED;
 	    		}
     		}
     	}
@@ -285,15 +285,15 @@ public class Radio72816_PlaylistManager extends IntentService {
                             // The expander starts from the current playlist's id and name. It
                             // keeps that playlist's tracks, description, image and category and is
                             // given the four arrays read from resources.
-                            playlistExpander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getName());
+                            playlistExpander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTitle());
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlist = playlistExpander.withTracks(currentPlaylist.getTracks())
-                                		.with(currentPlaylist.getDescription()).with(currentPlaylist.getImage())
-                                		.with(currentPlaylist.getCategory()).addTracks(files, titles, descriptions, trackTypes)
+                                		.setDescription(currentPlaylist.getDescription()).setImage(currentPlaylist.getImageUrl())
+                                		.setCategory(currentPlaylist.getCategory()).addTracks(files, titles, descriptions, trackTypes)
                                 		.build();
                             }
                         }
@@ -354,7 +354,7 @@ public class Radio72816_PlaylistManager extends IntentService {
 				// Never reset, so work still handled by this instance reports cancellation.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.status = TaskStatus.CANCELLED;
+					playlistStore.state = TaskState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

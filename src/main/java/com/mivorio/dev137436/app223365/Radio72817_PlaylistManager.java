@@ -53,9 +53,9 @@ public class Radio72817_PlaylistManager extends IntentService
 				// started.
 				long currentTime = System.currentTimeMillis();
 
-				storage.readFromFile(this, filename);
+				storage.load(this, filename);
 
-				if (!storage.isCancelled() && !storage.hasFailed())
+				if (!storage.isCancelled() && !storage.isFailed())
 				{
 					long age = currentTime - storage.timestamp;
 
@@ -68,7 +68,7 @@ public class Radio72817_PlaylistManager extends IntentService
 					}
 					else
 					{
-						listToReturn = storage.toPlaylist(this);
+						listToReturn = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -127,7 +127,7 @@ public class Radio72817_PlaylistManager extends IntentService
 			}
 			try
 			{
-				storage.writeToFile(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				final Intent intent = new Intent();
@@ -351,14 +351,14 @@ public class Radio72817_PlaylistManager extends IntentService
 
 							if (resources != null)
 							{
-								expander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getName());
+								expander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTitle());
 								if (expander != null)
 								{
 									final String[] fileResIds = resources.getStringArray(fileResId);
 									final String[] titleResIds = resources.getStringArray(titleResId);
 									final String[] descriptionResIds = resources.getStringArray(descriptionsResId);
 									final String[] trackTypeResIds = resources.getStringArray(trackTypesResId);
-									playlist = expander.setDescription(currentPlaylist.getDescription()).setAuthor(currentPlaylist.getAuthor()).setImage(currentPlaylist.getImage()).setDate(currentPlaylist.getDate()).addTracks(fileResIds, titleResIds, descriptionResIds, trackTypeResIds).build();
+									playlist = expander.setDescription(currentPlaylist.getDescription()).setAuthor(currentPlaylist.getAuthor()).setImage(currentPlaylist.getImageUrl()).setDate(currentPlaylist.getDate()).addTracks(fileResIds, titleResIds, descriptionResIds, trackTypeResIds).build();
 								}
 							}
 						}
