@@ -31,6 +31,7 @@ public class Playlist {
 	volatile PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
 	volatile RepeatMode repeatMode = RepeatMode.OFF;
 	volatile int currentIndex = -1;
+	volatile PlaybackState playbackState = PlaybackState.Stopped;
 	List<AudioItem> tracks = new ArrayList<AudioItem>();
 
 	/**
@@ -216,6 +217,17 @@ public class Playlist {
 
 	public void setRepeatMode(RepeatMode mode) {
 		repeatMode = mode;
+	}
+
+	/**
+	 * The audio service's state, as last handed to the playlist.
+	 */
+	public PlaybackState getPlaybackState() {
+		return playbackState;
+	}
+
+	public void setPlaybackState(PlaybackState state) {
+		playbackState = state;
 	}
 
 	/**
