@@ -16,7 +16,7 @@ final class CacheServiceConnection5 implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        radio.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
+        radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         radio.cacheServiceBound = true;
         radio.audioCacheService.requestLoad("Radio72813_cache.dat");
     }

@@ -21,10 +21,10 @@ final class CacheSyncTask3 extends AsyncTask {
             }
             return new Boolean(changed);
         }
-        boolean autoCache = NetworkUtil.isAutoCacheEnabled();
-        boolean wifiOnly = NetworkUtil.isWifiOnly();
+        boolean autoCache = SettingsHelper.isCacheEnabled();
+        boolean wifiOnly = SettingsHelper.isQueueCheckEnabled();
         if (radio.audioService != null) {
-            boolean sameAsPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+            boolean sameAsPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
             // The current item counts only when the service plays this same playlist. Otherwise
             // AudioItem.empty() is used as the current item.
             AudioItem current = sameAsPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -36,9 +36,9 @@ final class CacheSyncTask3 extends AsyncTask {
                 }
                 AudioItem item = radio.playlist.getItem(i);
                 if (item != null) {
-                    String id = item.getId();
-                    boolean isActiveItem = item.isSame(current);
-                    if (radio.audioCacheService.contains(id)) {
+                    String id = item.getUri();
+                    boolean isActiveItem = item.isSameAs(current);
+                    if (radio.audioCacheService.containsItem(id)) {
                         CacheItem cacheItem = radio.audioCacheService.getItem(id);
                         if (cacheItem.isCached()) {
                             // Cached flags are cleared on every item when auto-cache is off, and
@@ -48,18 +48,18 @@ final class CacheSyncTask3 extends AsyncTask {
                                 changed = true;
                             }
                         }
-                        CacheStatus status = cacheItem.getStatus();
+                        CacheState status = cacheItem.getStatus();
                         // With Wi-Fi-only set, queued remote cacheable items are unqueued. Local
                         // sources stay queued.
-                        if (wifiOnly && status == CacheStatus.QUEUED) {
-                            if (item.isCacheable() && !item.getSource().isLocal()) {
-                                radio.audioCacheService.setQueued(item.getId(), false, false);
+                        if (wifiOnly && status == CacheState.QUEUED) {
+                            if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                                radio.audioCacheService.requestDownload(item.getUri(), false, false);
                             }
-                        } else if (status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) {
+                        } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                             // Any entry still marked as playing or streaming that is not the
                             // active item is set to STOPPED.
                             if (!sameAsPlaylist || !isActiveItem) {
-                                radio.audioCacheService.setStatus(id, CacheStatus.STOPPED);
+                                radio.audioCacheService.setStatus(id, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -69,14 +69,14 @@ final class CacheSyncTask3 extends AsyncTask {
                     if (sameAsPlaylist && isActiveItem) {
                         if (radio.audioService.isPlaying()) {
                             if (radio.audioService.isStreaming()) {
-                                radio.audioCacheService.setStatus(id, CacheStatus.STREAMING);
+                                radio.audioCacheService.setStatus(id, CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                radio.audioCacheService.setStatus(id, CacheStatus.PLAYING);
+                                radio.audioCacheService.setStatus(id, CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (radio.audioService.isPaused()) {
-                            radio.audioCacheService.setStatus(id, CacheStatus.PAUSED);
+                            radio.audioCacheService.setStatus(id, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -92,8 +92,8 @@ final class CacheSyncTask3 extends AsyncTask {
             }
             AudioItem item = radio.playlist.getItem(i);
             if (item != null) {
-                String id = item.getId();
-                if (radio.audioCacheService.contains(id)) {
+                String id = item.getUri();
+                if (radio.audioCacheService.containsItem(id)) {
                     CacheItem cacheItem = radio.audioCacheService.getItem(id);
                     if (cacheItem.isCached()) {
                         if (!autoCache ? true : (!radio.isCached(id))) {

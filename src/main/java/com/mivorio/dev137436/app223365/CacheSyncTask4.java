@@ -13,23 +13,23 @@ final class CacheSyncTask4 extends AsyncTask {
         // Nothing is done without both a playlist and a bound cache service; the result is then
         // false.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean gabbyMode = SettingsHelper.isCacheAvailable();
-            boolean autoDownload = SettingsHelper.isAutoDownloadEnabled();
+            boolean gabbyMode = SettingsHelper.isCacheEnabled();
+            boolean autoDownload = SettingsHelper.isQueueCheckEnabled();
             if (activity.audioService != null) {
-                boolean isSameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isSameAs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // If the player holds another playlist, an empty item is used so that no entry
                 // matches as current.
-                AudioItem item = isSameAs ? activity.audioService.getCurrentItem() : com.mivorio.dev137436.app223365.AudioItem.emptyItem();
-                int playlistSize = activity.playlist.size();
+                AudioItem item = isSameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                int playlistSize = activity.playlist.getCount();
                 // isCancelled is checked on each step, so a cancel stops the loop between items.
                 for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String itemId = audioItem.getId();
-                        boolean isMatching = audioItem.matches(item);
+                        String itemId = audioItem.getUri();
+                        boolean isMatching = audioItem.isSameAs(item);
                         if (activity.audioCacheService.containsItem(itemId)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
-                            if (cacheItem.isPinned()) {
+                            if (cacheItem.isCached()) {
                                 // A pinned entry stays pinned only when caching is available and
                                 // the item is marked kept cached.
                                 boolean shouldUnpin = !(gabbyMode && activity.isCached(itemId));
@@ -42,10 +42,10 @@ final class CacheSyncTask4 extends AsyncTask {
                             // Queued entries are downloaded only with auto-download on, when
                             // needed and not yet downloaded. This does not count as a change.
                             if (autoDownload && currentState == CacheState.QUEUED) {
-                                if (audioItem.needsDownload()) {
-                                    boolean alreadyDownloaded = audioItem.getCacheOptions().isDownloaded();
+                                if (audioItem.isDownloadable()) {
+                                    boolean alreadyDownloaded = audioItem.getType().isLiveStream();
                                     if (!alreadyDownloaded)
-                                        activity.audioCacheService.requestDownload(audioItem.getId(), false, false);
+                                        activity.audioCacheService.requestDownload(audioItem.getUri(), false, false);
                                 }
                             } else if (currentState == CacheState.PLAYING || currentState == CacheState.STREAMING) {
                                 // Leftover PLAYING or STREAMING marks on anything but the current
@@ -78,14 +78,14 @@ final class CacheSyncTask4 extends AsyncTask {
 
             } else {
                 // With no player bound, only the pin rule applies.
-                int playlistSize = activity.playlist.size();
+                int playlistSize = activity.playlist.getCount();
                 for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String itemId = audioItem.getId();
+                        String itemId = audioItem.getUri();
                         if (activity.audioCacheService.containsItem(itemId)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
-                            if (cacheItem.isPinned()) {
+                            if (cacheItem.isCached()) {
                                 boolean shouldUnpin = !(gabbyMode && activity.isCached(itemId));
                                 if (shouldUnpin) {
                                     activity.audioCacheService.setCached(itemId, false);

@@ -19,14 +19,14 @@ final class PlayerServiceConnection implements ServiceConnection {
         radio.serviceConnected = true;
         radio.updateNowPlayingUi();
         // The time blinks when the player is paused on this activity's playlist.
-        if (radio.audioService != null && radio.isPlayingCurrentPlaylist() && radio.audioService.getPlaybackState() == com.mivorio.dev137436.app223365.PlaybackState.Paused)
-            if (radio.seekUpdater != null) radio.seekUpdater.startBlinking();
+        if (radio.audioService != null && radio.isPlayingCurrentPlaylist() && radio.audioService.getState() == com.mivorio.dev137436.app223365.PlaybackState.Paused)
+            if (radio.seekUpdater != null) radio.seekUpdater.start();
         if (radio.playlist != null && radio.audioService != null) {
             Playlist remotePlaylist = radio.audioService.getPlaylist();
-            if (remotePlaylist != null && remotePlaylist.size() != 0) {
-                if (radio.playlist.differsFrom(remotePlaylist)) {
+            if (remotePlaylist != null && remotePlaylist.getCount() != 0) {
+                if (radio.playlist.isSamePlaylist(remotePlaylist)) {
                     radio.playlist = remotePlaylist;
-                    radio.audioService.saveState();
+                    radio.audioService.prepare();
                     radio.audioService.setRepeatMode(RepeatMode.OFF);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)radio.getListAdapter();
                     if (playlistAdapter != null)
@@ -36,7 +36,7 @@ final class PlayerServiceConnection implements ServiceConnection {
                 // An empty or missing service playlist receives the activity's, which is then
                 // saved along with the repeat mode.
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.saveState();
+                radio.audioService.prepare();
                 radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
             if (radio.needsScrollToTrack) {

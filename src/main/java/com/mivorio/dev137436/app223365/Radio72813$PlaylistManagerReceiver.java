@@ -26,7 +26,7 @@ public class Radio72813$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			// This is computed before radio.playlist is replaced, so it compares the service with
 			// the old playlist. It is also true when the service has no playlist.
-			boolean isCurrent = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist));
+			boolean isCurrent = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 			// Repeat is reset to OFF and shuffle comes from currentPlaylistMode on every load.
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode mode = radio.currentPlaylistMode();
@@ -34,8 +34,8 @@ public class Radio72813$PlaylistManagerReceiver extends BroadcastReceiver
 			if (currentPlaylist != null)
 			{
 				radio.playlist = currentPlaylist;
-				radio.playlist.setRepeat(repeatMode);
-				radio.playlist.setMode(mode);
+				radio.playlist.setRepeatMode(repeatMode);
+				radio.playlist.setPlaylistMode(mode);
 				Radio72813.syncPlaylist(radio, radio.playlist);
 				radio.updateListAdapter(radio.getListView());
 				// A loaded playlist is saved again. The expanded path does not save, because the
@@ -47,7 +47,7 @@ public class Radio72813$PlaylistManagerReceiver extends BroadcastReceiver
 				{
 					// isCurrent being true implies audioService was non-null when it was checked.
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.reset();
+					radio.audioService.prepare();
 				}
 				
 				radio.updateProgress();
@@ -66,15 +66,15 @@ public class Radio72813$PlaylistManagerReceiver extends BroadcastReceiver
 		}
 		else if ("com.mivorio.dev137436.app223365.Radio72813.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
-			boolean isCurrent = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist));
+			boolean isCurrent = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode mode = radio.currentPlaylistMode();
 			Playlist currentPlaylist = Radio72813_PlaylistManager.getCurrentPlaylist();
 			if (currentPlaylist != null)
 			{
 				radio.playlist = currentPlaylist;
-				radio.playlist.setRepeat(repeatMode);
-				radio.playlist.setMode(mode);
+				radio.playlist.setRepeatMode(repeatMode);
+				radio.playlist.setPlaylistMode(mode);
 
 				Radio72813.syncPlaylist(radio, radio.playlist);
 
@@ -84,7 +84,7 @@ public class Radio72813$PlaylistManagerReceiver extends BroadcastReceiver
 				if (isCurrent)
 				{
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.reset();
+					radio.audioService.prepare();
 				}
 			}
 			// The spinner is hidden even when no playlist came back.

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -166,7 +167,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 					{
 						// The parse can throw IllegalArgumentException; the catch below leaves the
 						// layout's colour in place.
-						int foreground = ColorParser.parse("#bebebe");
+						int foreground = Color.parseColor("#bebebe");
 						trackTitleView.setTextColor(foreground);
 					}
 					catch (IllegalArgumentException e)
@@ -199,7 +200,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			UiHelper.applyActionBar(actionBar, false, themeHelper.getActionBarStyle(this, "list"));
+			UiHelper.setupActionBar(actionBar, false, themeHelper.getSetting(this, "list"));
 			UiHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
@@ -207,7 +208,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 		
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader.loadResource(backgroundImage, getResources(), R.drawable.radio72813_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.radio72813_background_image);
 		View backgroundFrosting = findViewById(R.id.background_frosting);
 		// ARGB colour: alpha 0x7f is 127 of 255, so the grey layer is about half opaque over the
 		// background image.
@@ -245,7 +246,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 		if (!Radio72813_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Check whether the playlist has tracks that can be expanded
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio72813_track_types, R.array.Radio72813_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio72813_track_types, R.array.Radio72813_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -261,16 +262,16 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 			{
 				// If the playlist has no expandable tracks then setup the playlist
 				// now rather than waiting for the PlaylistManagerReceiver
-				playlist = new PlaylistBuilder(this).
-				setKey("Radio72813/radio_playlist_223365_137436_72813").
-				fromResources(this,
+				playlist = new PlaylistExpander(this).
+				setPath("Radio72813/radio_playlist_223365_137436_72813").
+				addTracks(this,
 								  R.array.Radio72813_track_files,
 								  R.array.Radio72813_track_titles,
 								  R.array.Radio72813_track_descriptions, 
 								  R.array.Radio72813_track_types).
 				setSource(PlaylistSource.AUTOMATIC).
-				setMode(currentPlaylistMode()).
-				setRepeat(RepeatMode.OFF).
+				setPlaylistMode(currentPlaylistMode()).
+				setRepeatMode(RepeatMode.OFF).
 				setOwner(getClass().getName()).
 				build();
 				
@@ -284,7 +285,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 			if (savedInstanceState == null)
 			{
 				// Starting fresh, so check again whether the playlist can be expanded
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio72813_track_types, R.array.Radio72813_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio72813_track_types, R.array.Radio72813_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// If the menu does not exist yet, showRefreshProgress only records the request.
@@ -297,9 +298,9 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 		// While this activity is in front, the volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.onCreated(this);
+		ActivityTracker.onCreate(this);
 		
-		ActivityUpdater.checkForUpdate(this);
+		ActivityUpdater.init(this);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -355,9 +356,9 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 
 		if (needsPlaylistSync && playlist != null && audioService != null)
 		{
-			boolean isCurrent = playlist.matches(audioService.getPlaylist());
+			boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
-			if (audioService.isLoading() || (audioService.isPlaying() && !isCurrent))
+			if (audioService.isIdle() || (audioService.isPlaying() && !isCurrent))
 			{
 				playTrack(0);
 			}
@@ -380,43 +381,43 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 			{
 				// Synchronize the current index with the new playlist object if
 				// the activity and audio service have different playlist objects
-				Playlist.ensureLoaded();
+				Playlist.isLoggingEnabled();
 				
-				if (!servicePlaylist.isSame(activity.playlist))
+				if (!servicePlaylist.isEqualTo(activity.playlist))
 				{
 					// The service plays another playlist, so leave it alone
-					if (!servicePlaylist.matches(currentPlaylist))
+					if (!servicePlaylist.isSamePlaylist(currentPlaylist))
 						return;
 
 					int newIndex = servicePlaylist.getCurrentIndex();
 					
 					// If the service's playlist does not already have the correct index then figure out the correct one
-					if (newIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(newIndex), activity.audioService.getCurrentItem()))
+					if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), activity.audioService.getCurrentItem()))
 					{
 						AudioItem curItem = activity.audioService.getCurrentItem();
 						if (curItem != null)
 						{
 							newIndex = currentPlaylist.indexOf(curItem);
 							if (newIndex == -1)
-								newIndex = currentPlaylist.indexOf(curItem.getUri());
+								newIndex = currentPlaylist.indexOfUri(curItem.getUri());
 						}
 						else
 						{
 							newIndex = -1;
 						}
 					}
-					if (currentPlaylist.hasIndex(newIndex))
-						currentPlaylist.setIndex(newIndex);
+					if (currentPlaylist.isValidIndex(newIndex))
+						currentPlaylist.setCurrentIndex(newIndex);
 				}
 				
 				// The new playlist takes over the service's playback state so the list shows the
 				// right status.
-				currentPlaylist.setState(activity.audioService.getState());
+				currentPlaylist.setPlaybackState(activity.audioService.getState());
 			}
 			
 			// This also runs when the service had no playlist at all.
 			activity.audioService.setPlaylist(currentPlaylist);
-			activity.audioService.reset();
+			activity.audioService.prepare();
 		}
 	}
 
@@ -428,7 +429,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 	private void setPlaylistMode(PlaylistMode mode, String toastMsg)
 	{
 		if (playlist != null)
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 		Playlist servicePlaylist = null;
 		if (audioService != null)
 		{
@@ -436,7 +437,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 		}
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.setMode(mode);
+			servicePlaylist.setPlaylistMode(mode);
 		}
 		
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app223365.AudioActivity",
@@ -469,7 +470,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 		}
 		if (playlist != null)
 		{
-			playlist.setRepeat(mode);
+			playlist.setRepeatMode(mode);
 		}
 		
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app223365.AudioActivity",
@@ -573,7 +574,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				// Used only when the item has a title; the URI follows after a space.
-				if (item.showsUri())
+				if (item.shouldShareUri())
 				{
 					if (desc.length() > 0) desc = desc + " ";
 					desc = desc + item.getUri();
@@ -604,13 +605,13 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 	private void playTrack(int index)
 	{
 		if (playlist != null)
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		AudioItem item = (AudioItem)getListAdapter().getItem(index);
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.reset();
-			audioService.setAutoPlay(false);
+			audioService.prepare();
+			audioService.setAutoResume(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(),
 											null,
 											this,
@@ -647,7 +648,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.prepare();
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					startIntent.putExtra("com.mivorio.dev137436.app223365.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					startIntent.putExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 3);
@@ -692,7 +693,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					BaseAdapter baseAdapter = (BaseAdapter)getListAdapter();
 					if (baseAdapter != null)
 						baseAdapter.notifyDataSetChanged();
@@ -744,11 +745,11 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null)
 			{
 				AudioItem item = null;
-				if (playlist.hasIndex(index))
+				if (playlist.isValidIndex(index))
 					item = playlist.getItem(index);
 				if (item != null)
 				{
-					if (item.getPlayerType().isStream())
+					if (item.getType().isLiveStream())
 					{
 						// A duration of 1 equals Toast.LENGTH_LONG.
 						Toast.makeText(Radio72813.this, getString(com.mivorio.dev137436.app223365.R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1).show();
@@ -906,7 +907,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 		
 		// Delegate to the default menu item handler and then to the superclass
 		return handled ||
-					 UiHelper.handleMenuItem(this, item) ||
+					 UiHelper.handleOptionsItem(this, item) ||
 					 super.onOptionsItemSelected(item);
 	}
 	
@@ -935,7 +936,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 				AudioItem item = audioService.getCurrentItem();
 				if (item != null)
 				{
-					if (item.showsUri())
+					if (item.shouldShareUri())
 					{
 						if (text.length() > 0) text = text + " ";
 						text = text + item.getUri();
@@ -969,7 +970,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (text.length() == 0)
-			text = getString(R.string.listening_to, UiHelper.getThemeName(this, themeId));
+			text = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1003,7 +1004,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 	{
 		return audioService != null &&
 					 playlist != null &&
-					 playlist.matches(audioService.getPlaylist());
+					 playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1016,11 +1017,11 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 	{
 		Intent startIntent = new Intent("com.mivorio.dev137436.app223365.Radio72813.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio72813_PlaylistManager.class);
 		
-		Playlist playlist = new PlaylistBuilder(this).
-		setKey("Radio72813/radio_playlist_223365_137436_72813").
+		Playlist playlist = new PlaylistExpander(this).
+		setPath("Radio72813/radio_playlist_223365_137436_72813").
 		setSource(PlaylistSource.AUTOMATIC).
-		setMode(currentPlaylistMode()).
-		setRepeat(RepeatMode.OFF).
+		setPlaylistMode(currentPlaylistMode()).
+		setRepeatMode(RepeatMode.OFF).
 		setOwner(getClass().getName()).
 		build();
 		
@@ -1050,7 +1051,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 		if (mode == null)
 		{
 			if (playlist != null)
-				mode = playlist.getMode();
+				mode = playlist.getPlaylistMode();
 			else if (audioService != null)
 				mode = audioService.getPlaylistMode();
 			else
@@ -1072,7 +1073,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 		switch(id)
 		{
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
@@ -1257,7 +1258,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.getPlayerType().isStream())
+				if (item.getType().isLiveStream())
 				{
 					pendingTrackInfoItem = item;
 					RadioMetadataCallback metadataCallback = new RadioMetadataCallback(this, item);
@@ -1269,7 +1270,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 				{
 					pendingTrackInfoItem = item;
 					RadioTrackInfoCallback callback = new RadioTrackInfoCallback(this, item);
-					if (item.isLocal())
+					if (item.isAsset())
 					{
 						MetadataTask task = new MetadataTask(callback);
 						this.trackInfoTask = task;
@@ -1353,7 +1354,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 				else
 					setTimeText("0:00");
 				
-				if (audioService.isUpdatingProgress() && timeCurrentView != null)
+				if (audioService.isPlaying() && timeCurrentView != null)
 				{
 					timeCurrentView.postDelayed(progressRunnable, 1 * 1000);
 				}
@@ -1362,7 +1363,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 			{
 				setTimeText("0:00");
 			}
-			updatePlayPauseButtons(audioService.isUpdatingProgress());
+			updatePlayPauseButtons(audioService.isPlaying());
 		}
 	}
 
@@ -1394,7 +1395,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1428,7 +1429,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri)
 	{
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 	
     /**
@@ -1675,7 +1676,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 		
 		ActivityTracker.onStart(this);
 		
-		UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		UiHelper.updateActionBar(getSupportActionBar(), themeId);
 		
 		playbackMode = PodcastPreferences.getPlayMode(this);
 		
@@ -1749,7 +1750,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 		int infoPosition = info.position;
 		int index = infoPosition + playlistOffset;
 		
-		if (playlist != null && playlist.hasIndex(index))
+		if (playlist != null && playlist.isValidIndex(index))
 		{
 			AudioItem item = playlist.getItem(index);
 			if (item != null)
@@ -1831,7 +1832,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 								String text = describeTrack(itemToShare);
 								
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, UiHelper.getThemeName(this, themeId));
+									text = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
 								shareItemIntent = new Intent(Intent.ACTION_SEND);
 								shareItemIntent.setType("text/plain");
 								shareItemIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1858,7 +1859,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 						contextItem = playlist.getItem(index);
 						if (contextItem != null)
 						{
-							contextItem.getPlayerType().isStream();
+							contextItem.getType().isLiveStream();
 							pendingTrackInfoItem = contextItem;
 							showDialog(3);
 						}
@@ -1873,7 +1874,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 						// Only downloadable, non-stream items are fetched. A bound cache service
 						// is called directly; otherwise an intent starts it. Group 11 autoplays,
 						// group 12 does not.
-						if (contextItem != null && contextItem.isDownloadable() && !contextItem.getPlayerType().isStream())
+						if (contextItem != null && contextItem.isDownloadable() && !contextItem.getType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1898,7 +1899,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null)
 					{
 						contextItem = playlist.getItem(index);
-						if (contextItem != null && contextItem.isDownloadable() && !contextItem.getPlayerType().isStream())
+						if (contextItem != null && contextItem.isDownloadable() && !contextItem.getType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1943,10 +1944,10 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 					break;
 					
 				case 16:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.reset();
-						audioService.setAutoPlay(false);
+						audioService.prepare();
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					
@@ -1954,10 +1955,10 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 					break;
 					
 				case 17:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.reset();
-						audioService.setAutoPlay(false);
+						audioService.prepare();
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					
@@ -1971,21 +1972,21 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 						// The service is reset and its queue cleared only when it plays this
 						// playlist. The cached size is set to 0 whenever the cache service is
 						// bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-							audioService.reset();
-							audioService.setAutoPlay(false);
+							audioService.prepare();
+							audioService.setAutoResume(false);
 							
-							audioService.clearQueue();
+							audioService.releasePlayer();
 							
 							if (audioCacheService != null)
-								audioCacheService.setSize(playlist.getUri(index), 0);
+								audioCacheService.setSize(playlist.getEntry(index), 0);
 							
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setSize(playlist.getUri(index), 0);
+							audioCacheService.setSize(playlist.getEntry(index), 0);
 							changed = true;
 						}
 						

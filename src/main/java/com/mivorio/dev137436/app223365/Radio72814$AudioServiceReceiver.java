@@ -25,7 +25,7 @@ public class Radio72814$AudioServiceReceiver extends BroadcastReceiver {
                 switch (PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (activity.audioService != null) {
-                        activity.setTrackTitle(activity.audioService.getTrackTitle());
+                        activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
                     activity.updatePlayPauseButtons (true);
                     activity.startProgressTimer();
@@ -80,7 +80,7 @@ public class Radio72814$AudioServiceReceiver extends BroadcastReceiver {
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = activity.getString(R.string.no_track);
                 } else if (activity.audioService != null &&
-                        activity.audioService.getPlaybackState() == PlaybackState.Stopped &&
+                        activity.audioService.getState() == PlaybackState.Stopped &&
                         activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                     trackTitle = "";
                 }

@@ -27,8 +27,8 @@ public class Radio72814$PlaylistManagerReceiver extends BroadcastReceiver {
             Playlist loadedPlaylist = Radio72814_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 activity.playlist = loadedPlaylist;
-                activity.playlist.setRepeat(mode);
-                activity.playlist.setMode(playlistMode);
+                activity.playlist.setRepeatMode(mode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 activity.synchronizePlaylist (activity.playlist);
                 activity.updateListAdapter(activity.getListView());
                 // The loaded playlist is saved again right after it is installed.
@@ -39,7 +39,7 @@ public class Radio72814$PlaylistManagerReceiver extends BroadcastReceiver {
                 }
                 activity.refreshPlaybackUi();
                 if (activity.audioService != null && activity.isPlayingOurPlaylist()
-                        && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                        && activity.audioService.getState() == PlaybackState.Paused) {
                     activity.stopProgressTimer();
                 }
             }
@@ -54,8 +54,8 @@ public class Radio72814$PlaylistManagerReceiver extends BroadcastReceiver {
             Playlist newPlaylist = Radio72814_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
-                activity.playlist.setRepeat(mode);
-                activity.playlist.setMode(playlistMode);
+                activity.playlist.setRepeatMode(mode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 activity.synchronizePlaylist (activity.playlist);
                 activity.updateListAdapter(activity.getListView());
                 if (syncPlayer) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -247,7 +248,7 @@ public class Radio72814 extends SherlockListActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.prepare();
-                    Intent service = new Intent(audioService.getStartAction(), null,
+                    Intent service = new Intent(audioService.getPlayAction(), null,
                             Radio72814.this, audioService.getClass());
                     service.putExtra("com.mivorio.dev137436.app223365.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     service.putExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 3);
@@ -269,7 +270,7 @@ public class Radio72814 extends SherlockListActivity
                 // When the service plays our playlist it moves the track itself. Otherwise only
                 // the local cursor moves, and the list is redrawn to show the new current row.
                 if (isPlayingOurPlaylist()) {
-                    Intent service = new Intent(audioService.getPrevAction(), null,
+                    Intent service = new Intent(audioService.getPreviousAction(), null,
                             Radio72814.this, audioService.getClass());
                     startService(service);
                 } else if (playlist != null) {
@@ -287,7 +288,7 @@ public class Radio72814 extends SherlockListActivity
                             Radio72814.this, audioService.getClass());
                     startService(service);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -358,7 +359,7 @@ public class Radio72814 extends SherlockListActivity
                             if (currentItem != null) {
                                 String nowPlaying = buildNowPlayingText(currentItem);
                                 // Falls back to the theme label so the shared text is never empty.
-                                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, UiHelper.getThemeLabel(Radio72814.this, themeId));
+                                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, UiHelper.getAppTitle(Radio72814.this, themeId));
                                 shareBody = nowPlaying;
                             } else {
                                 Toast.makeText(Radio72814.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -381,7 +382,7 @@ public class Radio72814 extends SherlockListActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemPos);
                         if (audioItem != null) {
-                            audioItem.getType().isLive();
+                            audioItem.getType().isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -394,7 +395,7 @@ public class Radio72814 extends SherlockListActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemPos);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.getUri(), false, true);
                             } else {
@@ -411,7 +412,7 @@ public class Radio72814 extends SherlockListActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemPos);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.getUri(), false, false);
                             } else {
@@ -447,10 +448,10 @@ public class Radio72814 extends SherlockListActivity
                 case 16: {
                     if (audioService != null && playlist != null) {
                         boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(itemPos);
+                                && playlist.isCurrentIndex(itemPos);
                         if (isCurrentItem) {
                             audioService.prepare();
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent service = new Intent(audioService.getPauseAction(), null,
                                     Radio72814.this, audioService.getClass());
                             startService(service);
@@ -461,10 +462,10 @@ public class Radio72814 extends SherlockListActivity
                 case 17: {
                     if (audioService != null && playlist != null) {
                         boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(itemPos);
+                                && playlist.isCurrentIndex(itemPos);
                         if (isCurrentItem) {
                             audioService.prepare();
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent service = new Intent(audioService.getStopAction(), null,
                                     Radio72814.this, audioService.getClass());
                             startService(service);
@@ -479,17 +480,17 @@ public class Radio72814 extends SherlockListActivity
                     if (audioService != null && playlist != null) {
                         boolean cleared;
                         boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(itemPos);
+                                && playlist.isCurrentIndex(itemPos);
                         if (isCurrentItem) {
                             audioService.prepare();
-                            audioService.setAutoStart(false);
-                            audioService.clearPending();
+                            audioService.setAutoResume(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getUri(itemPos), 0);
+                                audioCacheService.setSize(playlist.getEntry(itemPos), 0);
                             }
                             cleared = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getUri(itemPos), 0);
+                            audioCacheService.setSize(playlist.getEntry(itemPos), 0);
                             cleared = true;
                         } else {
                             cleared = false;
@@ -540,7 +541,7 @@ public class Radio72814 extends SherlockListActivity
 				// missing item.
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.getType().isLive()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -620,7 +621,7 @@ public class Radio72814 extends SherlockListActivity
 				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Restarts at track 0 when the service is still loading, or is playing a different
 				// playlist.
-				if (audioService.isLoading() || (audioService.isPlaying() && !same)) {
+				if (audioService.isIdle() || (audioService.isPlaying() && !same)) {
 					playTrack (0);
 				}
 				pendingListSync = false;
@@ -639,8 +640,8 @@ public class Radio72814 extends SherlockListActivity
 			Playlist playlist = new PlaylistExpander(this)
 					.setPath("Radio72814/radio_playlist_223365_137436_72814")
 					.setSource(PlaylistSource.AUTOMATIC)
-					.setMode(getPlaylistMode())
-					.setRepeat(RepeatMode.OFF)
+					.setPlaylistMode(getPlaylistMode())
+					.setRepeatMode(RepeatMode.OFF)
 					.setOwner(this.getClass().getName())
 					.build();
 			if (playlist != null) {
@@ -666,9 +667,9 @@ public class Radio72814 extends SherlockListActivity
 		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getMode();
+				mode = playlist.getPlaylistMode();
 			} else if (audioService != null) {
-				mode = audioService.getMode();
+				mode = audioService.getPlaylistMode();
 			} else {
 				mode = PlaylistMode.SEQUENTIAL;
 			}
@@ -682,7 +683,7 @@ public class Radio72814 extends SherlockListActivity
      */
     private void setPlaylistMode (PlaylistMode mode, String toastText) {
 		if (playlist != null) {
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 		}
 		Playlist servicePlaylist;
         if (audioService != null) {
@@ -691,7 +692,7 @@ public class Radio72814 extends SherlockListActivity
         	servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-        	servicePlaylist.setMode(mode);
+        	servicePlaylist.setPlaylistMode(mode);
         }
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app223365.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -715,10 +716,10 @@ public class Radio72814 extends SherlockListActivity
   	 */
   	private void setRepeatMode (RepeatMode mode, String toastText) {
         if (audioService != null) {
-	    	audioService.setRepeat(mode);
+	    	audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-        	playlist.setRepeat(mode);
+        	playlist.setRepeatMode(mode);
         }
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app223365.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -761,8 +762,8 @@ public class Radio72814 extends SherlockListActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.prepare();
-				audioService.setAutoStart(false);
-				Intent service = new Intent(audioService.getStartAction(), null,
+				audioService.setAutoResume(false);
+				Intent service = new Intent(audioService.getPlayAction(), null,
 											Radio72814.this, audioService.getClass());
 				service.putExtra("com.mivorio.dev137436.app223365.extra.TRACK_INDEX", index);
 				startService(service);
@@ -783,7 +784,7 @@ public class Radio72814 extends SherlockListActivity
 	boolean isCached(String uri) {
 		// A null or empty URI returns false without asking the cache service for a path.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	final boolean isPlayingOurPlaylist() {
@@ -799,7 +800,7 @@ public class Radio72814 extends SherlockListActivity
     		boolean active = audioService.isActive();
            	if (active) {
                 if (trackTitleView == null) {
-                    setTrackTitle (audioService.getTrackTitle());
+                    setTrackTitle (audioService.getNowPlayingText());
                 }
     			int position = audioService.getPosition();
     			if (position != -1) {
@@ -807,7 +808,7 @@ public class Radio72814 extends SherlockListActivity
     			} else {
     				setTimeText("0:00");
     			}
-           		if (audioService.isPositionTicking() && timeCurrentView != null) {
+           		if (audioService.isPlaying() && timeCurrentView != null) {
     				// Schedules the next position update one second ahead, only while the position
     				// is ticking.
     				timeCurrentView.postDelayed(positionUpdater, 1000);
@@ -815,7 +816,7 @@ public class Radio72814 extends SherlockListActivity
            	} else {
 			    setTimeText("0:00");
            	}
-           	updatePlayPauseButtons (audioService.isPositionTicking());
+           	updatePlayPauseButtons (audioService.isPlaying());
 	    }
 	}
 
@@ -911,7 +912,7 @@ public class Radio72814 extends SherlockListActivity
                     try {
                         // ColorParser throws IllegalArgumentException on a bad string; the layout
                         // colour is then kept.
-                        titleView.setTextColor(ColorParser.parse("#bebebe"));
+                        titleView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Keep the default color
                     }
@@ -941,15 +942,15 @@ public class Radio72814 extends SherlockListActivity
         }
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-			UiHelper.setActionBarStyle (actionbar, false, themeHelper.getStyle(this, "list"));
-			UiHelper.applyActionBarTheme (this, actionbar, themeId);
+			UiHelper.setupActionBar(actionbar, false, themeHelper.getSetting(this, "list"));
+			UiHelper.applyTheme(this, actionbar, themeId);
         }
 		ListView view = getListView();
 		registerForContextMenu(view);
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-        	TextureSizeHelper.loadTexture(backgroundImage, getResources(), R.drawable.radio72814_background_image);
+        	ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.radio72814_background_image);
         }
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null) {
@@ -988,7 +989,7 @@ public class Radio72814 extends SherlockListActivity
 		// refresh action is enabled for it. A fixed playlist is instead built from resources and
 		// shown at once.
 		if (!Radio72814_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.existsIn(this, R.array.Radio72814_track_types, R.array.Radio72814_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio72814_track_types, R.array.Radio72814_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Saved playlist may be up to a day old unless track info is pending
@@ -996,11 +997,11 @@ public class Radio72814 extends SherlockListActivity
 			} else {
 				playlist = new PlaylistExpander(this)
 						.setPath("Radio72814/radio_playlist_223365_137436_72814")
-						.setResources(this, R.array.Radio72814_track_files, R.array.Radio72814_track_titles,
+						.addTracks(this, R.array.Radio72814_track_files, R.array.Radio72814_track_titles,
 								R.array.Radio72814_track_descriptions, R.array.Radio72814_track_types)
 						.setSource(PlaylistSource.AUTOMATIC)
-						.setMode(getPlaylistMode())
-						.setRepeat(RepeatMode.OFF)
+						.setPlaylistMode(getPlaylistMode())
+						.setRepeatMode(RepeatMode.OFF)
 						.setOwner(this.getClass().getName())
 						.build();
 				updateListAdapter(view);
@@ -1010,7 +1011,7 @@ public class Radio72814 extends SherlockListActivity
 			// once onStart registers the receiver. The flags are derived only on a fresh start,
 			// because saved state already holds them.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.existsIn(this, R.array.Radio72814_track_types, R.array.Radio72814_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio72814_track_types, R.array.Radio72814_track_files);
 			}
 			if (Radio72814_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
@@ -1021,7 +1022,7 @@ public class Radio72814 extends SherlockListActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		ActivityTracker.onCreate(this);
-		UpdateChecker.check (this);
+		ActivityUpdater.init(this);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1178,7 +1179,7 @@ public class Radio72814 extends SherlockListActivity
 	private Intent createShareIntent() {
 		String shareBody = "";
 		if (audioService != null && audioService.isActive()) {
-			String trackTitle = audioService.getTrackTitle();
+			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 				shareBody = getString(R.string.listening_to, trackTitle);
 			}
@@ -1193,7 +1194,7 @@ public class Radio72814 extends SherlockListActivity
 
 		if (shareBody.length() == 0)
 		{
-			shareBody = getString(R.string.listening_to, UiHelper.getThemeLabel(Radio72814.this, themeId));
+			shareBody = getString(R.string.listening_to, UiHelper.getAppTitle(Radio72814.this, themeId));
 		}
 
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1397,10 +1398,10 @@ public class Radio72814 extends SherlockListActivity
 		case DIALOG_GETTING_TRACK_INFO:
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getType().isLive() == false) {
+				if (item.getType().isLiveStream() == false) {
 					trackInfoItem = item;
 					SecondRadioTrackInfoCallback callback = new SecondRadioTrackInfoCallback(this, item);
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						MetadataTask metadataTask = new MetadataTask(callback);
 						trackInfoTask = metadataTask;
 						try {
@@ -1454,8 +1455,8 @@ public class Radio72814 extends SherlockListActivity
 	    if (audioService != null && (externalPlaylist != null)) {
 			final Playlist internalPlaylist = audioService.getPlaylist();
 			if (internalPlaylist != null) {
-				Playlist.clearCache();
-				if (!internalPlaylist.isSame(playlist)) {
+				Playlist.isLoggingEnabled();
+				if (!internalPlaylist.isEqualTo(playlist)) {
 					if (!internalPlaylist.isSamePlaylist(externalPlaylist)) {
 						return;
 					}
@@ -1463,14 +1464,14 @@ public class Radio72814 extends SherlockListActivity
 					// The service's index is trusted only while it still points at the service's
 					// current item. Otherwise the item is searched for in the new playlist, first
 					// by item and then by URI.
-					if (newIndex == -1 || !AudioItem.isSameItem(
+					if (newIndex == -1 || !AudioItem.isSame(
 							internalPlaylist.getItem(newIndex),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							newIndex = externalPlaylist.indexOf(item);
 							if (newIndex == -1) {
-								newIndex = externalPlaylist.indexOf(item.getUri());
+								newIndex = externalPlaylist.indexOfUri(item.getUri());
 							}
 						} else {
 							newIndex = -1;
@@ -1482,7 +1483,7 @@ public class Radio72814 extends SherlockListActivity
 				}
 				// The playback state is copied over even when the service already held our
 				// playlist object.
-				externalPlaylist.setState(audioService.getPlaybackState());
+				externalPlaylist.setPlaybackState(audioService.getState());
 			}
 
 			audioService.setPlaylist(externalPlaylist);
@@ -1629,7 +1630,7 @@ public class Radio72814 extends SherlockListActivity
 	protected void onStart() {
 		super.onStart();
 		ActivityTracker.onStart(this);
-        UiHelper.updateActionBarTheme(getSupportActionBar(), themeId);
+        UiHelper.updateActionBar(getSupportActionBar(), themeId);
   		// Connect to the audio service and register to receive service status broadcasts
   		playbackMode = PodcastPreferences.getPlayMode(this);
 	    // Binds only once, until onStop unbinds and clears both flags.

@@ -48,7 +48,7 @@ public class Radio72815$PlaylistManagerReceiver extends BroadcastReceiver
                 if (updateService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.clearPendingState();
+                    activity.audioService.prepare();
                 }
                 activity.refreshNowPlaying();
                 // A paused service restarts the time blink for the new list.
@@ -82,7 +82,7 @@ public class Radio72815$PlaylistManagerReceiver extends BroadcastReceiver
                 if (updateService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.clearPendingState();
+                    activity.audioService.prepare();
                 }
             }
             // The spinner is hidden even when no list was delivered.

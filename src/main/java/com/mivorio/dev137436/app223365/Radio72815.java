@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -205,7 +206,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                     songTitle = details + ")";
                 }
                 // The URI goes after any bracketed details, not inside them.
-                if (item.shouldShowUri())
+                if (item.shouldShareUri())
                 {
                     if (songTitle.length() > 0)
                         songTitle += " ";
@@ -260,7 +261,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                 boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Track 0 is started when the service is idle, or when it is busy with a different
                 // list. A service already busy with this list is left alone.
-                if (audioService.isIdle() || (audioService.isBusy() && !match))
+                if (audioService.isIdle() || (audioService.isActive() && !match))
                     playTrack(0);
                 skipNextPlaylistSync = false;
             }
@@ -376,7 +377,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedPath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -391,10 +392,10 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginSync();
+                Playlist.isLoggingEnabled();
                 // When the service already uses this activity's own list object, no index is
                 // carried; only the playback state is copied.
-                if (! servicePlaylist.isSameInstance(playlist))
+                if (! servicePlaylist.isEqualTo(playlist))
                 {
                     // The service is playing an unrelated list, so it keeps that list and the new
                     // one is not installed.
@@ -426,7 +427,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.clearPendingState();
+            audioService.prepare();
         }
     }
 
@@ -441,7 +442,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
         if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.clearPendingState();
+            audioService.prepare();
             audioService.setAutoResume(false);
             // start the audio service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -606,14 +607,14 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent()
     {
         String fromPlaylist = "";
-        if (audioService != null && audioService.hasCurrentTrack())
+        if (audioService != null && audioService.isActive())
         {
             String songTitle = audioService.getNowPlayingText();
             if (songTitle != null && songTitle.length() > 0 &&
                     !songTitle.equals(getString(R.string.no_track)))
                 fromPlaylist = getString(R.string.listening_to, songTitle);
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.shouldShowUri())
+            if (item != null && item.shouldShareUri())
             {
                 if (fromPlaylist.length() > 0)
                     fromPlaylist += " ";
@@ -693,7 +694,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
     {
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.isActive())
             {
                 // The title is written only when the cached view has been cleared, as onStop and
                 // playTrack do.
@@ -755,7 +756,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
         // This local shadows the field; this.playlist is replaced only when the expanded broadcast
         // arrives.
         Playlist playlist = new PlaylistExpander(this)
-                .setFolder("Radio72815/radio_playlist_223365_137436_72815")
+                .setPath("Radio72815/radio_playlist_223365_137436_72815")
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
@@ -820,7 +821,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listTop", listTop);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -860,7 +861,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                     // therefore always starts this list from its current index, or from 0 without
                     // a list.
                     audioService.setPlaylist(playlist);
-                    audioService.clearPendingState();
+                    audioService.prepare();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev137436.app223365.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1011,11 +1012,11 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                         // Only cacheable, non-live items are downloaded, with autoplay. A bound
                         // cache service is called directly; otherwise an intent starts the cache
                         // service with the same autoplay choice.
-                        if (item != null && item.isCacheable() && ! item.getType().isLiveStream())
+                        if (item != null && item.isDownloadable() && ! item.getType().isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item.getUri(), false, true);
+                                cacheService.requestDownload(item.getUri(), false, true);
                             } else
                             {
                                 Intent intent = new Intent("com.mivorio.dev137436.app223365.AudioCache.action.DOWNLOAD",
@@ -1032,11 +1033,11 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                     {
                         AudioItem item = playlist.getItem(index);
                         // Same as the group above, but without autoplay.
-                        if (item != null && item.isCacheable() && ! item.getType().isLiveStream())
+                        if (item != null && item.isDownloadable() && ! item.getType().isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item.getUri(), false, false);
+                                cacheService.requestDownload(item.getUri(), false, false);
                             } else
                             {
                                 Intent intent = new Intent("com.mivorio.dev137436.app223365.AudioCache.action.DOWNLOAD",
@@ -1054,7 +1055,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                     {
                         AudioItem item = playlist.getItem(index);
                         if (item != null)
-                            cacheService.cancel(item.getUri());
+                            cacheService.cancelDownload(item.getUri());
                     }
                     break;
                 case 14:
@@ -1070,7 +1071,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.clearPendingState();
+                        audioService.prepare();
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1079,7 +1080,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.clearPendingState();
+                        audioService.prepare();
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1093,15 +1094,15 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                         // service; without one nothing changes and the list is not redrawn.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.clearPendingState();
+                            audioService.prepare();
                             audioService.setAutoResume(false);
-                            audioService.releaseMedia();
+                            audioService.releasePlayer();
                             if (cacheService != null)
-                                cacheService.remove(playlist.getCacheKey(index), 0);
+                                cacheService.setSize(playlist.getEntry(index), 0);
                             removed = true;
                         } else if (cacheService != null)
                         {
-                            cacheService.remove(playlist.getCacheKey(index), 0);
+                            cacheService.setSize(playlist.getEntry(index), 0);
                             removed = true;
                         } else
                         {
@@ -1125,7 +1126,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                             // DELETE intent.
                             if (cacheService != null)
                             {
-                                cacheService.delete(item.getUri());
+                                cacheService.deleteItem(item.getUri());
                             } else
                             {
                                 Intent intent = new Intent("com.mivorio.dev137436.app223365.AudioCache.action.DELETE",
@@ -1171,7 +1172,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                     try
                     {
                         // An unparseable colour leaves the layout's colour in place.
-                        textView.setTextColor(ColorParser.parse(PRIMARY_COLOR));
+                        textView.setTextColor(Color.parseColor(PRIMARY_COLOR));
                     } catch (IllegalArgumentException ignored)
                     {
                     }
@@ -1195,14 +1196,14 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            UiHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
+            UiHelper.setupActionBar(actionBar, false, themeHelper.getSetting(this, "list"));
             UiHelper.applyTheme(this, actionBar, themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
-            ImageLoader.setImage(backgroundImage, getResources(), R.drawable.radio72815_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.radio72815_background_image);
         {
             // overlay the background with a translucent frost
             View frostView = findViewById(R.id.background_frosting);
@@ -1254,8 +1255,8 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
             } else
             {
                 playlist = new PlaylistExpander(this)
-                        .setFolder("Radio72815/radio_playlist_223365_137436_72815")
-                        .setTracks(
+                        .setPath("Radio72815/radio_playlist_223365_137436_72815")
+                        .addTracks(
                                 this,
                                 R.array.Radio72815_track_files,
                                 R.array.Radio72815_track_titles,
@@ -1290,7 +1291,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
         // volume buttons adjust stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityTracker.onCreate(this);
-        ActivityUpdater.register(this);
+        ActivityUpdater.init(this);
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // rotation stays -1 when no display is returned.
         if (display != null)
@@ -1341,7 +1342,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
         switch (id)
         {
             case 0 :
-                dialog = DialogFactory.createAboutDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -186,7 +187,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                     }
                     label = intro + ")";
                 }
-                if (item.isUriShown()) {
+                if (item.shouldShareUri()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -220,7 +221,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)), Toast.LENGTH_LONG)
@@ -298,8 +299,8 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
             // pending, or when it is idle and running a different playlist.
             if (pendingScrollRestore) {
                 if (playlist != null && audioService != null) {
-                    boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStartPending() || (audioService.isIdle() && !activePlaylist)) {
+                    boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isIdle() || (audioService.isActive() && !activePlaylist)) {
                         // Start playing the first track of this playlist.
                         playTrackAt(0);
                     }
@@ -322,7 +323,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
 
                 // Check if we're getting a new version of the same playlist we're already using
                 if (!runningPlaylist.isEqualTo(radio.playlist)) {
-                    if (!runningPlaylist.isSameAs(playlistSource)) {
+                    if (!runningPlaylist.isSamePlaylist(playlistSource)) {
                         // The new playlist doesn't match the one the audio
                         // service is playing, so leave the service alone.
                         return;
@@ -330,7 +331,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
 
                     // Set the current track in the new playlist to be the same
                     // as the current track in the existing playlist
-                    int currentTrack = runningPlaylist.getCurrentTrack();
+                    int currentTrack = runningPlaylist.getCurrentIndex();
                     if (currentTrack == -1 ||
                             !AudioItem.isSame(runningPlaylist.getItem(currentTrack),
                                     radio.audioService.getCurrentItem())) {
@@ -357,7 +358,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                     // built.
                     if (playlistSource.isValidIndex(currentTrack)) {
                         // The requested track is a valid track in the new playlist.
-                        playlistSource.setCurrentTrack(currentTrack);
+                        playlistSource.setCurrentIndex(currentTrack);
                     }
                 }
 
@@ -367,7 +368,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
             // Every place that hands a playlist to the service follows setPlaylist with
             // refreshPlaylist, in that order.
             radio.audioService.setPlaylist(playlistSource);
-            radio.audioService.refreshPlaylist();
+            radio.audioService.prepare();
         }
     }
 
@@ -476,7 +477,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -485,14 +486,14 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem selectedItem = (AudioItem) getListAdapter().getItem(position);
         if (selectedItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
-            audioService.setAutoPlay(false);
+            audioService.prepare();
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app223365.extra.TRACK_INDEX", position);
@@ -565,11 +566,11 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                 getApplicationContext(),
                 Radio72816_PlaylistManager.class);
         Playlist playlistSource = new PlaylistExpander(this)
-                .setName("Radio72816/radio_playlist_223365_137436_72816")
+                .setPath("Radio72816/radio_playlist_223365_137436_72816")
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setOwnerClassName(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
         if (playlistSource != null) {
             Radio72816_PlaylistManager.setPlaylist(playlistSource);
@@ -631,8 +632,8 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlayerState().name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrack());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -647,7 +648,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
         boolean active = audioService != null && playlist != null;
         if (active) {
             Playlist runningPlaylist = audioService.getPlaylist();
-            active = playlist.isSameAs(runningPlaylist);
+            active = playlist.isSamePlaylist(runningPlaylist);
         }
         return active;
     }
@@ -677,21 +678,21 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                 subject = getString(R.string.listening_to, name);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isUriShown()) {
+            if (currentItem != null && currentItem.shouldShareUri()) {
                 if (subject.length() > 0) {
                     subject += " ";
                 }
                 subject += currentItem.getUri();
             }
 
-        } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             // Build string for current track in the playlist
             subject = formatTrackLabel(playlist.getCurrentItem());
         }
 
         if (subject.length() == 0) {
             // Build string for current app
-            subject = getString(R.string.listening_to, UiHelper.getAppName(this, themeId));
+            subject = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -800,10 +801,10 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
             if (vid == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
+                    audioService.prepare();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev137436.app223365.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentTrack() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 3);
                     startService(intent);
                 }
@@ -923,7 +924,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                                 String subject = formatTrackLabel(aitem);
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to,
-                                            UiHelper.getAppName(this, themeId));
+                                            UiHelper.getAppTitle(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -965,7 +966,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                         // Only downloadable, non-live items are fetched. A bound cache service is
                         // called directly. Otherwise the request goes as an intent, and
                         // startService creates AudioCacheService if it isn't running.
-                        if (citem != null && citem.isDownloadable() && !citem.getTrackType().isLiveStream()) {
+                        if (citem != null && citem.isDownloadable() && !citem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(citem.getUri(), false, true);
                             } else {
@@ -986,7 +987,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                     // Save selected track to the cache
                     if (playlist != null) {
                         AudioItem citem = playlist.getItem(position);
-                        if (citem != null && citem.isDownloadable() && !citem.getTrackType().isLiveStream()) {
+                        if (citem != null && citem.isDownloadable() && !citem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(citem.getUri(), false, false);
                             } else {
@@ -1024,10 +1025,10 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                     // Pause the selected track if it's the current one
                     if (audioService != null && playlist != null) {
                         Playlist runningPlaylist = audioService.getPlaylist();
-                        boolean activePlaylist = playlist.isSameAs(runningPlaylist);
-                        if (activePlaylist && playlist.isCurrentTrack(position)) {
-                            audioService.refreshPlaylist();
-                            audioService.setAutoPlay(false);
+                        boolean activePlaylist = playlist.isSamePlaylist(runningPlaylist);
+                        if (activePlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.prepare();
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1036,10 +1037,10 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                     // Stop the selected track if it's the current one
                     if (audioService != null && playlist != null) {
                         Playlist runningPlaylist = audioService.getPlaylist();
-                        boolean activePlaylist = playlist.isSameAs(runningPlaylist);
-                        if (activePlaylist && playlist.isCurrentTrack(position)) {
-                            audioService.refreshPlaylist();
-                            audioService.setAutoPlay(false);
+                        boolean activePlaylist = playlist.isSamePlaylist(runningPlaylist);
+                        if (activePlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.prepare();
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1051,17 +1052,17 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         boolean refreshList = false;
                         Playlist runningPlaylist = audioService.getPlaylist();
-                        boolean activePlaylist = playlist.isSameAs(runningPlaylist);
-                        if (activePlaylist && playlist.isCurrentTrack(position)) {
-                            audioService.refreshPlaylist();
-                            audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                        boolean activePlaylist = playlist.isSamePlaylist(runningPlaylist);
+                        if (activePlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.prepare();
+                            audioService.setAutoResume(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getItemUri(position), 0);
+                                audioCacheService.setSize(playlist.getEntry(position), 0);
                             }
                             refreshList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getItemUri(position), 0);
+                            audioCacheService.setSize(playlist.getEntry(position), 0);
                             refreshList = true;
                         }
                         if (refreshList) {
@@ -1079,7 +1080,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                             // Set the item to the currently selected one.
                             // The actual retrieval of information will be
                             // done when we prepare the dialog.
-                            titem.getTrackType().isLiveStream();
+                            titem.getType().isLiveStream();
                             // Only the item is stored here. onPrepareDialog for
                             // DIALOG_GETTING_TRACK_INFO starts the actual lookup.
                             trackInfoItem = titem;
@@ -1119,7 +1120,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                 TextView trackTitle = (TextView) controlsView.findViewById(R.id.track_title);
                 if (trackTitle != null) {
                     try {
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException ex) {
                         // Whatever happens, we'll leave it the default color
                     }
@@ -1152,7 +1153,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            UiHelper.setupActionBar(actionBar, false, themer.getActionBarOption(this, "list"));
+            UiHelper.setupActionBar(actionBar, false, themer.getSetting(this, "list"));
             UiHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -1220,8 +1221,8 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                 // This name, source and owner class must stay the same as in expandPlaylist, so
                 // both paths build matching playlists.
                 playlist = new PlaylistExpander(this)
-                        .setName("Radio72816/radio_playlist_223365_137436_72816")
-                        .setTrackResources(
+                        .setPath("Radio72816/radio_playlist_223365_137436_72816")
+                        .addTracks(
                                 this,
                                 R.array.Radio72816_track_files,
                                 R.array.Radio72816_track_titles,
@@ -1230,7 +1231,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                         .setSource(PlaylistSource.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setOwnerClassName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 updateListAdapter(listView);
             }
@@ -1687,7 +1688,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                 // Live streams are queried by URI through ExpandTask. Asset files go through
                 // MetadataTask with a file descriptor. Other files go through FileInfoLoader with
                 // their URI.
-                if (infoItem.getTrackType().isLiveStream()) {
+                if (infoItem.getType().isLiveStream()) {
                     // This is a streaming item (a Shoutcast station)
                     StreamMetadataCallback2 callback = new StreamMetadataCallback2(this, infoItem);
                     ExpandTask task = new ExpandTask(callback);
@@ -1838,7 +1839,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.onStart(this);
 
         // Make sure we have the correct icons.
-        UiHelper.updateActionBarIcons(getSupportActionBar(), themeId);
+        UiHelper.updateActionBar(getSupportActionBar(), themeId);
 
         // Get the default player type for audio files
         playerType = PodcastPreferences.getPlayMode(this);
@@ -2115,7 +2116,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                 // A service with no playlist also counts, so the loaded playlist is pushed to it.
                 if (activity.audioService != null &&
                         (activity.audioService.getPlaylist() == null ||
-                                activity.audioService.getPlaylist().isSameAs(activity.playlist))) {
+                                activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
                     wasPlaying = true;
                 }
                 // The loaded playlist always gets repeat OFF and the mode from getPlaylistMode,
@@ -2137,7 +2138,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                     // Make sure the audio service knows about the new playlist
                     if (wasPlaying) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.refreshPlaylist();
+                        activity.audioService.prepare();
                     }
                     // Whether we were playing or not, we need to update the display
                     activity.updateNowPlayingUi();
@@ -2167,7 +2168,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                 boolean wasPlaying = false;
                 if (activity.audioService != null &&
                         (activity.audioService.getPlaylist() == null ||
-                                activity.audioService.getPlaylist().isSameAs(activity.playlist))) {
+                                activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
                     wasPlaying = true;
                 }
                 RepeatMode playlistRepeat = RepeatMode.OFF;
@@ -2181,7 +2182,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                     activity.updateListAdapter(activity.getListView());
                     if (wasPlaying) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.refreshPlaylist();
+                        activity.audioService.prepare();
                     }
                 }
                 // Hidden even when no playlist came back, so the spinner never outlives the

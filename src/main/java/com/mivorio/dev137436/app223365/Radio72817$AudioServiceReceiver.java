@@ -37,14 +37,14 @@ public class Radio72817$AudioServiceReceiver extends BroadcastReceiver {
                 case Paused:
                     activity.updatePlayPauseButtons(false);
                     if (activity.seekUpdater != null)
-                        activity.seekUpdater.startBlinking();
+                        activity.seekUpdater.start();
                     break;
                 case Playing:
                     activity.updateNowPlayingUi();
                     activity.updatePlayPauseButtons(true);
                     if (activity.seekUpdater != null) {
                         if (activity.timeCurrentView != null) {
-                            activity.seekUpdater.stopBlinking();
+                            activity.seekUpdater.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -55,7 +55,7 @@ public class Radio72817$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayPauseButtons(true);
                     if (activity.seekUpdater != null) {
                         if (activity.timeCurrentView != null) {
-                            activity.seekUpdater.stopBlinking();
+                            activity.seekUpdater.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -77,7 +77,7 @@ public class Radio72817$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayPauseButtons(false);
                     if (activity.seekUpdater != null) {
                         if (activity.timeCurrentView != null) {
-                            activity.seekUpdater.stopBlinking();
+                            activity.seekUpdater.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }

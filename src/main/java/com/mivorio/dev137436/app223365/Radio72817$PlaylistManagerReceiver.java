@@ -24,7 +24,7 @@ public class Radio72817$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean playnew =
                     ((activity.audioService != null) &&
                             (((activity.audioService.getPlaylist() != null) &&
-                                    activity.audioService.getPlaylist().isSameList(activity.playlist)) ||
+                                    activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) ||
                                     (activity.audioService.getPlaylist() == null)));
             // A loaded playlist always starts with repeat off and keeps the activity's playlist
             // mode.
@@ -49,7 +49,7 @@ public class Radio72817$PlaylistManagerReceiver extends BroadcastReceiver {
                         activity.isPlayingCurrentPlaylist() &&
                         (activity.audioService.getState() == PlaybackState.Paused)) {
                     if (activity.seekUpdater != null)
-                        activity.seekUpdater.startBlinking();
+                        activity.seekUpdater.start();
                 }
             }
         } else if ("com.mivorio.dev137436.app223365.Radio72817.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -59,7 +59,7 @@ public class Radio72817$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.mivorio.dev137436.app223365.Radio72817.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean playnew = ((activity.audioService != null) &&
                     (((activity.audioService.getPlaylist() != null) &&
-                            activity.audioService.getPlaylist().isSameList(activity.playlist)) ||
+                            activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) ||
                             (activity.audioService.getPlaylist() == null)));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playMode = activity.getPlaylistMode();

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -140,7 +141,7 @@ public class Radio72817 extends SherlockListActivity
 			String title = nowPlaying.getTitle();
 			if ((title != null) && (title.length() > 0)) {
 				String album = nowPlaying.getAlbum();
-				String composer = nowPlaying.getComposer();
+				String composer = nowPlaying.getArtist();
 				String year = nowPlaying.getYear();
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasComposer = (composer != null) && (composer.length() > 0);
@@ -162,7 +163,7 @@ public class Radio72817 extends SherlockListActivity
 					}				
 					title += ")";
 				}
-				if (nowPlaying.includesUri())
+				if (nowPlaying.shouldShareUri())
 					title += " " + nowPlaying.getUri();
 				trackText = title;
 			} else {
@@ -256,9 +257,9 @@ public class Radio72817 extends SherlockListActivity
 			// Starts track 0 only when the service is idle or is ready on a different list. The
 			// flag is then cleared, so this happens at most once per request.
 			if (needsScrollToTrack && (playlist != null) && (audioService != null)) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle() ||
-					(audioService.isReady() && !sameList)) {
+					(audioService.isActive() && !sameList)) {
 					playTrack(0);
 				}
 				needsScrollToTrack = false;
@@ -274,11 +275,11 @@ public class Radio72817 extends SherlockListActivity
 			// With no service playlist, the new playlist is installed as it is, without index or
 			// state carry-over.
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.isLoggingEnabled();
 				// When the service holds an unrelated list, return early and leave the service's
 				// playlist alone.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist))
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's own index is trusted only if it still points at the item being
 					// played. Otherwise the playing item is looked up in the new list, first by
@@ -312,7 +313,7 @@ public class Radio72817 extends SherlockListActivity
 	 */
 	boolean isItemCached(String uri) {
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-				new File(audioCacheService.getCachePath(uri)).exists();
+				new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -492,7 +493,7 @@ public class Radio72817 extends SherlockListActivity
 				"com.mivorio.dev137436.app223365.Radio72817.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio72817_PlaylistManager.class);
 		PlaylistExpander expander =
-				new PlaylistExpander(this).setName("Radio72817/radio_playlist_223365_137436_72817");
+				new PlaylistExpander(this).setPath("Radio72817/radio_playlist_223365_137436_72817");
 		Playlist pl = expander
 				.setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
 				.setOwner(getClass().getName()).build();
@@ -556,7 +557,7 @@ public class Radio72817 extends SherlockListActivity
 	 */
 	final boolean isPlayingCurrentPlaylist() {
 		return (audioService != null) && (playlist != null) &&
-				playlist.isSameList(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -577,7 +578,7 @@ public class Radio72817 extends SherlockListActivity
 	 */
 	private Intent createShareIntent() {
 		String trackText = "";
-		if ((audioService != null) && audioService.hasTrack()) {
+		if ((audioService != null) && audioService.isActive()) {
 			String title = audioService.getNowPlayingText();
 			if ((title != null) && (title.length() > 0)) {
 				if (!title.equals(getString(R.string.no_track)))
@@ -585,7 +586,7 @@ public class Radio72817 extends SherlockListActivity
 			}
 			AudioItem nowPlaying = audioService.getCurrentItem();
 			if (nowPlaying != null) {
-				if (nowPlaying.includesUri()) {
+				if (nowPlaying.shouldShareUri()) {
 					if (trackText.length() > 0)
 						trackText += " ";
 					trackText += nowPlaying.getUri();
@@ -595,7 +596,7 @@ public class Radio72817 extends SherlockListActivity
 			trackText = getNowPlayingText(playlist.getCurrentItem());
 		if (trackText.length() == 0)
 			trackText = getString(R.string.listening_to,
-					UiHelper.getDisplayName(this, themeId));
+					UiHelper.getAppTitle(this, themeId));
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -629,7 +630,7 @@ public class Radio72817 extends SherlockListActivity
 	  */
 	 final void updateNowPlayingUi() {
 		if ((audioService != null) && isPlayingCurrentPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 				int pos = audioService.getPosition();
@@ -801,7 +802,7 @@ public class Radio72817 extends SherlockListActivity
 							String trackText = getNowPlayingText(nowPlaying);
 							if (trackText.length() == 0)
 								trackText = getString(R.string.listening_to,
-										UiHelper.getDisplayName(this, themeId));
+										UiHelper.getAppTitle(this, themeId));
 			
 							i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
@@ -884,7 +885,7 @@ public class Radio72817 extends SherlockListActivity
 			} case 16: {
 				if ((audioService != null) &&
 					(playlist != null) &&
-					playlist.isSameList(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(index)) {
 					audioService.prepare();
 					audioService.setAutoResume(false);
@@ -896,7 +897,7 @@ public class Radio72817 extends SherlockListActivity
 			} case 17: {
 				if ((audioService != null) &&
 					(playlist != null) &&
-					playlist.isSameList(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(index)) {
 					audioService.prepare();
 					audioService.setAutoResume(false);
@@ -908,10 +909,10 @@ public class Radio72817 extends SherlockListActivity
 			} case 18: {
 				if ((audioService != null) && (playlist != null)) {
 					boolean changed = false;
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.prepare();
 						audioService.setAutoResume(false);
-						audioService.stopPlayback();
+						audioService.releasePlayer();
 						if (audioCacheService != null)
 							audioCacheService.setSize(playlist.getEntry(index), 0);
 						changed = true;
@@ -975,7 +976,7 @@ public class Radio72817 extends SherlockListActivity
 				if (titleView != null) {
 					// If the color string is rejected, the title keeps its default color.
 					try {
-						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleView.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {}
 				}
 			}
@@ -1003,7 +1004,7 @@ public class Radio72817 extends SherlockListActivity
 		if (actionBar != null) {
 			UiHelper.setupActionBar(actionBar,
 					false,
-					themeManager.getStyle(this, "list"));
+					themeManager.getSetting(this, "list"));
 			UiHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
@@ -1066,9 +1067,9 @@ public class Radio72817 extends SherlockListActivity
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays and shown at once.
 				PlaylistExpander expander =
-						new PlaylistExpander(this).setName("Radio72817/radio_playlist_223365_137436_72817");
+						new PlaylistExpander(this).setPath("Radio72817/radio_playlist_223365_137436_72817");
 				playlist = expander
-						.setResources(this,
+						.addTracks(this,
 							R.array.Radio72817_track_files,
 							R.array.Radio72817_track_titles,
 							R.array.Radio72817_track_descriptions,
@@ -1136,7 +1137,7 @@ public class Radio72817 extends SherlockListActivity
 		Dialog dialog;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 3:
 			ProgressDialog progressDialog =

@@ -22,16 +22,16 @@ final class RadioServiceConnection implements ServiceConnection {
         radio.serviceBound = true;
         radio.updateNowPlayingUi();
         // The time blinks when the player is paused on this activity's playlist.
-        if (radio.audioService != null && radio.isPlaylistActive() && radio.audioService.getPlaybackState() == PlaybackState.Paused)
+        if (radio.audioService != null && radio.isPlaylistActive() && radio.audioService.getState() == PlaybackState.Paused)
             if (radio.positionTicker != null) radio.positionTicker.start();
         if (radio.playlist != null && radio.audioService != null) {
             Playlist playlist = radio.audioService.getPlaylist();
             // An empty or missing service playlist is replaced by the activity's. Otherwise a
             // differing one is adopted and handed to the adapter.
-            if (playlist != null && playlist.size() != 0) {
-                if (radio.playlist.differsFrom(playlist)) {
+            if (playlist != null && playlist.getCount() != 0) {
+                if (radio.playlist.isSamePlaylist(playlist)) {
                     radio.playlist = playlist;
-                    radio.audioService.saveState();
+                    radio.audioService.prepare();
                     radio.audioService.setRepeatMode(RepeatMode.OFF);
                     PlaylistAdapter playlistadapter2 = (PlaylistAdapter)radio.getListAdapter();
                     if (playlistadapter2 != null)
@@ -39,7 +39,7 @@ final class RadioServiceConnection implements ServiceConnection {
                 }
             } else {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.saveState();
+                radio.audioService.prepare();
                 radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
 

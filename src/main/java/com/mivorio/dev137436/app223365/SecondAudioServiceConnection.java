@@ -18,7 +18,7 @@ final class SecondAudioServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         // The binder must be the in-process LocalBinder, or this cast throws.
-        radio.audioService = (AudioService) ((LocalBinder) service).getService();
+        radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
         radio.refreshPlaybackUi();
         // The time blinks when the service is paused on this activity's playlist.
@@ -31,9 +31,9 @@ final class SecondAudioServiceConnection implements ServiceConnection {
             // An empty or missing one is replaced by the activity's list. A non-matching one is
             // left untouched.
             if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                if (radio.playlist.matches(servicePlaylist)) {
+                if (radio.playlist.isSamePlaylist(servicePlaylist)) {
                     radio.playlist = servicePlaylist;
-                    radio.audioService.refreshPlaylist();
+                    radio.audioService.prepare();
                     radio.audioService.setRepeatMode(Radio72814.getRepeatMode());
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                     if (adapter != null) {
@@ -42,7 +42,7 @@ final class SecondAudioServiceConnection implements ServiceConnection {
                 }
             } else {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.refreshPlaylist();
+                radio.audioService.prepare();
                 radio.audioService.setRepeatMode(Radio72814.getRepeatMode());
             }
             // Pending syncs run only when both the playlist and the service are present.

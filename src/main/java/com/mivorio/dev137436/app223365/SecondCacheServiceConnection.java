@@ -17,7 +17,7 @@ final class SecondCacheServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        radio.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
+        radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         radio.cacheBound = true;
         radio.audioCacheService.requestLoad("Radio72814_cache.dat");
     }

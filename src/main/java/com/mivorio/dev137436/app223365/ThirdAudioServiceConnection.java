@@ -18,7 +18,7 @@ final class ThirdAudioServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         // The binder must be the in-process LocalBinder, or this cast throws.
-        radio.audioService = (AudioService) ((LocalBinder) service).getService();
+        radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.connected = true;
         radio.refreshNowPlaying();
         // The time blinks when the service is paused on this activity's playlist.
@@ -33,7 +33,7 @@ final class ThirdAudioServiceConnection implements ServiceConnection {
             if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
                 if (radio.playlist.isSamePlaylist(servicePlaylist)) {
                     radio.playlist = servicePlaylist;
-                    radio.audioService.clearPendingState();
+                    radio.audioService.prepare();
                     radio.audioService.setRepeatMode(RepeatMode.OFF);
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                     if (adapter != null) {
@@ -42,7 +42,7 @@ final class ThirdAudioServiceConnection implements ServiceConnection {
                 }
             } else {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.clearPendingState();
+                radio.audioService.prepare();
                 radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
             // Pending syncs run only when both the playlist and the service are present.

@@ -16,7 +16,7 @@ final class ThirdCacheServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        radio.cacheService = (AudioCacheService) ((LocalBinder) service).getService();
+        radio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         radio.cacheServiceBound = true;
         radio.cacheService.requestLoad("Radio72815_cache.dat");
     }
