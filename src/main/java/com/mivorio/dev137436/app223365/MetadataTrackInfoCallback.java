@@ -26,7 +26,7 @@ final class MetadataTrackInfoCallback implements TrackInfoListener {
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.trackInfoTask = null;
