@@ -16,6 +16,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 /**
  * Dashboard list screen whose rows come from the activity_000 title and class arrays. In home mode
@@ -25,7 +26,7 @@ public class Dashboard_000
 	extends SherlockListActivity
 	implements ActivityContentHolder
 {
-	private static MenuHelper menuHelper = new MenuHelper();
+	private static ThemeHelper menuHelper = new ThemeHelper();
 	private ImageView backgroundImage;
 	int navIndex = -1;
 	private boolean homeMode = true;
@@ -56,9 +57,9 @@ public class Dashboard_000
 	@Override
 	public void onBackPressed()
 	{
-		// LifecycleHelper is told about the back press before super runs, because super may finish
+		// ActivityTracker is told about the back press before super runs, because super may finish
 		// the activity.
-		LifecycleHelper.onActivityBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -78,8 +79,8 @@ public class Dashboard_000
 		{
 			if (homeMode)
 			{
-				ActionBarHelper.configureBar(actionBar, true, false);
-				ActionBarHelper.setBarTitle(actionBar, getString(R.string.app_name));
+				UiHelper.setupActionBar(actionBar, true, false);
+				UiHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
 				actionBar.setHomeButtonEnabled(false);
 			}
 			else
@@ -88,10 +89,10 @@ public class Dashboard_000
 				// for onStart.
 				if (navIndex == -1)
 				{
-					navIndex = ActionBarHelper.resolveNavIndex(this);
+					navIndex = UiHelper.getThemeId(this);
 				}
-				ActionBarHelper.configureBar(actionBar, false, menuHelper.resolve(this, "list"));
-				ActionBarHelper.selectNavItem(this, actionBar, navIndex);	
+				UiHelper.setupActionBar(actionBar, false, menuHelper.getSetting(this, "list"));
+				UiHelper.applyTheme(this, actionBar, navIndex);	
 			}
 		}
 				
@@ -128,7 +129,7 @@ public class Dashboard_000
 			
 			// This runs on every path. On a first ICS+ launch, nothing in this method sets the
 			// helper's sizes before this call.
-			TextureSizeHelper.load(backgroundImage, getResources(), R.drawable.dashboard_000_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.dashboard_000_background_image);
 		}
 				
 		// The adapter must be created here, because onResume and onDestroy use it without a null
@@ -139,9 +140,9 @@ public class Dashboard_000
 		if (lifecycleEnabled)
 		{
 			// The RootView layout element must be a LinearLayout, or this cast fails.
-			LifecycleHelper.attachToRootView(this, (LinearLayout)findViewById(R.id.RootView));
+			ActivityTracker.attachToRootView(this, (LinearLayout)findViewById(R.id.RootView));
 		}
-		UpdateChecker.check(this);
+		ActivityUpdater.init(this);
 	}
  
 		/**
@@ -206,8 +207,8 @@ public class Dashboard_000
 				// The share item's action provider must be a ShareActionProvider, or this cast
 				// fails.
 				final ShareActionProvider provider = (ShareActionProvider) menuItem.getActionProvider();
-				provider.a("share_history.xml");
-				provider.a(ShareIntentFactory.create(this));
+				provider.setShareHistoryFileName("share_history.xml");
+				provider.setShareIntent(ShareIntentFactory.create(this));
 			}
 		}
 		mi.inflate(R.menu.default_options_menu, menu);
@@ -221,7 +222,7 @@ public class Dashboard_000
 	@Override
 	protected void onDestroy()
 	{
-		LifecycleHelper.onActivityDestroy(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		// The adapter is released only after super.onDestroy has run.
 		adapter.release();
@@ -267,9 +268,9 @@ public class Dashboard_000
 	{
 		final int menuItemId = item.getItemId();
 
-		// ActionBarHelper gets the first chance to handle the item. Super runs only if the helper
+		// UiHelper gets the first chance to handle the item. Super runs only if the helper
 		// returns false.
-		return ActionBarHelper.handleMenuItem(this, item) ||
+		return UiHelper.handleOptionsItem(this, item) ||
 			   super.onOptionsItemSelected(item);
 	}
 
@@ -279,7 +280,7 @@ public class Dashboard_000
 	@Override
 	protected void onPause()
 	{
-		LifecycleHelper.onActivityPause(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 	}
 
@@ -291,7 +292,7 @@ public class Dashboard_000
 	{
 		super.onResume();
 		adapter.resume(this);
-		LifecycleHelper.onActivityResume(this);
+		ActivityTracker.onResume(this);
 	}
 	
 	@Override
@@ -300,14 +301,14 @@ public class Dashboard_000
 		if (!homeMode)
 		{
 			// The saved navigation index is reapplied only when not in home mode.
-			ActionBarHelper.restoreNavIndex(getSupportActionBar(), navIndex);
+			UiHelper.updateActionBar(getSupportActionBar(), navIndex);
 		}
-		LifecycleHelper.onActivityStart(this);
+		ActivityTracker.onStart(this);
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
-		LifecycleHelper.onActivityStop(this);
+		ActivityTracker.onStop(this);
 	}
 }

@@ -42,7 +42,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity
         ActionBar actionBar = this.getSupportActionBar();
     	
         if (null != actionBar) {
-   			UiHelper.configureActionBar(actionBar, true, false);
+   			UiHelper.setupActionBar(actionBar, true, false);
    			UiHelper.setActionBarTitle(actionBar, this.getString(R.string.app_name));
         	actionBar.setHomeButtonEnabled(false);
         }
@@ -80,7 +80,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity
     	
     	super.onStop();
     	
-    	ActivityTracker.untrack(this);
+    	ActivityTracker.onStop(this);
     	
     }
     
