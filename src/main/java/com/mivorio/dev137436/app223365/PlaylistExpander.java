@@ -217,7 +217,7 @@ public class PlaylistExpander {
 					playlist.category = parser.nextText();
 				} else if ("pubDate".equals(tag) || ("lastBuildDate".equals(tag) && playlist.date == null)) {
 					playlist.date = parser.nextText();
-				} else if ("itunes:author".equals(tag) || ("managingEditor".equals(tag) && playlist.author == null)) {
+				} else if ("author".equals(tag) || ("managingEditor".equals(tag) && playlist.author == null)) {
 					playlist.author = parser.nextText();
 				}
 			}
