@@ -40,7 +40,7 @@ public class SoundboardService extends AudioService
 			}
 			else if ("com.mivorio.dev137436.app223365.soundboard.action.STOP".equals(action))
 			{
-				stop();
+				releasePlayer();
 			}
 			else if ("com.mivorio.dev137436.app223365.soundboard.action.REWIND".equals(action))
 			{
@@ -69,7 +69,7 @@ public class SoundboardService extends AudioService
 	public void onPrepared(MediaPlayer player)
 	{
 		setPlaybackState(PlaybackState.Playing);
-		updateNotification(getTrackTitle() + " (" + this.getString(R.string.audio_notification_playing) + ")");
+		updateNotification(getNowPlayingText() + " (" + this.getString(R.string.audio_notification_playing) + ")");
 		beginPlayback();
 	}
 
