@@ -352,7 +352,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 			CacheState tmpState = cache.getStatus(fileUri);
 			if (tmpState != CacheState.QUEUED) {
 				if (tmpState == CacheState.DOWNLOADING) {
-					Intent intent = new Intent("com.mivorio.dev137436.app223365.FileDownloader.action.CANCEL");
+					Intent intent = new Intent("com.mivorio.dev137436.app223365.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 					intent.putExtra("com.mivorio.dev137436.app223365.extra.FROM_URI", fileUri);
 					startService(intent);
 				}
