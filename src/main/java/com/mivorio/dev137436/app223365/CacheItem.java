@@ -6,6 +6,8 @@ import java.io.Serializable;
  * One cache entry: where its file is, its size, its state and whether the file is complete.
  */
 public class CacheItem implements Serializable {
+	private static final long serialVersionUID = 1L;
+
 	private static final CacheItem EMPTY = new CacheItem();
 
 	String path = "";
