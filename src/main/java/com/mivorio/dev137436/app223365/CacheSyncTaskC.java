@@ -51,7 +51,7 @@ final class CacheSyncTaskC extends AsyncTask
                             activity.cacheService.setCached(s, false);
                             changed = true;
                         }
-                        CacheState cachestate = cacheitem.getCacheState();
+                        CacheState cachestate = cacheitem.getStatus();
                         // With queue checking on, a queued entry whose download is downloadable
                         // but incomplete gets unqueued. Queued entries never reach the stop branch
                         // below.

@@ -1605,7 +1605,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.prepare();

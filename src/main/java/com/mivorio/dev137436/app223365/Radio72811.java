@@ -459,7 +459,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 				}
 				// Playback state is copied over so the new playlist matches what the service is
 				// doing.
-				playlist.setState(audioService.getState());
+				playlist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(playlist);
 			audioService.prepare();
