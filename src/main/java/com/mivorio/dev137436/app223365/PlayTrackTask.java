@@ -13,7 +13,7 @@ implements Runnable
     }
 
     /**
-     * Shows only title and link. The other metadata fields are cleared so stale values never
+     * Shows only title and description. The other metadata fields are cleared so stale values never
      * appear.
      */
     public final void run()

@@ -956,11 +956,11 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 							audioService.setAutoResume(false);
 							audioService.releasePlayer();
 							if (audioCacheService != null) {
-								audioCacheService.setStatus(playlist.getEntry(pos), 0);
+								audioCacheService.setSize(playlist.getEntry(pos), 0);
 							}
 							updateAdapter = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setStatus(playlist.getEntry(pos), 0);
+							audioCacheService.setSize(playlist.getEntry(pos), 0);
 							updateAdapter = true;
 						} else {
 							updateAdapter = false;

@@ -14,7 +14,7 @@ final class RadioInfoListenerB
 
     /**
      * Shows tag-based track info. A null result still opens the dialog, with only the title and
-     * link.
+     * description.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
@@ -35,7 +35,7 @@ final class RadioInfoListenerB
         }
         // Tag data carries no stream details, so the stream text is cleared.
         radio.trackShoutcast = "";
-        radio.trackDescription = item.getLink();
+        radio.trackDescription = item.getDescription();
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.trackInfoTask = null;

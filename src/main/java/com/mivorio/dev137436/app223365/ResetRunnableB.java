@@ -13,7 +13,7 @@ final class ResetRunnableB
     }
 
     /**
-     * Opens the info dialog with only the item's title and link, clearing every other field.
+     * Opens the info dialog with only the item's title and description, clearing every other field.
      */
     public final void run()
     {

@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app223365;
 
 /**
- * Shows dialog 2 with only the title and URL. Every other info field is reset to empty so nothing
+ * Shows dialog 2 with only the title and description. Every other info field is reset to empty so nothing
  * from an earlier track remains.
  */
 final class ShowTrackInfoRunnable2 implements Runnable {
