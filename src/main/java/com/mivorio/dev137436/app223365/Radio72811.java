@@ -459,7 +459,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 				}
 				// Playback state is copied over so the new playlist matches what the service is
 				// doing.
-				playlist.setState(audioService.getState());
+				playlist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(playlist);
 			audioService.prepare();
@@ -956,11 +956,11 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 							audioService.setAutoResume(false);
 							audioService.releasePlayer();
 							if (audioCacheService != null) {
-								audioCacheService.setStatus(playlist.getEntry(pos), 0);
+								audioCacheService.setSize(playlist.getEntry(pos), 0);
 							}
 							updateAdapter = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setStatus(playlist.getEntry(pos), 0);
+							audioCacheService.setSize(playlist.getEntry(pos), 0);
 							updateAdapter = true;
 						} else {
 							updateAdapter = false;
