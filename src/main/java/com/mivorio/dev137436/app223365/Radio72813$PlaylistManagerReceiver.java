@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app223365;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Applies playlists that the manager loaded or expanded, and stops the refresh spinner on
@@ -105,6 +106,7 @@ public class Radio72813$PlaylistManagerReceiver extends BroadcastReceiver
 				{
 				case ERROR_EXPANDING:
 					radio.hideRefreshProgress();
+					Toast.makeText(radio, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 					break;
 				default:
 					break;

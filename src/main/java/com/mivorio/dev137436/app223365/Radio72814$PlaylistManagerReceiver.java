@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app223365;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 public class Radio72814$PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -73,6 +74,7 @@ public class Radio72814$PlaylistManagerReceiver extends BroadcastReceiver {
                 switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_EXPANDING:
                         activity.hideRefreshProgress();
+                        Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
                         break;
                     default:
                         break;

@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app223365;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Takes playlists announced by Radio72815_PlaylistManager broadcasts. The list itself comes from
@@ -100,6 +101,7 @@ public class Radio72815$PlaylistManagerReceiver extends BroadcastReceiver
                 {
                     case ERROR_EXPANDING:
                         activity.hideRefreshProgress();
+                        Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
                         break;
                     default:
                         break;

@@ -2194,11 +2194,12 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                 String statusName = intent.getStringExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // STATUS must be a PlaylistStatus name. Only ERROR_EXPANDING hides the
-                    // progress.
+                    // progress, with a toast.
                     PlaylistStatus errorStatus = PlaylistStatus.valueOf(statusName);
                     switch (errorStatus) {
                         case ERROR_EXPANDING:
                             activity.hideRefreshProgress();
+                            Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
                             break;
 						default:
 							break;

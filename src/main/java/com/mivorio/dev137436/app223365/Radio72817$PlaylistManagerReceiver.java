@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app223365;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Applies playlist manager results to the activity.
@@ -84,11 +85,12 @@ public class Radio72817$PlaylistManagerReceiver extends BroadcastReceiver {
                     "com.mivorio.dev137436.app223365.PlaylistManager.extra.STATUS");
             if (statusMessage != null) {
                 // The STATUS extra must be a PlaylistStatus name. Only ERROR_EXPANDING changes the
-                // UI, by hiding the spinner.
+                // UI: the spinner ends and a toast tells of it.
                 PlaylistStatus status = PlaylistStatus.valueOf(statusMessage);
                 switch (status) {
                     case ERROR_EXPANDING:
                         activity.hideRefreshProgress();
+                        Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
                         break;
                     default:
                         break;
