@@ -17,7 +17,7 @@ final class ThirdAudioServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        // The binder must be the in-process LocalBinder, or this cast throws.
+        // The binder must be the in-process ServiceBinder, or this cast throws.
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.connected = true;
         radio.refreshNowPlaying();
