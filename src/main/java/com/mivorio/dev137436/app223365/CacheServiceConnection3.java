@@ -16,20 +16,22 @@ implements ServiceConnection
 
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
-        radio.audioCacheService = (AudioCacheService)((LocalBinder)ibinder).getService();
+        radio.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         radio.serviceBound = true;
         // Loading is requested on every connection, so reconnecting reloads the cache file.
         radio.audioCacheService.requestLoad("Radio72809_cache.dat");
-        Radio72809.access$4400();
     }
 
     /**
-     * The flag is cleared first, then access$7100 and access$4400 run.
+     * The flag is cleared first, then the cache-sync task is cancelled.
      */
     public final void onServiceDisconnected(ComponentName componentname)
     {
         radio.serviceBound = false;
-        Radio72809.access$7100(radio);
-        Radio72809.access$4400();
+        if (radio.trackInfoTask != null)
+        {
+            radio.trackInfoTask.cancel(true);
+            radio.trackInfoTask = null;
+        }
     }
 }

@@ -13,19 +13,20 @@ final class CacheServiceConnection4 implements ServiceConnection {
 
     @Override
     public void onServiceConnected(final ComponentName name, final IBinder service) {
-        radio.cacheService = ((LocalBinder<AudioCacheService>) service).getService();
+        radio.cacheService = ((ServiceBinder<AudioCacheService>) service).getService();
         radio.cacheServiceBound = true;
         // Loading starts as soon as the service binds. The file name is specific to Radio72810, so
         // each screen keeps its own cache file.
         radio.cacheService.requestLoad("Radio72810_cache.dat");
-        Radio72810.getRepeatCode();
     }
 
     @Override
     public void onServiceDisconnected(final ComponentName name) {
-        // The flag is cleared first, so onCacheDisconnected sees the service as unbound.
+        // The flag is cleared first, so the task is cancelled with the service seen as unbound.
         radio.cacheServiceBound = false;
-        Radio72810.onCacheDisconnected(radio);
-        Radio72810.getRepeatCode();
+        if (radio.playbackTask != null) {
+            radio.playbackTask.cancel(true);
+            radio.playbackTask = null;
+        }
     }
 }

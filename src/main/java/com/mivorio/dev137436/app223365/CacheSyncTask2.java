@@ -24,15 +24,15 @@ import android.widget.BaseAdapter;
             boolean cacheModified = false;
             // Without a playlist or cache service, the task changes nothing and returns false.
             if (radio.playlist != null && radio.cacheService != null) {
-                final boolean wifiConnected = NetworkUtil.isWifiConnected();
-                final boolean mobileAllowed = NetworkUtil.isMobileAllowed();
+                final boolean cacheReadable = SettingsHelper.isCacheEnabled();
+                final boolean cacheWritable = SettingsHelper.isQueueCheckEnabled();
                 if (radio.audioService != null) {
                     // Playback state only counts when the service's playlist is part of ours.
                     // Otherwise the current item is AudioItem.empty() and the current-item updates
                     // below are skipped.
-                    final boolean containsPlaylist = radio.playlist.containsPlaylist(radio.audioService.getPlaylist());
+                    final boolean containsPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     final AudioItem currentItem = containsPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    final int playlistSize = radio.playlist.size();
+                    final int playlistSize = radio.playlist.getCount();
                     for (int i = 0; i < playlistSize; i++) {
                         // Cancellation is checked once per item, so a cancel takes effect before
                         // the next item.
@@ -41,24 +41,24 @@ import android.widget.BaseAdapter;
                         }
                         final AudioItem playlistItem = radio.playlist.getItem(i);
                         if (playlistItem == null) continue;
-                        final String cacheKey = playlistItem.getKey();
+                        final String cacheKey = playlistItem.getUri();
                         final boolean isCurrent = playlistItem.isSameAs(currentItem);
                         if (radio.cacheService.containsItem(cacheKey)) {
                             final CacheItem cacheItem = radio.cacheService.getItem(cacheKey);
                             if (cacheItem.isCached()) {
-                                // A cached flag survives only for a pinned item while Wi-Fi is
-                                // connected. A pinned item on mobile data is cleared.
-                                if (!(wifiConnected && Radio72810.isCachePinned(radio, cacheKey))) {
+                                // A cached flag survives only while the cache is readable and the
+                                // file is still there.
+                                if (!(cacheReadable && radio.isTrackCached(cacheKey))) {
                                     radio.cacheService.setCached(cacheKey, false);
                                     cacheModified = true;
                                 }
                             }
                             final CacheState cacheState = cacheItem.getStatus();
-                            // Queued items are only considered for download when mobile data is
-                            // allowed.
-                            if (mobileAllowed && cacheState == CacheState.QUEUED) {
-                                if (playlistItem.isCacheable() && !playlistItem.getCachePolicy().isEnabled()) {
-                                    radio.cacheService.requestDownload(playlistItem.getKey(), false, false);
+                            // Queued items are only considered for download when the cache is
+                            // writable.
+                            if (cacheWritable && cacheState == CacheState.QUEUED) {
+                                if (playlistItem.isDownloadable() && !playlistItem.getType().isLiveStream()) {
+                                    radio.cacheService.requestDownload(playlistItem.getUri(), false, false);
                                 }
                             } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                 // A PLAYING or STREAMING state left on an item that is not current
@@ -88,18 +88,18 @@ import android.widget.BaseAdapter;
                     }
                 } else {
                     // Without a playback service, only the cached flags are checked.
-                    final int playlistSize = radio.playlist.size();
+                    final int playlistSize = radio.playlist.getCount();
                     for (int i = 0; i < playlistSize; i++) {
                         if (isCancelled()) {
                             break;
                         }
                         final AudioItem playlistItem = radio.playlist.getItem(i);
                         if (playlistItem == null) continue;
-                        final String cacheKey = playlistItem.getKey();
+                        final String cacheKey = playlistItem.getUri();
                         if (radio.cacheService.containsItem(cacheKey)) {
                             final CacheItem cacheItem = radio.cacheService.getItem(cacheKey);
                             if (cacheItem.isCached()) {
-                                if (!(wifiConnected && Radio72810.isCachePinned(radio, cacheKey))) {
+                                if (!(cacheReadable && radio.isTrackCached(cacheKey))) {
                                     radio.cacheService.setCached(cacheKey, false);
                                     cacheModified = true;
                                 }

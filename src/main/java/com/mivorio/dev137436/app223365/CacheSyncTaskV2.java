@@ -17,17 +17,17 @@ final class CacheSyncTaskV2 extends AsyncTask
         // Without a playlist or cache service there is nothing to check, so the result is false.
         if (radio.playlist != null && radio.audioCacheService != null)
         {
-            boolean flag1 = CacheEnvironment.canReadCache();
-            boolean flag2 = CacheEnvironment.canWriteCache();
+            boolean flag1 = SettingsHelper.isCacheEnabled();
+            boolean flag2 = SettingsHelper.isQueueCheckEnabled();
             if (radio.audioService != null)
             {
-                boolean flag = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                boolean flag = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 AudioItem audioitem;
                 if (flag)
                     audioitem = radio.audioService.getCurrentItem();
                 else
                     audioitem = AudioItem.empty();
-                int currentCount = radio.playlist.size();
+                int currentCount = radio.playlist.getCount();
                 changed = false;
                 // Cancelling stops the loop early. changed then covers only the items already
                 // visited.
@@ -36,29 +36,29 @@ final class CacheSyncTaskV2 extends AsyncTask
                     AudioItem audioitem1 = radio.playlist.getItem(i);
                     if (audioitem1 != null)
                     {
-                        String s1 = audioitem1.getKey();
+                        String s1 = audioitem1.getUri();
                         boolean flag3 = audioitem1.isSameAs(audioitem);
-                        if (radio.audioCacheService.hasItem(s1))
+                        if (radio.audioCacheService.containsItem(s1))
                         {
                             CacheItem cacheitem = radio.audioCacheService.getItem(s1);
                             // The cached mark is cleared when the cache is unreadable or
-                            // access$3100 rejects the key.
-                            if (cacheitem.isCached() && (!flag1 || !Radio72809.access$3100(radio, s1)))
+                            // isCached() rejects the key.
+                            if (cacheitem.isCached() && (!flag1 || !radio.isCached(s1)))
                             {
                                 radio.audioCacheService.setCached(s1, false);
                                 changed = true;
                             }
-                            CacheStatus cachestatus = cacheitem.getStatus();
+                            CacheState cachestatus = cacheitem.getStatus();
                             // Queued items are only re-requested, not marked changed, because
                             // their status stays the same here.
-                            if (flag2 && cachestatus == CacheStatus.QUEUED)
+                            if (flag2 && cachestatus == CacheState.QUEUED)
                             {
-                                if (audioitem1.isCacheable() && !audioitem1.getCacheFile().isComplete())
-                                    radio.audioCacheService.requestDownload(audioitem1.getKey(), false, false);
+                                if (audioitem1.isDownloadable() && !audioitem1.getType().isLiveStream())
+                                    radio.audioCacheService.requestDownload(audioitem1.getUri(), false, false);
                             } else
-                            if ((cachestatus == CacheStatus.PLAYING || cachestatus == CacheStatus.STREAMING) && (!flag || !flag3))
+                            if ((cachestatus == CacheState.PLAYING || cachestatus == CacheState.STREAMING) && (!flag || !flag3))
                             {
-                                radio.audioCacheService.setStatus(s1, CacheStatus.STOPPED);
+                                radio.audioCacheService.setStatus(s1, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -69,17 +69,17 @@ final class CacheSyncTaskV2 extends AsyncTask
                             {
                                 if (radio.audioService.isStreaming())
                                 {
-                                    radio.audioCacheService.setStatus(s1, CacheStatus.STREAMING);
+                                    radio.audioCacheService.setStatus(s1, CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    radio.audioCacheService.setStatus(s1, CacheStatus.PLAYING);
+                                    radio.audioCacheService.setStatus(s1, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else
                             if (radio.audioService.isPaused())
                             {
-                                radio.audioCacheService.setStatus(s1, CacheStatus.PAUSED);
+                                radio.audioCacheService.setStatus(s1, CacheState.PAUSED);
                                 changed = true;
                             }
                     }
@@ -88,15 +88,15 @@ final class CacheSyncTaskV2 extends AsyncTask
             {
                 // Without the audio service only cached marks are checked; statuses are left as
                 // they are.
-                int currentCount = radio.playlist.size();
+                int currentCount = radio.playlist.getCount();
                 changed = false;
                 for (int i = 0; i < currentCount && !isCancelled(); i++)
                 {
                     AudioItem audioitem2 = radio.playlist.getItem(i);
                     if (audioitem2 != null)
                     {
-                        String s1 = audioitem2.getKey();
-                        if (radio.audioCacheService.hasItem(s1) && radio.audioCacheService.getItem(s1).isCached() && (!flag1 || !Radio72809.access$3100(radio, s1)))
+                        String s1 = audioitem2.getUri();
+                        if (radio.audioCacheService.containsItem(s1) && radio.audioCacheService.getItem(s1).isCached() && (!flag1 || !radio.isCached(s1)))
                         {
                             radio.audioCacheService.setCached(s1, false);
                             changed = true;

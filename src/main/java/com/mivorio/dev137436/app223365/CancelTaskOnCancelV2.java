@@ -20,8 +20,8 @@ implements android.content.DialogInterface.OnCancelListener
         if (radio.currentTask != null)
         {
             radio.currentTask.cancel(true);
-            Radio72809.access$5000(radio);
-            Radio72809.access$4200(radio);
+            radio.currentTask = null;
+            radio.pendingTrackItem = null;
             radio.removeDialog(3);
         }
     }

@@ -15,16 +15,16 @@ final class PlayTrackRunnable implements Runnable {
     @Override
     public void run() {
         radio.removeDialog(3);
-        Radio72810.resetTrackInfo(radio);
+        radio.trackInfoItem = null;
         // Unlike the listeners, this clears the state before the fields are filled.
-        Radio72810.clearTrackInfoState(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLink = item.getLink();
-        Radio72810.refreshTrackInfoView(radio);
+        radio.trackInfoLink = item.getUrl();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

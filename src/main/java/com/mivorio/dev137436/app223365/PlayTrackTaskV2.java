@@ -19,15 +19,15 @@ implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio72809.access$4200(radio);
-        Radio72809.access$5000(radio);
+        radio.pendingTrackItem = null;
+        radio.currentTask = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLink = item.getLink();
-        Radio72809.access$4600(radio);
+        radio.trackInfoLink = item.getUrl();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

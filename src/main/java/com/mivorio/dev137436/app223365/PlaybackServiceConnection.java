@@ -16,46 +16,42 @@ final class PlaybackServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(final ComponentName name, final IBinder service) {
-        // This cast only works if the binder is a LocalBinder; any other binder throws
+        // This cast only works if the binder is a ServiceBinder; any other binder throws
         // ClassCastException.
-        radio.audioService = ((LocalBinder<AudioService>) service).getService();
+        radio.audioService = ((ServiceBinder<AudioService>) service).getService();
         radio.serviceBound = true;
-        Radio72810.logPlayerState();
         radio.updateControls();
 
-        // Playback resumes only when the service is paused and the receiver is registered.
-        if (radio.audioService != null && radio.isReceiverRegistered() && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Radio72810.resumePlayback(radio);
+        // The time blinks when the service is paused on this playlist.
+        if (radio.audioService != null && radio.isReceiverRegistered() && radio.audioService.getState() == PlaybackState.Paused) {
+            radio.startProgressTimer();
         }
 
         if (radio.playlist != null && radio.audioService != null) {
             final Playlist servicePlaylist = radio.audioService.getPlaylist();
             // An empty service playlist counts as missing, so ours is handed over and persisted.
-            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+            if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
                 // Pass the service our playlist, if it doesn't have one
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.persistPlaylist();
-                radio.audioService.setRepeatMode(Radio72810.getRepeatCode());
-            } else if (radio.playlist.differsFrom(servicePlaylist)) {
-                // Otherwise switch our playlist to the service's one
+                radio.audioService.prepare();
+                radio.audioService.setRepeatMode(RepeatMode.OFF);
+            } else if (radio.playlist.isSamePlaylist(servicePlaylist)) {
+                // Otherwise switch our playlist to the service's copy of it
                 radio.playlist = servicePlaylist;
-                radio.audioService.persistPlaylist();
-                radio.audioService.setRepeatMode(Radio72810.getRepeatCode());
-                Radio72810.getRepeatCode();
-                // When both playlists exist and differ, the service's one wins, and the list
-                // adapter is pointed at it so the rows match.
+                radio.audioService.prepare();
+                radio.audioService.setRepeatMode(RepeatMode.OFF);
+                // The service's copy wins, and the list adapter is pointed at it so the rows
+                // match.
                 final PlaylistAdapter currentAdapter = (PlaylistAdapter) radio.getListAdapter();
                 if (currentAdapter != null) {
-                    currentAdapter.updatePlaylist(servicePlaylist);
+                    currentAdapter.setPlaylist(servicePlaylist);
                 }
             }
-            Radio72810.getRepeatCode();
             
             // Selection and scroll are restored after the playlist is settled, so they apply to
             // the final list.
             if (radio.restorePending) {
-                Radio72810.restorePlaylistSelection(radio);
-                Radio72810.restoreListScroll(radio);
+                radio.refreshList(radio.getListView());
             }
         }
     }

@@ -15,13 +15,12 @@ final class ProgressUpdateRunnable implements Runnable {
     public void run() {
         if (radio.audioService != null) {
             if (radio.progressBar == null) {
-                Radio72810.logPlayerState();
                 final int position = radio.audioService.getPosition();
                 // A position of -1 means none is known, and the time shows as 0:00.
                 if (position != -1) {
-                    Radio72810.setTimeText(radio, Radio72810.formatTime(position));
+                    radio.setTimeText(TimeFormat.format(position));
                 } else {
-                    Radio72810.setTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 // Once the service is no longer playing, no further run is posted and the display
                 // stays as last set.
@@ -32,10 +31,10 @@ final class ProgressUpdateRunnable implements Runnable {
                 final int position = radio.audioService.getPosition();
                 if (position != -1) {
                     radio.progressBar.setProgress(position);
-                    Radio72810.setTimeText(radio, Radio72810.formatTime(position));
+                    radio.setTimeText(TimeFormat.format(position));
                 } else {
                     radio.progressBar.setProgress(position);
-                    Radio72810.setTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.progressBar.postDelayed(radio.progressUpdater, 1000);

@@ -21,11 +21,11 @@ implements Runnable
                 if (i != -1)
                 {
                     radio.seekBar.setProgress(i);
-                    Radio72809.access$5600(radio, Radio72809.access$2800(i));
+                    radio.setTimeText(TimeFormat.format(i));
                 } else
                 {
                     radio.seekBar.setProgress(i);
-                    Radio72809.access$5600(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 // Reschedules itself every 1000 ms only while playing. A pause stops the loop
                 // until it is posted again.
@@ -34,12 +34,11 @@ implements Runnable
             } else
             {
                 // Without a seek bar, the same update posts through currentTimeView instead.
-                Radio72809.access$3700();
                 int j = radio.audioService.getPosition();
                 if (j != -1)
-                    Radio72809.access$5600(radio, Radio72809.access$2800(j));
+                    radio.setTimeText(TimeFormat.format(j));
                 else
-                    Radio72809.access$5600(radio, "0:00");
+                    radio.setTimeText("0:00");
                 if (radio.audioService.isPlaying())
                     radio.currentTimeView.postDelayed(radio.updateTimeRunnable, 1000L);
             }

@@ -15,7 +15,7 @@ final class RadioStreamInfoListener implements StreamMetadataListener {
     @Override
     public void onMetadata(final StreamMetadata streamMetadata) {
         radio.removeDialog(3);
-        Radio72810.resetTrackInfo(radio);
+        radio.trackInfoItem = null;
         // The empty check is by identity, so only the exact object returned by
         // StreamMetadata.empty() counts as no metadata.
         if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
@@ -42,10 +42,10 @@ final class RadioStreamInfoListener implements StreamMetadataListener {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoLink = item.getLink();
-        Radio72810.refreshTrackInfoView(radio);
+        radio.trackInfoLink = item.getUrl();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio72810.clearTrackInfoState(radio);
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 }

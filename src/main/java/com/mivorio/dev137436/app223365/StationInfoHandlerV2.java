@@ -19,7 +19,7 @@ implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio72809.access$4200(radio);
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.getTitle();
         if (trackinfo != null)
         {
@@ -33,11 +33,11 @@ implements TrackInfoListener
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLink = item.getLink();
+        radio.trackInfoLink = item.getUrl();
         // showingTrackInfo must be true before showDialog(2).
-        Radio72809.access$4600(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio72809.access$5000(radio);
+        radio.currentTask = null;
         radio.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ implements StreamMetadataListener
     public final void onMetadata(StreamMetadata streammetadata)
     {
         radio.removeDialog(3);
-        Radio72809.access$4200(radio);
+        radio.pendingTrackItem = null;
         // Null or empty metadata falls back to the plain item title with no station block.
         if (streammetadata == null || streammetadata == StreamMetadata.empty())
         {
@@ -43,10 +43,10 @@ implements StreamMetadataListener
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoLink = item.getLink();
-        Radio72809.access$4600(radio);
+        radio.trackInfoLink = item.getUrl();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio72809.access$5000(radio);
+        radio.currentTask = null;
         radio.showDialog(2);
     }
 }

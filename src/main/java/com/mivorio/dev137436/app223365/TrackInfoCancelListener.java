@@ -15,8 +15,8 @@ final class TrackInfoCancelListener implements DialogInterface.OnCancelListener 
         // is running.
         if (radio.trackInfoTask != null) {
             radio.trackInfoTask.cancel(true);
-            Radio72810.clearTrackInfoState(radio);
-            Radio72810.resetTrackInfo(radio);
+            radio.trackInfoTask = null;
+            radio.trackInfoItem = null;
             radio.removeDialog(3);
         }
     }

@@ -15,7 +15,7 @@ final class TrackInfoListener2 implements TrackInfoListener {
     @Override
     public void onTrackInfo(final TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio72810.resetTrackInfo(radio);
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.getTitle();
         // A null result still shows the dialog, with only the title and link filled in.
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class TrackInfoListener2 implements TrackInfoListener {
         }
         // Stream status text does not apply to a track, so it is cleared.
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLink = item.getLink();
-        Radio72810.refreshTrackInfoView(radio);
+        radio.trackInfoLink = item.getUrl();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio72810.clearTrackInfoState(radio);
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 }
