@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app223365;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 // Handles broadcasts from the playlist manager.
 public class Radio13116$PlaylistManagerReceiver extends BroadcastReceiver {
@@ -79,11 +80,12 @@ public class Radio13116$PlaylistManagerReceiver extends BroadcastReceiver {
             String statusStr = svcIntent.getStringExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.STATUS");
             if (statusStr != null) {
                 // valueOf() throws for names that are not PlaylistStatus constants. Only
-                // ERROR_EXPANDING changes the UI.
+                // ERROR_EXPANDING changes the UI: the spinner ends and a toast tells of it.
                 PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                 switch (status) {
                 case ERROR_EXPANDING:
                     activity.hideRefreshSpinner();
+                    Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
                     break;
                 default:
                     break;

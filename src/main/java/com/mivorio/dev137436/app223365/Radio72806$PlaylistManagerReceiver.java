@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app223365;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Applies the results of playlist-manager load, expand and save requests to the activity.
@@ -114,6 +115,7 @@ public class Radio72806$PlaylistManagerReceiver extends BroadcastReceiver {
                 switch (playlistStatus) {
                     case ERROR_EXPANDING:
                         activity.hideRefreshProgress();
+                        Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
                         break;
                     default:
                         break;

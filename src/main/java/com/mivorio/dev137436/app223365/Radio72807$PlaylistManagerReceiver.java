@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app223365;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 public class Radio72807$PlaylistManagerReceiver extends BroadcastReceiver {
     final Radio72807 radio;
@@ -78,11 +79,12 @@ public class Radio72807$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.mivorio.dev137436.app223365.Radio72807.PlaylistManager.broadcast.ERROR".equals(action)) {
             String statusValue = intent.getStringExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.STATUS");
             if (statusValue != null) {
-                // valueOf throws for an unknown status. Only ERROR_EXPANDING hides the spinner.
+                // valueOf throws for an unknown status. Only ERROR_EXPANDING acts: it hides the spinner and says so.
                 PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
                 switch (status) {
                     case ERROR_EXPANDING:
                         radio.hideRefreshProgress();
+                        Toast.makeText(radio, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
                         break;
                     default:
                         break;
