@@ -3,13 +3,12 @@ package com.mivorio.dev137436.app223365;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -17,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -83,7 +83,7 @@ public class StationScreenTest {
     private final int count;
     private HttpServer server;
     private volatile boolean down;
-    private int feedFetches;
+    private volatile int feedFetches;
     private ProxySelector oldProxySelector;
     private AudioService service;
     private ActivityController<? extends Activity> controller;
@@ -105,9 +105,10 @@ public class StationScreenTest {
             feedFetches += path.startsWith("/feeds/") ? 1 : 0;
             String body = path.startsWith("/feeds/") ? FEED
                     : path.equals("/7.html") ? "<html><body>3,1,7,100,2,128,Live Song</body></html>" : "";
-            exchange.sendResponseHeaders(down ? 503 : body.isEmpty() ? 404 : 200, body.isEmpty() || down ? -1 : body.length());
+            byte[] bytes = down ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(down ? 503 : body.isEmpty() ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(down ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
+                out.write(bytes);
             }
         });
         server.start();
@@ -133,7 +134,8 @@ public class StationScreenTest {
                 .indexOf(getClass().getPackage().getName() + "." + name);
         dashboard.getListView().performItemClick(null, row, row);
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         screen = controller.get();
         idle();
     }
@@ -237,6 +239,7 @@ public class StationScreenTest {
         if (feed) {
             menu(R.id.refresh);
             assertEquals(2, feedFetches);
+            assertEquals(count, rows());
             down = true;
             menu(R.id.refresh);
             assertEquals(screen.getString(R.string.unable_to_expand_playlist), ShadowToast.getTextOfLatestToast());
@@ -290,8 +293,8 @@ public class StationScreenTest {
 
     // The user's hands ------------------------------------------------------------------------
 
-    private android.widget.ListView list() {
-        return (android.widget.ListView) screen.findViewById(android.R.id.list);
+    private ListView list() {
+        return (ListView) screen.findViewById(android.R.id.list);
     }
 
     private int rows() {
@@ -408,7 +411,8 @@ public class StationScreenTest {
                 Class<?> type = Class.forName(target);
                 Object manager = managers.get(target);
                 if (manager == null) {
-                    managers.put(target, manager = Robolectric.buildService(type.asSubclass(android.app.Service.class)).create().get());
+                    manager = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+                    managers.put(target, manager);
                 }
                 Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
