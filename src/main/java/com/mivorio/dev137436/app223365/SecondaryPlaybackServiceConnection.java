@@ -16,7 +16,7 @@ final class SecondaryPlaybackServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(final ComponentName name, final IBinder service) {
-        // This cast only works if the binder is a LocalBinder; any other binder throws
+        // This cast only works if the binder is a ServiceBinder; any other binder throws
         // ClassCastException.
         radio.audioService = ((ServiceBinder<AudioService>) service).getService();
         radio.serviceBound = true;
