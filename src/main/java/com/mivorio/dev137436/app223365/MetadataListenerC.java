@@ -19,10 +19,10 @@ final class MetadataListenerC
     public final void onMetadata(StreamMetadata streammetadata)
     {
         radio.removeDialog(3);
-        Radio72808.access$4200(radio);
+        radio.pendingTrackItem = null;
         // Null and the shared empty metadata both fall back to the plain title with no stream
         // details.
-        if(streammetadata != null && streammetadata != StreamMetadata.emptyMetadata())
+        if(streammetadata != null && streammetadata != StreamMetadata.empty())
         {
             String s = System.getProperty("line.separator");
             String statusText;
@@ -31,8 +31,8 @@ final class MetadataListenerC
             String maxText;
             // A non-empty current song goes below the title after a blank line, giving title,
             // empty line, song.
-            if(streammetadata.getCurrentSong().length() > 0)
-                radio.trackInfoTitle = (new StringBuilder(String.valueOf(item.getTitle()))).append(s).append(s).append(streammetadata.getCurrentSong()).toString();
+            if(streammetadata.getSongTitle().length() > 0)
+                radio.trackInfoTitle = (new StringBuilder(String.valueOf(item.getTitle()))).append(s).append(s).append(streammetadata.getSongTitle()).toString();
             else
                 radio.trackInfoTitle = item.getTitle();
             // Any non-zero status is shown as online.
@@ -63,10 +63,10 @@ final class MetadataListenerC
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackLink = item.getLink();
-        Radio72808.access$4600(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio72808.access$5000(radio);
+        radio.currentTask = null;
         radio.showDialog(2);
     }
 }

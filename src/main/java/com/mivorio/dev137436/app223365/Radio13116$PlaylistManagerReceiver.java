@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app223365;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 // Handles broadcasts from the playlist manager.
 public class Radio13116$PlaylistManagerReceiver extends BroadcastReceiver {
@@ -36,14 +37,14 @@ public class Radio13116$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Hands the playlist over even when syncServicePlaylist() returned early.
                 if (silentMode) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updateState();
+                    activity.audioService.prepare();
                 }
 
                 activity.refreshNowPlayingUi();
                 if (activity.audioService != null && activity.isServicePlayingPlaylist()) {
                     if (activity.audioService.getState() == PlaybackState.Paused) {
                         if (activity.progressTimer != null) {
-                            activity.progressTimer.startBlinking();
+                            activity.progressTimer.start();
                         }
                     }
                 }
@@ -67,7 +68,7 @@ public class Radio13116$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateList(activity.getListView());
                 if (silentMode) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updateState();
+                    activity.audioService.prepare();
                 }
             }
             // The spinner is hidden even if no playlist came back.
@@ -79,11 +80,12 @@ public class Radio13116$PlaylistManagerReceiver extends BroadcastReceiver {
             String statusStr = svcIntent.getStringExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.STATUS");
             if (statusStr != null) {
                 // valueOf() throws for names that are not PlaylistStatus constants. Only
-                // ERROR_EXPANDING changes the UI.
+                // ERROR_EXPANDING changes the UI: the spinner ends and a toast tells of it.
                 PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                 switch (status) {
                 case ERROR_EXPANDING:
                     activity.hideRefreshSpinner();
+                    Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
                     break;
                 default:
                     break;

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,7 +85,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
      * Created once per activity. unbindService() must get the same ServiceConnection object that
      * was passed to bindService(), so these must not be replaced while bound.
      */
-    private ServiceConnection playbackConnection = new PlaybackServiceConnection(this);
+    private ServiceConnection playbackConnection = new PlaybackConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
     /**
@@ -177,7 +179,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                     // If the color string fails to parse, the title keeps the layout's default
                     // color.
                     try {
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException iae) {}
                 }
@@ -280,8 +282,8 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
             }
             else {
                 // Read the string arrays directly.
-                playlist = new PlaylistBuilder(this)
-                    .setKey("Radio13116/radio_playlist_223365_137436_13116")
+                playlist = new PlaylistExpander(this)
+                    .setPath("Radio13116/radio_playlist_223365_137436_13116")
                     .addTracks(this, R.array.Radio13116_track_files, R.array.Radio13116_track_titles, R.array.Radio13116_track_descriptions, R.array.Radio13116_track_types)
                     .setSource(PlaylistSource.AUTOMATIC)
                     .setPlaylistMode(getPlaybackMode())
@@ -332,7 +334,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         UiHelper.updateActionBar(getSupportActionBar(), themeResId);
         // Re-read on every start, so a changed preference takes effect without recreating the
         // activity.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // Start and bind to the audio service.
         if (!serviceBound && !bindingRequested) {
@@ -613,8 +615,8 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-                shareProvider.a("share_history.xml");
-                shareProvider.a(buildShareIntent());
+                shareProvider.setShareHistoryFileName("share_history.xml");
+                shareProvider.setShareIntent(buildShareIntent());
             }
         }
         else {
@@ -657,7 +659,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                     // The playlist is handed over first, so the TRACK_INDEX extra refers to this
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.updateState();
+                    audioService.prepare();
                     Intent in = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     in.putExtra("com.mivorio.dev137436.app223365.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -685,7 +687,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                     startService(in);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -701,7 +703,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                     startService(in);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -915,7 +917,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
             // assets are read from their URI, and assets are opened through the AssetManager.
             if (pendingTrackItem != null) {
                 AudioItem item = pendingTrackItem;
-                if (item.getTrackType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     pendingTrackItem = item;
                     ExpandCallback callback = new ExpandCallback(this, item);
                     ExpandTask task = new ExpandTask(callback);
@@ -1024,7 +1026,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(selectedIndex);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.getTrackType().isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.getType().isLiveStream()) {
                         if (audioCacheService != null) {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent starts the service. The play variant below differs only in
@@ -1043,7 +1045,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
             case GROUP_CACHE_PLAY:
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(selectedIndex);
-                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.getTrackType().isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.getType().isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(playlistItem.getUri(), false, true);
                         }
@@ -1071,18 +1073,18 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
 
                     // If the selected track is the current one, release it before clearing the cache.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.updateState();
+                        audioService.prepare();
                         audioService.setAutoResume(false);
-                        audioService.clearCurrentTrack();
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
                             // The track is released from the player before its cache entry is
                             // changed.
-                            audioCacheService.setSize(playlist.getTrackUri(selectedIndex), 0);
+                            audioCacheService.setSize(playlist.getEntry(selectedIndex), 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSize(playlist.getTrackUri(selectedIndex), 0);
+                        audioCacheService.setSize(playlist.getEntry(selectedIndex), 0);
                         handled = true;
                     }
                     else {
@@ -1125,7 +1127,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                     // Pause and stop apply only when the selected row is the service's current
                     // track in this playlist. Auto-resume is turned off first.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.updateState();
+                        audioService.prepare();
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1135,7 +1137,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
             case GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.updateState();
+                        audioService.prepare();
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1151,7 +1153,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                             String listening = describeTrack(playlistItem);
                             // With nothing to describe, the app's display name is shared instead.
                             if (listening.length() == 0) {
-                                listening = getString(R.string.listening_to, UiHelper.getDisplayName(this, themeResId));
+                                listening = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1185,7 +1187,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         Dialog dialog = null;
         switch(id) {
         case DIALOG_WEB_BROWSER_NOT_FOUND:
-            dialog = DialogFactory.createDialog(this);
+            dialog = DialogFactory.create(this);
             break;
         case DIALOG_TRACK_INFO:
             // Inflated once per managed dialog. The view is kept so that onPrepareDialog() and
@@ -1347,7 +1349,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
      * Replaced by the playlist manager receiver when a playlist is loaded or expanded.
      */
     Playlist playlist;
-    BackgroundTask backgroundTask;
+    TrackInfoLoader backgroundTask;
     private Parcelable listState;
 
     private View trackInfoView;
@@ -1363,7 +1365,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
     /**
      * Cancelled in onDestroy() and by the progress dialog's cancel listener.
      */
-    PlaylistTask pendingTask;
+    PlaybackTask pendingTask;
 
     /**
      * Null until onCreateOptionsMenu() runs, and also when the refresh item was removed.
@@ -1389,7 +1391,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         startService(intent);
     }
 
-    private LoadTask loadTask;
+    CacheRefreshTask loadTask;
     private Radio13116$AudioServiceReceiver audioReceiver;
     private Radio13116$SetRingtoneReceiver ringtoneReceiver;
 
@@ -1416,7 +1418,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
     /**
      * Starts the first track if playback was requested while the playlist was loading.
      */
-    private void refreshOrResumePlayback() {
+    void refreshOrResumePlayback() {
         if (scrollPending && playlist != null && audioService != null) {
             boolean playlistEquals = playlist.isSamePlaylist(audioService.getPlaylist());
             // Track 0 starts when the service is idle, or when it is busy with a different
@@ -1435,7 +1437,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
     /**
      * Scrolls the ListView to the saved scroll position
      */
-    private void loadSavedScrollPosition(ListView lv) {
+    void loadSavedScrollPosition(ListView lv) {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // These are the keys written by saveListState(). The defaults of 0 and 0 show the top
@@ -1558,7 +1560,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri) {
         // False when the cache service is unbound or the URI is null or empty.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1571,10 +1573,10 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.isLoggingEnabled();
                 // When the service still holds the activity's current playlist, the current index
                 // is not recomputed; only the state is copied.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // If the service is playing an unrelated playlist, the method returns and
                         // the service keeps its own playlist.
@@ -1603,10 +1605,10 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.updateState();
+            audioService.prepare();
         }
     }
 
@@ -1658,7 +1660,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                 if (item != null) {
                     // Checks run in order: storage, playlist, valid index, live stream, then
                     // telephony for ringtones. Each failure only shows a toast.
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -1700,8 +1702,8 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
 
         // Uses the same key, modes and owner as the playlist built in onCreate(), but with no
         // tracks added.
-        Playlist copy = new PlaylistBuilder(this)
-            .setKey("Radio13116/radio_playlist_223365_137436_13116")
+        Playlist copy = new PlaylistExpander(this)
+            .setPath("Radio13116/radio_playlist_223365_137436_13116")
             .setSource(PlaylistSource.AUTOMATIC)
             .setPlaylistMode(getPlaybackMode())
             .setRepeatMode(RepeatMode.OFF)
@@ -1769,7 +1771,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                 ed.putInt("listTop", listTop);
                 if (playlist != null) {
                     // The playback state and current index are stored only when a playlist exists.
-                    ed.putString("playerState", playlist.getState().name());
+                    ed.putString("playerState", playlist.getPlaybackState().name());
                     ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 ed.commit();
@@ -1786,7 +1788,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.updateState();
+            audioService.prepare();
             // A manual pick turns auto-resume off before the play request.
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1845,11 +1847,11 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && isServicePlayingPlaylist()) {
             // The title is set only when the cached view was dropped, as after onStop() or
             // playTrackAt().
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int offset = audioService.getCurrentPosition();
+                int offset = audioService.getPosition();
                 // A position of -1 means none is known, and the time shows "0:00".
                 if (offset != -1) {
                     setCurrentTime(TimeFormat.format(offset));
@@ -1901,13 +1903,13 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         // Priority: the service's now-playing text, unless it is the no-track placeholder, then
         // the shareable URI. After that comes the playlist's current item, then the app's display
         // name.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isActive()) {
             String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                 listening = getString(R.string.listening_to, trackTitle);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isUriShareable()) {
+            if (item != null && item.shouldShareUri()) {
                 if (listening.length() > 0) {
                     listening += " ";
                 }
@@ -1920,7 +1922,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         }
         // Falls back to the app's display name, so the shared text is never empty.
         if (listening.length() == 0) {
-            listening = getString(R.string.listening_to, UiHelper.getDisplayName(this, themeResId));
+            listening = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeResId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1970,7 +1972,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                     }
                     summation += ")";
                 }
-                if (track.isUriShareable()) {
+                if (track.shouldShareUri()) {
                     if (summation.length() > 0) {
                         summation += " ";
                     }

@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app223365;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Applies the results of playlist-manager load, expand and save requests to the activity.
@@ -25,7 +26,7 @@ public class Radio72806$PlaylistManagerReceiver extends BroadcastReceiver {
 
             if (activity.audioService != null) {
                 useNewPlaylist = activity.audioService.getPlaylist() == null ||
-                        activity.audioService.getPlaylist().matches(activity.playlist);
+                        activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
             }
 
             RepeatMode repeatMode = RepeatMode.OFF;
@@ -48,7 +49,7 @@ public class Radio72806$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (useNewPlaylist) {
                     // useNewPlaylist can be true only with a non-null audioService.
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.prepare();
                 }
 
                 // Update playback UI.
@@ -62,7 +63,7 @@ public class Radio72806$PlaylistManagerReceiver extends BroadcastReceiver {
                             // A Paused broadcast that arrived before the lists matched was dropped
                             // by AudioServiceReceiver, so the blink is started here.
                             if (activity.updateScheduler != null) {
-                                activity.updateScheduler.startBlinking();
+                                activity.updateScheduler.start();
                             }
                         }
                     }
@@ -77,7 +78,7 @@ public class Radio72806$PlaylistManagerReceiver extends BroadcastReceiver {
 
             if (activity.audioService != null) {
                 useNewPlaylist = activity.audioService.getPlaylist() == null ||
-                        activity.audioService.getPlaylist().matches(activity.playlist);
+                        activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
             }
 
             RepeatMode repeatMode = RepeatMode.OFF;
@@ -95,7 +96,7 @@ public class Radio72806$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (useNewPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.prepare();
                 }
             }
 
@@ -114,6 +115,7 @@ public class Radio72806$PlaylistManagerReceiver extends BroadcastReceiver {
                 switch (playlistStatus) {
                     case ERROR_EXPANDING:
                         activity.hideRefreshProgress();
+                        Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
                         break;
                     default:
                         break;

@@ -22,11 +22,10 @@ final class ServiceConnectionB
     {
         radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         radio.serviceBound = true;
-        Radio72807.access$3700();
         radio.updateNowPlaying();
         // Called only when the service is paused on the playlist this screen shows.
-        if(radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused)
-            Radio72807.access$6300(radio);
+        if(radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused)
+            radio.stopProgress();
         if(radio.playlist != null && radio.audioService != null)
         {
             Playlist playlist = radio.audioService.getPlaylist();
@@ -34,30 +33,25 @@ final class ServiceConnectionB
             if(playlist == null || playlist.getCount() == 0)
             {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.refreshPlaylist();
+                radio.audioService.prepare();
                 AudioService audioservice = radio.audioService;
-                audioservice.setPlaybackOption(Radio72807.access$4400());
+                audioservice.setRepeatMode(RepeatMode.OFF);
             } else
-            if(radio.playlist.shouldReplaceWith(playlist))
+            if(radio.playlist.isSamePlaylist(playlist))
             {
-                // shouldReplaceWith decides whether the service's copy wins. The adapter is then
+                // The service's copy of this playlist wins. The adapter is then
                 // pointed at it so the list shows the same items.
                 radio.playlist = playlist;
-                radio.audioService.refreshPlaylist();
+                radio.audioService.prepare();
                 AudioService audioservice = radio.audioService;
-                audioservice.setPlaybackOption(Radio72807.access$4400());
-                Radio72807.access$4400();
+                audioservice.setRepeatMode(RepeatMode.OFF);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
                 if(playlistadapter != null)
-                    playlistadapter.updatePlaylist(playlist);
+                    playlistadapter.setPlaylist(playlist);
             }
-            Radio72807.access$4400();
             // Work held back by refreshPending is carried out only after the service is bound.
             if(radio.refreshPending)
-            {
-                Radio72807.access$6900(radio);
-                Radio72807.access$7000(radio);
-            }
+                radio.bindListAdapter(radio.getListView());
         }
     }
 
