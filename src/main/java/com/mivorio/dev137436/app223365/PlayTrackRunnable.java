@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app223365;
 
 /**
- * Shows dialog 2 with only the item's title and link, without any lookup.
+ * Shows dialog 2 with only the item's title and description, without any lookup.
  */
 final class PlayTrackRunnable implements Runnable {
     final Radio72810 radio;
@@ -23,7 +23,7 @@ final class PlayTrackRunnable implements Runnable {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLink = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);

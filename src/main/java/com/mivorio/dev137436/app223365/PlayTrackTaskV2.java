@@ -13,7 +13,7 @@ implements Runnable
     }
 
     /**
-     * Shows only title and link. The other metadata fields are cleared so stale values never
+     * Shows only title and description. The other metadata fields are cleared so stale values never
      * appear.
      */
     public final void run()
@@ -26,7 +26,7 @@ implements Runnable
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLink = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app223365;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Listens for playlist load and save events and expands the default 
@@ -90,12 +91,13 @@ public class Radio72809$PlaylistManagerReceiver extends BroadcastReceiver {
 			String statusName = intent.getStringExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.STATUS");
 			if (statusName != null) {
 				// valueOf throws on an unknown status name. Only ERROR_EXPANDING has an effect: it
-				// ends the refresh spinner.
+				// ends the refresh spinner and says the list could not be refreshed.
 				PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 				
 				switch (status) {
 				case ERROR_EXPANDING:
 					activity.hideRefreshProgress();
+					Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 					break;
 				default:
 					break;

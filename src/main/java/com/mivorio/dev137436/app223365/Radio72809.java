@@ -104,7 +104,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 	 */
 	String trackInfoAlbum;
 	String trackInfoArtist;
-	String trackInfoLink;
+	String trackInfoDescription;
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoTitle;
@@ -1131,7 +1131,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 	    	trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
 	    	trackInfoYear = savedInstanceState.getString("TrackInfoYear");
 	    	trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-	    	trackInfoLink = savedInstanceState.getString("TrackInfoDescription");
+	    	trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 	    	
 	    	trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
@@ -1541,13 +1541,13 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			 		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 					TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoLink != null && trackInfoLink.length() > 0) {
+					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				 		if (descriptionHeading != null)
 				 			descriptionHeading.setVisibility(View.VISIBLE);
 				 		if (descriptionLine != null)
 				 			descriptionLine.setVisibility(View.VISIBLE);
 				 		if (descriptionText != null) {
-				 			descriptionText.setText(trackInfoLink);
+				 			descriptionText.setText(trackInfoDescription);
 				 			descriptionText.setVisibility(View.VISIBLE);
 				 			
 				 			final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -1701,7 +1701,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 		outState.putString("TrackInfoArtist", trackInfoArtist);
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		outState.putString("TrackInfoDescription", trackInfoLink);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
 
 		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);

@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app223365;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Applies the playlist manager's results to the activity, the service and the refresh spinner.
@@ -96,6 +97,7 @@ public class Radio72810$PlaylistManagerReceiver extends BroadcastReceiver {
 				switch (status) {
 					case ERROR_EXPANDING:
 						activity.hideRefreshProgress();
+						Toast.makeText(activity, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 						break;
 					default:
 						break;

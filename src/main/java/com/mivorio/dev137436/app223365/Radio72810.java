@@ -71,7 +71,7 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 	String trackInfoArtist;
 	String trackInfoYear;
 	String trackInfoShoutcast;
-	String trackInfoLink;
+	String trackInfoDescription;
 	/**
 	 * Holds the item whose track info is wanted, from the context menu until the fetch fails.
 	 * onSaveInstanceState saves it as "GettingTrackInfo", and onCreate then treats track info as
@@ -956,11 +956,11 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 							audioService.setAutoResume(false);
 							audioService.releasePlayer();
 							if (cacheService != null) {
-								cacheService.setStatus(playlist.getEntry(pos), 0);
+								cacheService.setSize(playlist.getEntry(pos), 0);
 							}
 							updateAdapter = true;
 						} else if (cacheService != null) {
-							cacheService.setStatus(playlist.getEntry(pos), 0);
+							cacheService.setSize(playlist.getEntry(pos), 0);
 							updateAdapter = true;
 						} else {
 							updateAdapter = false;
@@ -1084,7 +1084,7 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
 			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
 			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-			trackInfoLink = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
@@ -1463,7 +1463,7 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 				hv = trackInfoView.findViewById(R.id.description_heading);
 				v = trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoLink != null && trackInfoLink.length() > 0) {
+				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (hv != null) {
 						hv.setVisibility(View.VISIBLE);
 					}
@@ -1471,7 +1471,7 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 						v.setVisibility(View.VISIBLE);
 					}
 					if (tv != null) {
-						tv.setText(trackInfoLink);
+						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
 						ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (sv != null) {
@@ -1612,7 +1612,7 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 		state.putString("TrackInfoArtist", trackInfoArtist);
 		state.putString("TrackInfoYear", trackInfoYear);
 		state.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		state.putString("TrackInfoDescription", trackInfoLink);
+		state.putString("TrackInfoDescription", trackInfoDescription);
 		state.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
 		state.putBoolean("NeedRefreshAction", needRefreshAction);
 		state.putBoolean("PlaylistIsExpandable", playlistIsExpandable);

@@ -42,7 +42,7 @@ final class RadioStreamInfoListener implements StreamMetadataListener {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoLink = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.trackInfoTask = null;

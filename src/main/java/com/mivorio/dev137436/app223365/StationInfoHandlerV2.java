@@ -33,7 +33,7 @@ implements TrackInfoListener
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLink = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
         // showingTrackInfo must be true before showDialog(2).
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;

@@ -17,7 +17,7 @@ final class TrackInfoListener2 implements TrackInfoListener {
         radio.removeDialog(3);
         radio.trackInfoItem = null;
         radio.trackInfoTitle = item.getTitle();
-        // A null result still shows the dialog, with only the title and link filled in.
+        // A null result still shows the dialog, with only the title and description filled in.
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.getArtist();
             radio.trackInfoAlbum = trackInfo.getAlbum();
@@ -29,7 +29,7 @@ final class TrackInfoListener2 implements TrackInfoListener {
         }
         // Stream status text does not apply to a track, so it is cleared.
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLink = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.trackInfoTask = null;

@@ -66,6 +66,8 @@ public class StationScreenTest {
             {"Radio72806", false, false},
             {"Radio72807", true, false},
             {"Radio72808", false, false},
+            {"Radio72809", true, false},
+            {"Radio72810", false, true},
             {"Radio72811", true, true},
         });
     }
