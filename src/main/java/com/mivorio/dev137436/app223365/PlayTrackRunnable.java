@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app223365;
 
 /**
- * Shows dialog 2 with only the item's title and link, without any lookup.
+ * Shows dialog 2 with only the item's title and description, without any lookup.
  */
 final class PlayTrackRunnable implements Runnable {
     final Radio72810 radio;
@@ -15,16 +15,16 @@ final class PlayTrackRunnable implements Runnable {
     @Override
     public void run() {
         radio.removeDialog(3);
-        Radio72810.resetTrackInfo(radio);
+        radio.trackInfoItem = null;
         // Unlike the listeners, this clears the state before the fields are filled.
-        Radio72810.clearTrackInfoState(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLink = item.getLink();
-        Radio72810.refreshTrackInfoView(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
