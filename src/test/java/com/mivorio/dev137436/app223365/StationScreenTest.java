@@ -69,6 +69,11 @@ public class StationScreenTest {
             {"Radio72809", true, false},
             {"Radio72810", false, true},
             {"Radio72811", true, true},
+            {"Radio72813", false, false},
+            {"Radio72814", true, false},
+            {"Radio72815", false, false},
+            {"Radio72816", true, false},
+            {"Radio72817", false, false},
         });
     }
 
