@@ -11,7 +11,6 @@ public class ShareIntentFactory {
     public static Intent create(Context context) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
         intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_app_text));
         return intent;
     }
