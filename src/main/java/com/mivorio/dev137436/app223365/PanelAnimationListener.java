@@ -7,10 +7,7 @@ import android.view.animation.Animation;
  * there is nothing for it to do yet.
  */
 final class PanelAnimationListener implements Animation.AnimationListener {
-    final SlidingPanel panel;
-
     PanelAnimationListener(SlidingPanel panel) {
-        this.panel = panel;
     }
 
     @Override
