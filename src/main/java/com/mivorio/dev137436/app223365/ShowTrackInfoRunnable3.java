@@ -1,8 +1,8 @@
 package com.mivorio.dev137436.app223365;
 
 /**
- * Shows dialog 2 with only the item's title and URL. The artist, album, year and status fields are
- * left blank.
+ * Shows dialog 2 with only the item's title and description. The artist, album, year and status
+ * fields are left blank.
  */
 final class ShowTrackInfoRunnable3 implements Runnable {
     final Radio72813 radio;
