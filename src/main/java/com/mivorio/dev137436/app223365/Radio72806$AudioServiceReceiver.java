@@ -40,7 +40,7 @@ public class Radio72806$AudioServiceReceiver extends BroadcastReceiver {
 
                         if (this.activity.updateScheduler != null) {
                             if (this.activity.timeCurrentView != null) {
-                                // Visibility is forced back on after stopBlinking, so the time
+                                // Visibility is forced back on after stop(), so the time
                                 // shows whatever state the last blink left.
                                 this.activity.updateScheduler.stop();
                                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);

@@ -13,8 +13,8 @@ final class RadioServiceConnection implements ServiceConnection {
     }
 
     /**
-     * Binds the activity to the player service and reconciles playlists. A non-empty service
-     * playlist wins over the activity's.
+     * Binds the activity to the player service and reconciles playlists. A non-empty service copy
+     * of the activity's playlist wins over it.
      */
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         // The binder must be a ServiceBinder wrapping an AudioService, or the cast throws.
@@ -27,7 +27,7 @@ final class RadioServiceConnection implements ServiceConnection {
         if (radio.playlist != null && radio.audioService != null) {
             Playlist playlist = radio.audioService.getPlaylist();
             // An empty or missing service playlist is replaced by the activity's. Otherwise a
-            // differing one is adopted and handed to the adapter.
+            // copy of this playlist is adopted and handed to the adapter.
             if (playlist != null && playlist.getCount() != 0) {
                 if (radio.playlist.isSamePlaylist(playlist)) {
                     radio.playlist = playlist;
