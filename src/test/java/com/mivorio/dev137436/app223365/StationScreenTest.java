@@ -150,6 +150,7 @@ public class StationScreenTest {
     @After
     public void stopServer() {
         ProxySelector.setDefault(oldProxySelector);
+        DataSource.reset();
         server.stop(0);
     }
 
@@ -268,6 +269,18 @@ public class StationScreenTest {
         assertEquals("1999", dialogText(dialog, R.id.year_text));
         assertEquals(item(1).getDescription(), dialogText(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoShowsTheAssetsTags() throws Exception {
+        run();
+        // The screen opens the asset itself, so every descriptor stands for it here.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog dialog = awaitDialog();
+        assertEquals(item(0).getTitle(), dialogText(dialog, R.id.title_text));
+        assertEquals("Album", dialogText(dialog, R.id.album_text));
     }
 
     @Test
