@@ -910,7 +910,7 @@ public class Radio72814 extends SherlockListActivity
                 TextView titleView = (TextView)view.findViewById (R.id.track_title);
                 if (titleView != null) {
                     try {
-                        // ColorParser throws IllegalArgumentException on a bad string; the layout
+                        // Color.parseColor throws IllegalArgumentException on a bad string; the layout
                         // colour is then kept.
                         titleView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {

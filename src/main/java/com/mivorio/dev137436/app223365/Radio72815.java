@@ -159,7 +159,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
     ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerListener(this));
     Runnable refreshRunnable = new NowPlayingRefresher(this);
     /**
-     * Colour for the track title. If ColorParser rejects it, the title keeps its layout colour.
+     * Colour for the track title. If Color.parseColor rejects it, the title keeps its layout colour.
      */
     private static final String PRIMARY_COLOR = "#bebebe";
 
