@@ -63,8 +63,8 @@ final class CacheRefreshTask extends AsyncTask {
 
                             // Fix queued status if this track is queued
                             if (cancelQueuedTracks && state == CacheState.QUEUED) {
-                                // With cancelQueuedTracks set, a queued download is cancelled only
-                                // when the item's location is not local.
+                                // With cancelQueuedTracks set, a queued download is requested again
+                                // only when the item is a downloadable file, not a live stream.
                                 if (item.isDownloadable() && !item.getType().isLiveStream()) {
                                     radio.audioCacheService.requestDownload(item.getUri(), false, false);
                                 }
