@@ -151,6 +151,11 @@ public class PlaylistExpander {
 		} catch (IOException | XmlPullParserException e) {
 			e.printStackTrace();
 			state = TaskState.FAILED;
+		} catch (RuntimeException e) {
+			// cancel() disconnects from another thread, which can break the connection mid-call.
+			if (!cancelled) {
+				throw e;
+			}
 		}
 		return cancelled || state == TaskState.FAILED ? null : playlist;
 	}
