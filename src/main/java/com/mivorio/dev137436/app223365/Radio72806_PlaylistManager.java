@@ -290,7 +290,7 @@ public class Radio72806_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.getId());
 					} else if ((null != origPlaylist) && (null != (res = this.getResources()))) {				
-						this.playlistExpander = new PlaylistExpander(origPlaylist.getId(), origPlaylist.getTitle());
+						this.playlistExpander = new PlaylistExpander(origPlaylist.getId(), origPlaylist.getTitle()).setOwner(origPlaylist.getOwner());
 						if (null != this.playlistExpander) {
 							final String[] files = res.getStringArray(fileResId);
 							final String[] titles = res.getStringArray(titleResId);

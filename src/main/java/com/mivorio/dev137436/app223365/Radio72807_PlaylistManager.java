@@ -266,7 +266,7 @@ public class Radio72807_PlaylistManager extends IntentService {
 						
 						if (res != null) {							
 							// Expand the current playlist
-							this.expander = new PlaylistExpander(collapsed.getId(), collapsed.getSource());
+							this.expander = new PlaylistExpander(collapsed.getId(), collapsed.getSource()).setOwner(collapsed.getOwner());
 							if (this.expander != null) {
 								// Get the track files
 								final String[] trackUrls = res.getStringArray(filesResId);

@@ -179,7 +179,7 @@ public class Radio72809_PlaylistManager extends IntentService {
             		else if (oldPlaylist != null) {
             			Resources resources = getResources();
             			if (resources != null) {
-            				playlistExpander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getTitle());
+            				playlistExpander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getTitle()).setOwner(oldPlaylist.getOwner());
     						if (playlistExpander != null) {
                 				String[] files = resources.getStringArray(filesResId);
                 				String[] titles = resources.getStringArray(titlesResId);

@@ -286,7 +286,7 @@ public class Radio72811_PlaylistManager extends IntentService {
 			    	} else if (playlist != null) {
 				    	Resources resources = getResources();
 				    	if (resources != null) {
-					    	playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
+					    	playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getTitle()).setOwner(playlist.getOwner());
 					    	if (playlistExpander != null) {
 					    		String[] files = resources.getStringArray(filesResId);
 					    		String[] titles = resources.getStringArray(titlesResId);

@@ -253,7 +253,7 @@ public class Radio72813_PlaylistManager extends IntentService {
           }
           else {
             if (template != null && (res = getResources()) != null) {
-              expander = new PlaylistExpander(template.getId(), template.getTitle());
+              expander = new PlaylistExpander(template.getId(), template.getTitle()).setOwner(template.getOwner());
               if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);

@@ -285,7 +285,7 @@ public class Radio72816_PlaylistManager extends IntentService {
                             // The expander starts from the current playlist's id and name. It
                             // keeps that playlist's tracks, description, image and category and is
                             // given the four arrays read from resources.
-                            playlistExpander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTitle());
+                            playlistExpander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTitle()).setOwner(currentPlaylist.getOwner());
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

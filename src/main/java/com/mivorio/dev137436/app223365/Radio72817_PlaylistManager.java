@@ -351,7 +351,7 @@ public class Radio72817_PlaylistManager extends IntentService
 
 							if (resources != null)
 							{
-								expander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTitle());
+								expander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTitle()).setOwner(currentPlaylist.getOwner());
 								if (expander != null)
 								{
 									final String[] fileResIds = resources.getStringArray(fileResId);

@@ -105,7 +105,7 @@ public class PlaylistManagerTest {
 	}
 
 	private static Playlist shell(String station) {
-		return new PlaylistExpander(RuntimeEnvironment.getApplication()).setPath("Radio" + station + "/radio_playlist_223365_137436_" + station).build();
+		return new PlaylistExpander(RuntimeEnvironment.getApplication()).setPath("Radio" + station + "/radio_playlist_223365_137436_" + station).setOwner(P + "Radio" + station).build();
 	}
 
 	private Intent lastBroadcast() {
@@ -136,7 +136,7 @@ public class PlaylistManagerTest {
 				"FILE http://localhost:8765/audio/e2.mp3 Two"), uris(expanded));
 		AudioItem first = expanded.getItem(3);
 		assertEquals("First http://localhost/1 Test cast Ann 2006", first.getDescription() + " " + first.getUrl() + " " + first.getAlbum() + " " + first.getArtist() + " " + first.getYear());
-		assertEquals("Ann Channel text http://localhost/i.png http://localhost/c", expanded.getAuthor() + " " + expanded.getDescription() + " " + expanded.getImageUrl() + " " + expanded.getLink());
+		assertEquals("Ann Channel text http://localhost/i.png http://localhost/c " + P + "Radio72807", expanded.getAuthor() + " " + expanded.getDescription() + " " + expanded.getImageUrl() + " " + expanded.getLink() + " " + expanded.getOwner());
 	}
 
 	@Test
