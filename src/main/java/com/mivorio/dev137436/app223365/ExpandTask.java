@@ -23,11 +23,8 @@ final class ExpandTask extends PlaybackTask<String, StreamMetadata> {
         try {
             URL stream = new URL(uris[0]);
             URL page = new URL("http", stream.getHost(), stream.getPort(), "/7.html");
-            HttpURLConnection connection = (HttpURLConnection) page.openConnection();
             // The server answers the page only to a browser; to anything else it sends the stream.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0 (compatible)");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
+            HttpURLConnection connection = HttpDownloader.openConnection(page.toString(), null, "Mozilla/5.0 (compatible)", 10000, 10000);
             try {
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), "UTF-8"));
