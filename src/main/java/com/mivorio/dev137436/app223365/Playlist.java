@@ -215,6 +215,10 @@ public class Playlist {
 		playlistMode = mode;
 	}
 
+	public RepeatMode getRepeatMode() {
+		return repeatMode;
+	}
+
 	public void setRepeatMode(RepeatMode mode) {
 		repeatMode = mode;
 	}

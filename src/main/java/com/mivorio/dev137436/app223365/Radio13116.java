@@ -728,7 +728,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
             case R.id.indicator_repeat_box:
                 // Tapping the repeat indicator toggles repeat from
                 //   off -> current song -> all songs -> off
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1737,7 +1737,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
     }
 
     PlaylistMode getPlaybackMode() {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.getPlaylistMode();

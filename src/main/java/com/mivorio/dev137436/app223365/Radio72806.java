@@ -210,7 +210,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1853,7 +1853,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode result = PlaylistMode.SEQUENTIAL;
+        PlaylistMode result = null;
 
         if (result == null) {
             if (playlist != null) {

@@ -565,7 +565,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 	}
 	
 	final PlaylistMode getPlaylistMode() {		
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 
 		if (playlistMode == null) {	
 			if (playlist != null)
@@ -813,7 +813,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 	    	}
 	    }
 	    else if (id == R.id.indicator_repeat_box) {
-	    	RepeatMode repeatMode = RepeatMode.OFF;
+	    	RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 	    	
 	    	switch (repeatMode) {
 	    	case OFF: 

@@ -712,7 +712,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (repeatMode)
 				{
 				case OFF:
@@ -1047,7 +1047,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 	
 	final PlaylistMode currentPlaylistMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)

@@ -305,7 +305,7 @@ public class Radio72814 extends SherlockListActivity
             } else if (id == R.id.indicator_repeat_box) {
                 // Each tap moves one step through the cycle OFF, ONE_TRACK, ALL_TRACKS, OFF, with
                 // a toast naming the new mode.
-                switch (getRepeatMode()) {
+                switch (playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -664,7 +664,7 @@ public class Radio72814 extends SherlockListActivity
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();

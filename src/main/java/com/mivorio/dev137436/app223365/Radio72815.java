@@ -789,7 +789,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
 
     final PlaylistMode getPlaylistMode()
     {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
         if (playlistMode == null)
         {
             if (playlist != null)
@@ -914,7 +914,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
             } else if (id == R.id.indicator_repeat_box)
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:

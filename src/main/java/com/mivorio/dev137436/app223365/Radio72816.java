@@ -599,7 +599,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.getPlaylistMode();
@@ -861,7 +861,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (vid == R.id.indicator_repeat_box) {
                 // Toggle repeat
-                switch (RepeatMode.OFF) {
+                switch (playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));

@@ -515,7 +515,7 @@ public class Radio72817 extends SherlockListActivity
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null)
@@ -746,7 +746,7 @@ public class Radio72817 extends SherlockListActivity
 				}
 				break;
 			case R.id.indicator_repeat_box:
-				switch (RepeatMode.OFF) {
+				switch (playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF) {
 				case OFF: {
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;

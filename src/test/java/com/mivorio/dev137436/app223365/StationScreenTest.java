@@ -23,6 +23,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -225,6 +226,28 @@ public class StationScreenTest {
         menu(R.id.repeat_mode_off);
         finishTrack();
         assertEquals(PlaybackState.Stopped, service.getState());
+    }
+
+    @Test
+    public void controlBarShuffleTogglesAndRepeatCycles() throws Exception {
+        run();
+        tap(1);
+        Field field = screen.getClass().getDeclaredField("playlist");
+        field.setAccessible(true);
+        Playlist playlist = (Playlist) field.get(screen);
+        click(R.id.indicator_shuffle_box);
+        assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaylistMode.SHUFFLE, playlist.getPlaylistMode());
+        click(R.id.indicator_shuffle_box);
+        assertEquals("Shuffle is off.", ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaylistMode.SEQUENTIAL, playlist.getPlaylistMode());
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
+        for (int i = 0; i < modes.length; i++) {
+            click(R.id.indicator_repeat_box);
+            assertEquals(screen.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], playlist.getRepeatMode());
+        }
     }
 
     @Test
