@@ -273,11 +273,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the track at TRACK_INDEX of the handed playlist, or its current track without the
-	 * extra. The paused current track resumes; the playing one goes on.
+	 * Plays the track at TRACK_INDEX of the handed playlist. Without the extra, the paused current
+	 * sound resumes and the playing one goes on, even when it is not in the playlist; with nothing
+	 * current, the playlist's current track plays.
 	 */
 	void startPlayback(Intent intent)
 	{
+		if (playbackState != PlaybackState.Stopped && !intent.hasExtra(PREFIX + "extra.TRACK_INDEX"))
+		{
+			if (playbackState == PlaybackState.Paused)
+			{
+				onPrepared(player);
+			}
+			return;
+		}
 		if (playlist == null)
 		{
 			return;

@@ -232,5 +232,9 @@ public class AudioServiceTest {
         controller.withIntent(url).startCommand(0, 2);
         idle();
         assertPlaying(URLS[2]);
+        send(action + "PAUSE_IF_PLAYING", -1);
+        assertEquals(PlaybackState.Paused, service.getState());
+        send(action + "PLAY_IF_PAUSED", -1);
+        assertPlaying(URLS[2]);
     }
 }
