@@ -275,7 +275,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * Plays the track at TRACK_INDEX of the handed playlist. Without the extra, the paused current
 	 * sound resumes and the playing one goes on, even when it is not in the playlist; with nothing
-	 * current, the playlist's current track plays.
+	 * current, the playlist's current track plays. An index of -1 (no current track, as after the
+	 * last track ended) plays the first track.
 	 */
 	void startPlayback(Intent intent)
 	{
@@ -291,7 +292,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			return;
 		}
-		final int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex());
+		final int index = Math.max(intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex()), 0);
 		final AudioItem item = playlist.getItem(index);
 
 		if (item != null)

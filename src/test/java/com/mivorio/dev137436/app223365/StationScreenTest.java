@@ -226,6 +226,8 @@ public class StationScreenTest {
         menu(R.id.repeat_mode_off);
         finishTrack();
         assertEquals(PlaybackState.Stopped, service.getState());
+        click(R.id.play);
+        assertEquals(title(0), service.getNowPlayingText());
     }
 
     @Test
