@@ -47,7 +47,7 @@ implements PlaylistsListener
         for (int k = -1 + list1.size(); k >= 0; k--)
         {
             ActivityTimeWeight activitytimeweight = (ActivityTimeWeight)list1.get(k);
-            RankedApp rankedapp1 = (RankedApp)map.get(activitytimeweight.activity.getPackageName());
+            RankedApp rankedapp1 = activitytimeweight.activity == null ? null : (RankedApp)map.get(activitytimeweight.activity.getPackageName());
             if (rankedapp1 != null)
             {
                 rankedapp1.score = f * activitytimeweight.weight + rankedapp1.score;
