@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app223365;
 import android.app.IntentService;
 import android.content.Intent;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
 import java.util.HashMap;
@@ -24,12 +25,13 @@ public class AudioCacheLoader extends IntentService {
 		if ((filename != null) && (filename.length() > 0)) {
 			AudioCacheMap cache = new AudioCacheMap();
 			try {
-				ObjectInputStream in = new ObjectInputStream(openFileInput(filename));
+				FileInputStream file = openFileInput(filename);
 				try {
+					ObjectInputStream in = new ObjectInputStream(file);
 					cache.items.putAll((HashMap<String, CacheItem>) in.readObject());
 				}
 				finally {
-					in.close();
+					file.close();
 				}
 			}
 			catch (FileNotFoundException e) {
