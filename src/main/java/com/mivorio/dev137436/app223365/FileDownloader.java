@@ -107,6 +107,7 @@ public class FileDownloader extends IntentService
 						{
 							// FileNotFoundException is an IOException, so this goes through the
 							// catch below: an ERROR broadcast and a null return.
+							connection.disconnect();
 							throw new FileNotFoundException("Unacceptable content-type.");
 						}
 						HttpDownloader.saveToFile(connection, file, downloadCallback);
