@@ -130,13 +130,20 @@ public class PlaylistFile {
 			state = TaskState.FAILED;
 			throw new IOException(e);
 		}
-		OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 		try {
-			out.write(text.getBytes("UTF-8"));
-		} finally {
-			out.close();
+			OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+			try {
+				out.write(text.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			state = TaskState.FAILED;
+			throw e;
 		}
-		state = TaskState.FINISHED;
+		if (state == TaskState.RUNNING) {
+			state = TaskState.FINISHED;
+		}
 	}
 
 	public boolean isCancelled() {
