@@ -76,6 +76,19 @@ public class PodcastPreferences extends SherlockPreferenceActivity
     }
 
     @Override
+    protected void onPause() {
+    	
+    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this); 
+    	
+    	if (null != prefs) {
+    		prefs.unregisterOnSharedPreferenceChangeListener(this);
+    	}
+    	
+    	super.onPause();
+    	
+    }
+
+    @Override
     protected void onStop () {
     	
     	super.onStop();
