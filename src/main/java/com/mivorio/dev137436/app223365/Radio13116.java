@@ -1933,8 +1933,8 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Example: title "Song", album "LP", no artist and year "1999" give "Song (LP, 1999)". A
-     * shareable URI follows after a space. With no title, only the URI is used. The result is
-     * always wrapped in listening_to.
+     * shareable URI follows after a space. With no title, only the URI is used. A non-empty
+     * result is wrapped in listening_to; otherwise "" is returned.
      */
     private String describeTrack(AudioItem track) {
         String summation = "";
@@ -1987,6 +1987,6 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        return getString(R.string.listening_to, summation);
+        return summation.length() > 0 ? getString(R.string.listening_to, summation) : "";
     }
 }
