@@ -104,6 +104,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
      */
     boolean serviceBound = false;
     private boolean bindRequested = false;
+    private boolean cacheBound = false;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -1274,6 +1275,11 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app223365.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev137436.app223365.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1337,6 +1343,12 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
