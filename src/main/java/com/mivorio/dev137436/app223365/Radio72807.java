@@ -1157,6 +1157,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                             String fileName = item.getUri();
+                            if (playlist == null) throw new IOException("No playlist");
                             String folderPath = playlist.getFolder();
                             // The folder is prefixed only when it is non-empty; for example,
                             // "audio" and "a.mp3" give "audio/a.mp3".
