@@ -65,10 +65,12 @@ public class Radio72807_PlaylistManager extends IntentService {
 				// age.
 				final long currentTime = System.currentTimeMillis();
 			    this.playlistFile.load(this, filename);
-			    // On cancel or failure the status is left as the caller set it and null is
-			    // returned.
+			    // On cancel the status is left as the caller set it, on failure it becomes
+			    // ERROR_LOADING, and null is returned.
 			    if (!this.playlistFile.isCancelled()) {				
-					if (!this.playlistFile.isFailed()) {
+					if (this.playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					} else {
 						final long fileAgeInMillis = currentTime - this.playlistFile.timestamp;
 						// A maxAgeMilliSecs of zero or less turns the age check off. Otherwise a
 						// timestamp in the future also counts as stale. Example: with a limit of
@@ -227,7 +229,7 @@ public class Radio72807_PlaylistManager extends IntentService {
 							messageIntent.setAction("com.mivorio.dev137436.app223365.Radio72807.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries whatever status loadPlaylist left, such as STALE or
-							// NOT_FOUND, or LOADING if PlaylistFile reported a failure.
+							// NOT_FOUND, or ERROR_LOADING if PlaylistFile reported a failure.
 							messageIntent.putExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.STATUS", this.status.name());
 							messageIntent.putExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(messageIntent);
@@ -258,7 +260,8 @@ public class Radio72807_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					
 					// If the expansion request has already been cancelled then don't try to expand the playlist
-					if (this.cancelled) {
+					final boolean cancelledBefore = this.cancelled;
+					if (cancelledBefore) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsed.getId());
 					} else if (collapsed != null) { 
@@ -293,7 +296,9 @@ public class Radio72807_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked before the result, so a cancel during expansion
 					// discards an expanded playlist.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (cancelledBefore) {
+						// The cancellation has already been reported
+					} else if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
