@@ -293,7 +293,9 @@ public class Radio72808_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked before the result, so a cancel during expansion
 					// discards an expanded playlist.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel has already been reported above
+					} else if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
