@@ -1596,7 +1596,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 			    		
 	        			try {
 							String assetName = pendingItem.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = (playlist != null) ? playlist.getFolder() : null;
 							// Example: folder "audio" and asset "a.mp3" give "audio/a.mp3". A null
 							// or empty folder gives "a.mp3".
 							String fileName = ((audioFolder == null || "".equals(audioFolder)) ? assetName : audioFolder + "/" + assetName);
