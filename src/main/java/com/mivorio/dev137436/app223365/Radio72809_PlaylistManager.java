@@ -170,7 +170,7 @@ public class Radio72809_PlaylistManager extends IntentService {
             		int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             		String fileName = intent.getStringExtra(EXTRA_FILENAME);
             		// Saving afterwards needs both a non-empty file name and the flag set to true.
-            		boolean saveAfterExpand = (!"".equals(fileName));
+            		boolean saveAfterExpand = ((fileName != null) && !"".equals(fileName));
             		saveAfterExpand = saveAfterExpand && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             		if (cancelled) { 
             			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -266,9 +266,10 @@ public class Radio72809_PlaylistManager extends IntentService {
 				// Age is measured from the time of the request, taken before the file is read.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled or failed load returns null. A failure that was not cancelled sets ERROR_LOADING.
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// cancelled or failed
+					if (!playlistFile.isCancelled()) { updateStatus(PlaylistStatus.ERROR_LOADING); }
 				}
 				else {
 					long headerAge = now - playlistFile.timestamp;
