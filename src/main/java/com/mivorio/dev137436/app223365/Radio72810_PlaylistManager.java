@@ -266,9 +266,10 @@ public class Radio72810_PlaylistManager extends IntentService {
 				// Age is measured from the time of the request, taken before the file is read.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled or failed load returns null. A failed load sets ERROR_LOADING.
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// cancelled or failed
+					if (!playlistFile.isCancelled()) { updateStatus(PlaylistStatus.ERROR_LOADING); }
 				}
 				else {
 					long headerAge = now - playlistFile.timestamp;
