@@ -47,6 +47,7 @@ public class Radio72811_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					// Cancelled or Timed out
+					setStatus(playlistStore.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - playlistStore.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off. A negative age means
@@ -280,7 +281,8 @@ public class Radio72811_PlaylistManager extends IntentService {
 			     		save  = intent.getBooleanExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			     	}
 			    	Playlist expandedPlaylist = null;
-			    	if (cancelled) {
+			    	boolean cancelledAtStart = cancelled;
+			    	if (cancelledAtStart) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlist.getId());	    			
 			    	} else if (playlist != null) {
@@ -299,7 +301,7 @@ public class Radio72811_PlaylistManager extends IntentService {
 					    	}
 				    	}
 				    }
-			    	if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+			    	if (!cancelledAtStart && (playlistExpander != null) && playlistExpander.isCancelled()) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlistId);
 			    	} else if (expandedPlaylist != null) {
@@ -318,7 +320,7 @@ public class Radio72811_PlaylistManager extends IntentService {
 			     		if (save) {
 			     			savePlaylist(expandedPlaylist, filename);
 			     		}
-			    	} else {
+			    	} else if (!cancelledAtStart) {
 			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 			    		broadcastError(null, playlistId);
 			    	}		    	
