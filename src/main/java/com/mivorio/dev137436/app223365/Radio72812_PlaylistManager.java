@@ -47,6 +47,7 @@ public class Radio72812_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					// Cancelled or Timed out
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - playlistStore.timestamp;
 					// A maxAgeMillis of 0 or less disables the age check, and a future timestamp
