@@ -1277,6 +1277,8 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String uri = item.getUri();
+							if (playlist == null)
+								throw new IOException("Playlist not loaded");
 							String folder = playlist.getFolder();
 							
 							// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null
