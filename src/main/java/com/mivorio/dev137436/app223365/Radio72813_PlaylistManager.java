@@ -66,6 +66,9 @@ public class Radio72813_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (store.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException x) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -247,7 +250,8 @@ public class Radio72813_PlaylistManager extends IntentService {
           // ERROR_SAVING.
           boolean isSaveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           Playlist playlist = null;
-          if (cancelled) {
+          boolean cancelledAtStart = cancelled;
+          if (cancelledAtStart) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, template.getId());
           }
@@ -265,7 +269,7 @@ public class Radio72813_PlaylistManager extends IntentService {
             }
           }
           // A cancel that arrives during the build takes precedence over a built playlist.
-          if (expander != null && expander.isCancelled()) {
+          if (!cancelledAtStart && expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, templateId);
           }
@@ -283,7 +287,7 @@ public class Radio72813_PlaylistManager extends IntentService {
               savePlaylist(playlist, fileName);
             }
           }
-          else {
+          else if (!cancelledAtStart) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, templateId);
           }
