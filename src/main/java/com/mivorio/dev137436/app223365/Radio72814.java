@@ -1406,7 +1406,7 @@ public class Radio72814 extends SherlockListActivity
 						trackInfoTask = metadataTask;
 						try {
 							String assetPath = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								// Example: folder "music" and URI "a.mp3" open the asset
 								// "music/a.mp3".
@@ -1698,7 +1698,7 @@ public class Radio72814 extends SherlockListActivity
     		pendingTask.cancel(true);
     		pendingTask = null;
     	}
-    	if (serviceBound) {
+    	if (serviceBound || serviceBindRequested) {
     		unbindService(audioServiceConnection);
     		serviceBound = false;
             serviceBindRequested = false;
