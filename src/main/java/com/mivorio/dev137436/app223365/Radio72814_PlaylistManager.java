@@ -66,6 +66,9 @@ public class Radio72814_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (!store.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException x) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,7 +245,8 @@ public class Radio72814_PlaylistManager extends IntentService {
           // A null file name passes this test, and savePlaylist then reports ERROR_SAVING.
           boolean isSaveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           Playlist playlist = null;
-          if (cancelled) {
+          boolean cancelledAtStart = cancelled;
+          if (cancelledAtStart) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, template.getId());
           }
@@ -260,7 +264,7 @@ public class Radio72814_PlaylistManager extends IntentService {
             }
           }
           // A cancel during the build overrides the built playlist.
-          if (expander != null && expander.isCancelled()) {
+          if (!cancelledAtStart && expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, templateId);
           }
@@ -278,7 +282,7 @@ public class Radio72814_PlaylistManager extends IntentService {
               savePlaylist(playlist, fileName);
             }
           }
-          else {
+          else if (!cancelledAtStart) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, templateId);
           }
