@@ -134,7 +134,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
      */
     private Toast toast = null;
     /**
-     * connected gates unbindService in onStop. bindRequested keeps onStart and playTrack from
+     * connected and bindRequested gate unbindService in onStop. bindRequested keeps onStart and playTrack from
      * calling bindService again while a bind is outstanding. onStop clears both after unbinding.
      */
     boolean connected = false;
@@ -1874,8 +1874,8 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
             expandTask = null;
         }
 
-        // Unbinds only when connected; both flags are cleared so onStart binds again.
-        if (connected) {
+        // Unbinds when connected or a bind is pending; both flags are cleared so onStart binds again.
+        if (connected || bindRequested) {
             unbindService(audioConnection);
             connected = false;
             bindRequested = false;
