@@ -1705,9 +1705,9 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                             String assetName = infoItem.getUri();
-                            // This needs a non-null playlist. A folder "music" and URI "a.mp3"
-                            // give "music/a.mp3". A null or empty folder leaves the URI as it is.
-                            String folderName = playlist.getFolder();
+                            // A folder "music" and URI "a.mp3" give "music/a.mp3". A null
+                            // playlist, or a null or empty folder, leaves the URI as it is.
+                            String folderName = playlist != null ? playlist.getFolder() : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 assetName = folderName + "/" + assetName;
                             }
