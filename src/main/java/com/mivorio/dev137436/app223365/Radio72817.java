@@ -86,8 +86,8 @@ public class Radio72817 extends SherlockListActivity
 	private boolean shareMenuEnabled = false;
 	/**
 	 * Set before bindService is called so that onStart does not bind a second time while a
-	 * connection is still pending. It is cleared only in onStop, and only when a connection was
-	 * made.
+	 * connection is still pending. It is cleared only in onStop, which unbinds a made or pending
+	 * connection.
 	 */
 	private boolean bindPending = false;
 	boolean serviceConnected = false;
@@ -1454,7 +1454,7 @@ public class Radio72817 extends SherlockListActivity
 									nowPlaying.getUri();
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "music" and URI "a.mp3" open "music/a.mp3".
-							String playlistFolder = playlist.getFolder();
+							String playlistFolder = (playlist != null) ? playlist.getFolder() : null;
 							if ((playlistFolder != null) && (!"".equals(playlistFolder)))
 								trackPath = playlistFolder + "/" + trackPath;
 							AssetFileDescriptor afd = getAssets().openFd(trackPath);
@@ -1628,9 +1628,8 @@ public class Radio72817 extends SherlockListActivity
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		// Unbinding happens only after a completed connection. A bind still pending here leaves
-		// bindPending set.
-		if (serviceConnected) {
+		// Unbinding happens after a completed connection and also for a bind still pending here.
+		if (serviceConnected || bindPending) {
 			unbindService(playerConnection);
 			serviceConnected = false;
 			bindPending = false;
