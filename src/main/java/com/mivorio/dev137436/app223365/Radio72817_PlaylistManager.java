@@ -335,6 +335,7 @@ public class Radio72817_PlaylistManager extends IntentService
 					final int trackTypesResId = intent.getIntExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.FILENAME");
 					boolean save = false;
+					boolean cancelReported = false;
 
 					// An empty filename turns off saving after expanding.
 					if (!"".equals(filename))
@@ -367,11 +368,16 @@ public class Radio72817_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.getId());
+						cancelReported = true;
 					}
 
 					// This is checked after build, so a CANCEL that arrives mid-expansion reports
 					// CANCELLED_EXPANDING rather than EXPANDED.
-					if (expander != null && expander.isCancelled())
+					if (cancelReported)
+					{
+						// The cancel before expansion has already been reported above.
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsedPlaylistId);
