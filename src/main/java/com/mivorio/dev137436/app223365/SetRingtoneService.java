@@ -80,6 +80,7 @@ public class SetRingtoneService extends IntentService {
 		else {
 			HttpURLConnection connection = HttpDownloader.openConnection(uri, "audio/*", null, 30000, 60000);
 			if (HttpDownloader.hasUnacceptableContentType(connection, Collections.singleton("text/html"))) {
+				connection.disconnect();
 				throw new IOException("Unacceptable content-type.");
 			}
 			in = connection.getInputStream();
