@@ -52,6 +52,8 @@ public class Radio72806_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						
 					}
+				} else if (playlistFile.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException ex) {
@@ -263,8 +265,8 @@ public class Radio72806_PlaylistManager extends IntentService {
 						final Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev137436.app223365.Radio72806.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// If the file reports failure without throwing, the status sent is still
-						// LOADING.
+						// If the file reports failure without throwing, the status sent is
+						// ERROR_LOADING.
 						broadcast.putExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.STATUS", this.status.name());
 						broadcast.putExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.FILENAME", filename);
 						this.sendBroadcast(broadcast);

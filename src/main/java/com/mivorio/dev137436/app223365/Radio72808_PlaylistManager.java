@@ -65,10 +65,12 @@ public class Radio72808_PlaylistManager extends IntentService {
 				// age.
 				final long currentTime = System.currentTimeMillis();
 			    this.playlistFile.load(this, filename);
-			    // On cancel or failure the status is left as the caller set it and null is
-			    // returned.
+			    // On cancel the status is left as the caller set it, on failure it becomes
+			    // ERROR_LOADING, and null is returned.
 			    if (!this.playlistFile.isCancelled()) {				
-					if (!this.playlistFile.isFailed()) {
+					if (this.playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					} else {
 						final long fileAgeInMillis = currentTime - this.playlistFile.timestamp;
 						// A maxAgeMilliSecs of zero or less turns the age check off. Otherwise a
 						// timestamp in the future also counts as stale. Example: with a limit of
@@ -227,7 +229,7 @@ public class Radio72808_PlaylistManager extends IntentService {
 							messageIntent.setAction("com.mivorio.dev137436.app223365.Radio72808.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries whatever status loadPlaylist left, such as STALE or
-							// NOT_FOUND, or LOADING if PlaylistFile reported a failure.
+							// NOT_FOUND, or ERROR_LOADING if PlaylistFile reported a failure.
 							messageIntent.putExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.STATUS", this.status.name());
 							messageIntent.putExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(messageIntent);

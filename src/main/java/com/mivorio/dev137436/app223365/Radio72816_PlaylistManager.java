@@ -40,8 +40,8 @@ public class Radio72816_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loads and is young enough, and leaves the cause in the status.
-     * If the store reports cancelled or failed without throwing, the status set by the caller
-     * stays in place.
+     * If the store reports cancelled without throwing, the status set by the caller stays in
+     * place; if it reports failed, the status becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -62,6 +62,8 @@ public class Radio72816_PlaylistManager extends IntentService {
                         playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -229,8 +231,7 @@ public class Radio72816_PlaylistManager extends IntentService {
                             }
                         }
                         // Reached when loading returned null. STATUS tells receivers why: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or LOADING if the store failed without
-                        // throwing.
+                        // NOT_FOUND or ERROR_LOADING.
                         final Intent result = new Intent();
                         result.setAction("com.mivorio.dev137436.app223365.Radio72816.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         result.addCategory(Intent.CATEGORY_DEFAULT);

@@ -37,8 +37,8 @@ public class Radio72817_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed, and the
-	 * status records which. A silent cancel or failure leaves the caller's LOADING status in
-	 * place.
+	 * status records which. A silent cancel leaves the caller's LOADING status in place, and a
+	 * silent failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -71,6 +71,10 @@ public class Radio72817_PlaylistManager extends IntentService
 						listToReturn = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (storage.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -305,8 +309,7 @@ public class Radio72817_PlaylistManager extends IntentService
 							final Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction("com.mivorio.dev137436.app223365.Radio72817.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING after a silent cancel or failure.
+							// The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							notLoadedIntent.putExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.STATUS", status.name());
 							notLoadedIntent.putExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(notLoadedIntent);
