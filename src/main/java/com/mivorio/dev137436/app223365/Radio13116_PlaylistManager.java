@@ -291,6 +291,7 @@ public class Radio13116_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.getId());
+						return;
 					} else if ((null != origPlaylist) && (null != (res = this.getResources()))) {				
 						this.playlistExpander = new PlaylistExpander(origPlaylist.getId(), origPlaylist.getTitle()).setOwner(origPlaylist.getOwner());
 						if (null != this.playlistExpander) {

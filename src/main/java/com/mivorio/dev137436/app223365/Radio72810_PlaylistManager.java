@@ -175,6 +175,7 @@ public class Radio72810_PlaylistManager extends IntentService {
             		if (cancelled) { 
             			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, oldPlaylist.getId());            		
+            			return;
             		}
             		else if (oldPlaylist != null) {
             			Resources resources = getResources();

@@ -275,7 +275,8 @@ public class Radio72812_PlaylistManager extends IntentService {
 			     		save  = intent.getBooleanExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			     	}
 			    	Playlist expandedPlaylist = null;
-			    	if (cancelled) {
+			    	boolean cancelledAtStart = cancelled;
+			    	if (cancelledAtStart) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlist.getId());	    			
 			    	} else if (playlist != null) {
@@ -294,7 +295,7 @@ public class Radio72812_PlaylistManager extends IntentService {
 					    	}
 				    	}
 				    }
-			    	if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+			    	if (!cancelledAtStart && (playlistExpander != null) && playlistExpander.isCancelled()) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlistId);
 			    	} else if (expandedPlaylist != null) {
@@ -312,7 +313,7 @@ public class Radio72812_PlaylistManager extends IntentService {
 			     		if (save) {
 			     			savePlaylist(expandedPlaylist, filename);
 			     		}
-			    	} else {
+			    	} else if (!cancelledAtStart) {
 			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 			    		broadcastError(null, playlistId);
 			    	}		    	

@@ -280,6 +280,7 @@ public class Radio72816_PlaylistManager extends IntentService {
                     if (cancelled) {
                     	setStatus(status.CANCELLED_EXPANDING);
                     	broadcastError(null, currentPlaylist.getId());
+                    	return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
