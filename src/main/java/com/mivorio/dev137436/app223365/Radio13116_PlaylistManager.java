@@ -284,8 +284,8 @@ public class Radio13116_PlaylistManager extends IntentService {
 					final int descrResId = intent.getIntExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int typeResId = intent.getIntExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.FILENAME");
-					// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = (!("".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					// A null or empty filename turns saving off.
+					final boolean saveAfterExpanding = ((null != filename) && !("".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					final Resources res;
 					Playlist expandedPlaylist = null;
 					if (this.cancelled) {

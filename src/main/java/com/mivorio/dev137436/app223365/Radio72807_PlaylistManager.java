@@ -253,9 +253,8 @@ public class Radio72807_PlaylistManager extends IntentService {
 					final int descsResId = intent.getIntExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int typesResId = intent.getIntExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.FILENAME");
-					// An empty filename disables saving. A null filename does not, and the later
-					// save then fails with ERROR_SAVING.
-					final boolean saveAfterExpansion = "".equals(filename) ? false : intent.getBooleanExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					// A null or empty filename disables saving.
+					final boolean saveAfterExpansion = (filename == null || "".equals(filename)) ? false : intent.getBooleanExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				
 					Playlist expanded = null;
 					

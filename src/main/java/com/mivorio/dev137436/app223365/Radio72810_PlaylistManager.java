@@ -170,7 +170,7 @@ public class Radio72810_PlaylistManager extends IntentService {
             		int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             		String fileName = intent.getStringExtra(EXTRA_FILENAME);
             		// Saving afterwards needs both a non-empty file name and the flag set to true.
-            		boolean saveAfterExpand = (!"".equals(fileName));
+            		boolean saveAfterExpand = ((fileName != null) && !"".equals(fileName));
             		saveAfterExpand = saveAfterExpand && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             		if (cancelled) { 
             			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);

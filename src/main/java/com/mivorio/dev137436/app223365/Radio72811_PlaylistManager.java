@@ -275,9 +275,9 @@ public class Radio72811_PlaylistManager extends IntentService {
 			    	int trackTypesResId = intent.getIntExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			    	String filename = intent.getStringExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.FILENAME");
 			    	boolean save = false;
-			     	// Saving is honoured only when a non-empty filename is given. A null filename
-			     	// passes this check, but savePlaylist then reports ERROR_SAVING.
-			     	if (!"".equals(filename)) {
+			     	// Saving is honoured only when a non-empty filename is given. A null or empty
+			     	// filename turns saving off.
+			     	if ((filename != null) && !"".equals(filename)) {
 			     		save  = intent.getBooleanExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			     	}
 			    	Playlist expandedPlaylist = null;

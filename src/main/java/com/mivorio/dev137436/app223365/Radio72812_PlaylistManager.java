@@ -269,9 +269,8 @@ public class Radio72812_PlaylistManager extends IntentService {
 			    	int trackTypesResId = intent.getIntExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			    	String filename = intent.getStringExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.FILENAME");
 			    	boolean save = false;
-			     	// A null filename passes this check, and savePlaylist later reports it as
-			     	// ERROR_SAVING.
-			     	if (!"".equals(filename)) {
+			     	// A null or empty filename turns saving off.
+			     	if ((filename != null) && !"".equals(filename)) {
 			     		save  = intent.getBooleanExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			     	}
 			    	Playlist expandedPlaylist = null;

@@ -246,9 +246,8 @@ public class Radio72813_PlaylistManager extends IntentService {
           int descriptionsResId = intent.getIntExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
           int trackTypesResId = intent.getIntExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           String fileName = intent.getStringExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.FILENAME");
-          // A null file name passes this test. savePlaylist then rejects it and reports
-          // ERROR_SAVING.
-          boolean isSaveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+          // A null or empty file name turns saving off.
+          boolean isSaveAfterExpanding = fileName != null && !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           Playlist playlist = null;
           boolean cancelledAtStart = cancelled;
           if (cancelledAtStart) {

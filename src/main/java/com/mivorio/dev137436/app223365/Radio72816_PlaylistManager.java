@@ -273,7 +273,7 @@ public class Radio72816_PlaylistManager extends IntentService {
                             + ".PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.mivorio.dev137436.app223365"
                             + ".PlaylistManager.extra.FILENAME");
-                    final boolean saveAfterExpand = !("".equals(filename)) && intent
+                    final boolean saveAfterExpand = filename != null && !("".equals(filename)) && intent
                             .getBooleanExtra("com.mivorio.dev137436.app223365.PlaylistManager"
                                     + ".extra.SAVE_AFTER_EXPANDING", false);
                     // A CANCEL that arrived before this point skips the expansion entirely.

@@ -340,8 +340,8 @@ public class Radio72817_PlaylistManager extends IntentService
 					boolean save = false;
 					boolean cancelReported = false;
 
-					// An empty filename turns off saving after expanding.
-					if (!"".equals(filename))
+					// A null or empty filename turns off saving after expanding.
+					if (filename != null && !"".equals(filename))
 					{
 						save = intent.getBooleanExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
