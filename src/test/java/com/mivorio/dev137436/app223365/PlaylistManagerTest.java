@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -45,6 +49,8 @@ public class PlaylistManagerTest {
 			+ "<enclosure url=\"http://localhost:8765/audio/e1.mp3\" type=\"audio/mpeg\"/></item>"
 			+ "<item><title>Two</title><enclosure url=\"http://localhost:8765/audio/e2.mp3\" type=\"audio/mpeg\"/></item>"
 			+ "</channel></rss>";
+
+	private static final String[] STATIONS = {"13116", "72806", "72807", "72808", "72809", "72810", "72811", "72812", "72813", "72814", "72815", "72816", "72817"};
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ProxySelector systemProxy = ProxySelector.getDefault();
@@ -208,5 +214,48 @@ public class PlaylistManagerTest {
 
 		assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(X + "STATUS"));
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio13116_PlaylistManager.getStatus(app));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static IntentService manager(String station) throws Exception {
+		return (IntentService) Robolectric.buildService((Class<? extends Service>) Class.forName(P + "Radio" + station + "_PlaylistManager")).create().get();
+	}
+
+	/** Runs the intent on the manager's worker method, which each manager declares itself. */
+	private static void handle(IntentService manager, Intent intent) throws Exception {
+		Method method = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+		method.setAccessible(true);
+		method.invoke(manager, intent);
+	}
+
+	private String storedStatus(String station) {
+		return app.getSharedPreferences(P + "Radio" + station + ".PlaylistManager", 0).getString("STATUS", null);
+	}
+
+	@Test
+	public void loadOfAFileThatIsNoPlaylistEndsInErrorLoading() throws Exception {
+		try (OutputStream out = app.openFileOutput("bad.json", 0)) {
+			out.write("not json".getBytes("UTF-8"));
+		}
+		for (String s : STATIONS) {
+			handle(manager(s), intent(s, "LOAD", "bad.json"));
+			assertEquals(s, P + "Radio" + s + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING ERROR_LOADING",
+					lastBroadcast().getAction() + " " + lastBroadcast().getStringExtra(X + "STATUS") + " " + storedStatus(s));
+		}
+	}
+
+	@Test
+	public void cancelBeforeExpandIsReportedOnce() throws Exception {
+		for (String s : STATIONS) {
+			IntentService manager = manager(s);
+			for (Method method : manager.getClass().getDeclaredMethods()) {
+				if (method.getName().matches("set(Current)?Playlist")) method.invoke(null, shell(s));
+			}
+			manager.onStartCommand(intent(s, "CANCEL", null), 0, 1);
+			int before = shadowOf(app).getBroadcastIntents().size();
+			handle(manager, expand(s));
+			assertEquals(s, "1 CANCELLED_EXPANDING CANCELLED_EXPANDING", (shadowOf(app).getBroadcastIntents().size() - before)
+					+ " " + lastBroadcast().getStringExtra(X + "STATUS") + " " + storedStatus(s));
+		}
 	}
 }
