@@ -77,6 +77,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
      */
     boolean serviceBound = false;
     private boolean bindingRequested = false;
+    private boolean cacheBound = false;
 
     AudioCacheService audioCacheService;
     boolean cacheServiceBound;
@@ -348,6 +349,11 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop(). The null checks keep each
         // from being registered twice.
         if (audioReceiver == null) {
@@ -411,6 +417,12 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
             unbindService(playbackConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Each receiver registered in onStart() is unregistered here. Nulling it lets the next

@@ -1250,7 +1250,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * The binding and the three receivers are set up here and removed in onStop, so they are live
+     * The bindings and the three receivers are set up here and removed in onStop, so they are live
      * only while the activity is visible. The null checks keep a receiver from being registered
      * twice. updatePlaybackUi does nothing until the connection has set audioService.
      */

@@ -60,6 +60,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
     private Toast toast = null;
     boolean serviceBound = false;
     private boolean bindRequested = false;
+    private boolean cacheBound = false;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -1287,6 +1288,10 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
             // BIND_AUTO_CREATE creates the service if it is not already running.
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev137436.app223365.broadcast.STATE_CHANGED");
@@ -1344,6 +1349,11 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

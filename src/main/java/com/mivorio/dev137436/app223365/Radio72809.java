@@ -56,6 +56,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 	private Toast toast = null;
 	boolean serviceConnected = false;
 	private boolean bindRequested = false;
+	private boolean cacheBound = false;
 	
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
@@ -1729,6 +1730,10 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 			bindService(initService, audioConnection, BIND_AUTO_CREATE);
 		}
 		
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+		
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so registrations stay balanced.
 		if (this.audioReceiver == null) {
@@ -1801,6 +1806,12 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 			
 			serviceConnected = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioReceiver != null) {

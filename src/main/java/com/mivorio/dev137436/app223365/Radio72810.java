@@ -115,6 +115,7 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 	 * so the service is never bound twice.
 	 */
 	private boolean serviceBinding = false;
+	private boolean cacheBound = false;
 	private boolean ringtoneEnabled = false;
 	private boolean notificationSoundEnabled = false;
 	private boolean alarmSoundEnabled = false;
@@ -1633,6 +1634,10 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 			bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only if onStop has nulled it, which keeps registrations
 		// paired with unregistrations.
 		if (audioServiceReceiver == null) {
@@ -1695,6 +1700,12 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -105,6 +105,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean serviceConnected = false;
 	private boolean bindRequested = false;
+	private boolean cacheBound = false;
 	
 	private ServiceConnection serviceConnection = new AudioServiceConnection2(this);
 	private ServiceConnection audioConnection = new CacheServiceConnection5(this);
@@ -1627,6 +1628,13 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 		
+		if (cacheBound)
+		{
+			unbindService(audioConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+		
 		if (audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);
@@ -1694,6 +1702,12 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 			startIntent.putExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 3);
 
 			this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class),
+					audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null)

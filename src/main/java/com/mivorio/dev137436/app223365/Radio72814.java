@@ -122,6 +122,7 @@ public class Radio72814 extends SherlockListActivity
 	 */
 	boolean serviceBound = false;
     private boolean serviceBindRequested = false;
+    private boolean cacheBindRequested = false;
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
 	private boolean alarmAllowed = false;
@@ -1641,6 +1642,10 @@ public class Radio72814 extends SherlockListActivity
 			service.putExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 3);
   	        bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
 	    }
+	    if (!cacheBindRequested) {
+	        cacheBindRequested = bindService(new Intent(this, AudioCacheService.class),
+	                cacheServiceConnection, Context.BIND_AUTO_CREATE);
+	    }
 
         // Each receiver is registered once and set to null when onStop unregisters it, so
         // start/stop pairs stay balanced.
@@ -1702,6 +1707,11 @@ public class Radio72814 extends SherlockListActivity
     		unbindService(audioServiceConnection);
     		serviceBound = false;
             serviceBindRequested = false;
+    	}
+    	if (cacheBindRequested) {
+    		unbindService(cacheServiceConnection);
+    		cacheBindRequested = false;
+    		audioCacheService = null;
     	}
     	if (audioServiceReceiver != null) {
     		unregisterReceiver(audioServiceReceiver);

@@ -139,6 +139,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
      */
     boolean connected = false;
     private boolean bindRequested = false;
+    private boolean cacheBound = false;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -1824,6 +1825,11 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app223365.broadcast.STATE_CHANGED");
@@ -1879,6 +1885,12 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
             unbindService(audioConnection);
             connected = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         // Receivers are nulled after unregistering, so onStart registers them afresh.
         if (audioServiceReceiver != null)

@@ -88,6 +88,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
     private Toast statusToast = null;
     boolean serviceBound = false;
     private boolean serviceBindPending = false;
+    private boolean cacheBound = false;
     AudioService audioService;
     AudioCacheService audioCacheService;
     private boolean ringtoneEnabled = false;
@@ -1853,6 +1854,11 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, so starts and stops stay paired.
         if (audioServiceReceiver == null) {
@@ -1916,6 +1922,11 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -91,6 +91,7 @@ public class Radio72817 extends SherlockListActivity
 	 */
 	private boolean bindPending = false;
 	boolean serviceConnected = false;
+	private boolean cacheBound = false;
 	boolean resumeHandled = false;
 	private Radio72817$PlaylistManagerReceiver playlistManagerReceiver;
 	private Radio72817$SetRingtoneReceiver ringtoneReceiver;
@@ -1576,6 +1577,10 @@ public class Radio72817 extends SherlockListActivity
 			bindService(countdownIntent, playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class),
+					audioCacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered only while its field is null. onStop unregisters it and sets
 		// the field back to null, so every onStart registers exactly once.
@@ -1633,6 +1638,11 @@ public class Radio72817 extends SherlockListActivity
 			unbindService(playerConnection);
 			serviceConnected = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(audioCacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
