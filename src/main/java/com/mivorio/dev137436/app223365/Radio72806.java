@@ -1449,7 +1449,9 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        result = getString(R.string.listening_to, result);
+        if (result.length() > 0) {
+            result = getString(R.string.listening_to, result);
+        }
         return result;
     }
 

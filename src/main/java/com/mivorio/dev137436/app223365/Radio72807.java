@@ -1592,8 +1592,8 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
 
     /**
      * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". A linked item
-     * also gets " " plus its URI. Without a title, the URI alone is used. The label is always
-     * wrapped in the listening_to string.
+     * also gets " " plus its URI. Without a title, the URI alone is used. A non-empty label is
+     * wrapped in the listening_to string; otherwise "" is returned.
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String label = "";
@@ -1632,7 +1632,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        return (getString(R.string.listening_to, label));
+        return (label.length() > 0 ? getString(R.string.listening_to, label) : "");
     }
 
     /**

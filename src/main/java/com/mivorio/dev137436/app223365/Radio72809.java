@@ -149,8 +149,8 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 	/**
 	 * Builds the share text for one item. A non-empty title gets whichever of album, artist and
 	 * year are present, in parentheses. Example: title "Song", album "A", no artist, year "1999"
-	 * gives "Song (A, 1999)". With no title the URI is used bare. The result is always wrapped in
-	 * R.string.listening_to.
+	 * gives "Song (A, 1999)". With no title the URI is used bare. A non-empty result is wrapped in
+	 * R.string.listening_to; otherwise "" is returned.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String nowPlaying = "";
@@ -214,7 +214,8 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 			}
 		}
 		
-		nowPlaying = Radio72809.this.getString(R.string.listening_to, nowPlaying);
+		if (nowPlaying.length() > 0)
+			nowPlaying = Radio72809.this.getString(R.string.listening_to, nowPlaying);
 		
 		return nowPlaying;
 	}

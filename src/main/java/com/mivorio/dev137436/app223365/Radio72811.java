@@ -136,8 +136,8 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	 * Builds the share text for one item. Example: description "Morning Show", title "News",
 	 * artist "Ann" gives "Morning Show (News, Ann)". If the item asks to share its URI, " " plus
 	 * the URI is appended. With no description only the URI is used, and title, album and artist
-	 * are ignored. A null item gives an empty description. The result is always wrapped in the
-	 * listening_to string.
+	 * are ignored. A null item gives an empty description. A non-empty result is wrapped in the
+	 * listening_to string; otherwise "" is returned.
 	 */
 	private String getListeningText(AudioItem audioItem) {
 		String trackDescription;
@@ -188,7 +188,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 		} else {
 			trackDescription = "";
 		}
-		return getString(R.string.listening_to, trackDescription);
+		return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
 	}
 
 	/**

@@ -514,7 +514,8 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds the "listening to" text for an item. Example: title "Song", artist "A", no album,
 	 * year "1999" gives "Song (A, 1999)". With no title, only the URI is used and artist, album
-	 * and year are ignored. A null item yields the format string with an empty description.
+	 * and year are ignored. A non-empty result is wrapped in listening_to; otherwise "" is
+	 * returned.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -582,7 +583,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, desc);
+		return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
 	}
 	
 	@Override

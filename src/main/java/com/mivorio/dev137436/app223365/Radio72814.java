@@ -168,7 +168,7 @@ public class Radio72814 extends SherlockListActivity
 	/**
 	 * Builds the "listening to" text for an item. Title "Song", artist "A", year "1999" gives
 	 * "Song (A, 1999)", plus " " and the URI when shouldShareUri() is true. With no title only the
-	 * URI is used, and a null item yields an empty argument.
+	 * URI is used. A non-empty result is wrapped in listening_to; otherwise "" is returned.
 	 */
 	private String buildNowPlayingText (AudioItem item) {
 		String nowPlaying = "";
@@ -221,7 +221,7 @@ public class Radio72814 extends SherlockListActivity
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	@Override

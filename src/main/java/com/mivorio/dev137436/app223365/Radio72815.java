@@ -168,8 +168,8 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
      * Builds the "listening to" text for one item. A title with extras becomes "Title (Artist,
      * Album, Year)" with empty parts left out; for example, title "Song", no artist, album "Live"
      * and year "1999" give "Song (Live, 1999)". When the item asks for its URI, a space and the
-     * URI follow. With no title the URI alone is used. A null item, or one with neither title nor
-     * URI, puts an empty value into the formatted string.
+     * URI follow. With no title the URI alone is used. A non-empty result is wrapped in
+     * listening_to; otherwise "" is returned.
      */
     private String describeItem(AudioItem item)
     {
@@ -225,7 +225,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
         {
             songTitle = "";
         }
-        return getString(R.string.listening_to, songTitle);
+        return songTitle.length() > 0 ? getString(R.string.listening_to, songTitle) : "";
     }
 
     /**

@@ -150,8 +150,8 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds the "listening to" text for an item. Example: title "Song", no album, artist "Band",
      * year "1999" gives "Song (Band, 1999)". When the URI is shown, a space and the URI follow.
-     * With no title, the URI alone is used. A null item, or one with neither title nor URI, yields
-     * an empty label, which is still wrapped in R.string.listening_to.
+     * With no title, the URI alone is used. A non-empty label is wrapped in R.string.listening_to;
+     * otherwise "" is returned.
      */
     private String formatTrackLabel(AudioItem item) {
 
@@ -203,7 +203,9 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        label = getString(R.string.listening_to, label);
+        if (label.length() > 0) {
+            label = getString(R.string.listening_to, label);
+        }
 
         return label;
     }

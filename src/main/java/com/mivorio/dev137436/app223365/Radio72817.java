@@ -133,8 +133,8 @@ public class Radio72817 extends SherlockListActivity
 	/**
 	 * Builds "title (album, composer, year)" and leaves out any empty part. For example, title
 	 * "Song", album "A" and year "1999" give "Song (A, 1999)". The URI is appended after a space
-	 * when the item includes it. With no title, the URI alone is used. With a null item, the empty
-	 * string is passed to the listening_to format.
+	 * when the item includes it. With no title, the URI alone is used. A non-empty result is
+	 * wrapped in listening_to; otherwise "" is returned.
 	 */
 	private String getNowPlayingText(AudioItem nowPlaying) {
 		String trackText = "";
@@ -173,7 +173,7 @@ public class Radio72817 extends SherlockListActivity
 					trackText = nowPlaying.getUri();
 			}
 		}
-		return getString(R.string.listening_to, trackText);
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 	}
 
 	/**
