@@ -411,9 +411,9 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
             loadTask = null;
         }
 
-        // Unbinding without an active binding throws IllegalArgumentException, hence the
-        // serviceBound guard.
-        if (serviceBound) {
+        // A completed or still pending bind is unbound here; both flags are cleared so the next
+        // onStart() binds again.
+        if (serviceBound || bindingRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingRequested = false;

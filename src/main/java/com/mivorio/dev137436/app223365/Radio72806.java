@@ -1338,7 +1338,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
             trackInfoCancelable = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.

@@ -1344,7 +1344,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
             backgroundTask.cancel(true);
             backgroundTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.

@@ -1800,9 +1800,9 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 			trackInfoTask = null;
 		}
 
-		// unbindService is called only when bound; the flags are reset so the next onStart binds
-		// again.
-		if (serviceBound) {
+		// unbindService is called when bound or while a bind is pending; the flags are reset so
+		// the next onStart binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			
 			serviceBound = false;

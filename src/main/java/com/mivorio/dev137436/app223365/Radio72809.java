@@ -1800,9 +1800,9 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 			trackInfoTask = null;
 		}
 
-		// unbindService is called only when bound; the flags are reset so the next onStart binds
-		// again.
-		if (serviceConnected) {
+		// unbindService is called when bound or while a bind is pending; the flags are reset so
+		// the next onStart binds again.
+		if (serviceConnected || bindRequested) {
 			unbindService(audioConnection);
 			
 			serviceConnected = false;

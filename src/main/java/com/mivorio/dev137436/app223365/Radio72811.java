@@ -1695,8 +1695,8 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 			playbackTask = null;
 		}
 
-		// Only a completed bind is unbound here; both flags are reset so onStart binds again.
-		if (serviceBound) {
+		// A completed or in-flight bind is unbound here; both flags are reset so onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -1622,7 +1622,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 		
-		if (serviceConnected)
+		if (serviceConnected || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceConnected = false;

@@ -1920,7 +1920,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
             loadTask = null;
         }
         // Unbinding also clears the pending flag, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
