@@ -951,6 +951,9 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                         pendingTask = task;
                         try {
                             String filename = item.getUri();
+                            if (playlist == null) {
+                                throw new IOException("Playlist not loaded");
+                            }
                             String folder = playlist.getFolder();
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves the file name alone.

@@ -1512,6 +1512,9 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 						metadataTask = assetTask;
 						try {
 							String filename = item.getUri();
+							if (playlist == null) {
+								throw new IOException("Playlist not loaded");
+							}
 							String baseFolder = playlist.getFolder();
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "audio" and URI "a.mp3" open "audio/a.mp3". An empty or null folder
