@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -327,6 +329,23 @@ public class StationScreenTest {
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored.getOwnerActivity() == screen);
         assertEquals(title, dialogText(restored, R.id.title_text));
+    }
+
+    @Test
+    public void trackInfoForAnAssetSurvivesARotationWhileTheListLoads() throws Exception {
+        run();
+        String title = title(0);
+        // Held tasks keep the asset's lookup pending, so the rotation saves the item.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // As in the rotation test above, the managed spinner is shown again as the framework
+        // would, here before the list has come back from the playlist manager.
+        screen.showDialog(3);
+        run();
+        assertEquals(title, dialogText(awaitDialog(), R.id.title_text));
     }
 
     @Test
