@@ -17,9 +17,9 @@ import java.util.ArrayList;
  * call to it, and coordinates the loader, saver and downloader services through broadcasts.
  */
 public class AudioCacheService extends Service implements TrackInfoLoader {
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	private final Handler handler = new Handler();
 	/**
 	 * loadingFile and savingFile name the request in flight, with an empty string meaning none;
@@ -406,7 +406,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 			filterDownloader.addAction("com.mivorio.dev137436.app223365.FileDownloader.broadcast.CANCELLED");
 			filterDownloader.addAction("com.mivorio.dev137436.app223365.FileDownloader.broadcast.ERROR");
 			filterDownloader.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerLocalReceiver(downloaderReceiver, filterDownloader);
 			}
@@ -417,7 +417,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 			filterCacheSaver.addAction("com.mivorio.dev137436.app223365.AudioCacheSaver.broadcast.CANCELLED");
 			filterCacheSaver.addAction("com.mivorio.dev137436.app223365.AudioCacheSaver.broadcast.ERROR");
 			filterCacheSaver.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerLocalReceiver(saverReceiver, filterCacheSaver);
 				saving = false;
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 			filterCacheLoader.addAction("com.mivorio.dev137436.app223365.AudioCacheLoader.broadcast.CANCELLED");
 			filterCacheLoader.addAction("com.mivorio.dev137436.app223365.AudioCacheLoader.broadcast.ERROR");
 			filterCacheLoader.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerLocalReceiver(loaderReceiver, filterCacheLoader);
 				loading = false;
@@ -523,5 +523,159 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		// If the process is killed, the service is not restarted until another start request
 		// arrives.
 		return Service.START_NOT_STICKY;
+	}
+
+	/**
+	 * Handles replies from the saver service, matched on savingFile. After a save, a cancel or an
+	 * error alike, the save state is cleared and any pendingFile load from requestLoad is started, so
+	 * a failed save does not block the next load.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService audiocacheservice) {
+			super();
+			this.service = audiocacheservice;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev137436.app223365.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile)) {
+					service.broadcastSaved(filename);
+					service.saving = false;
+					service.savingFile = "";
+					// startLoad clears pendingFile itself, but it can return early, for example when
+					// the file is already loading. The clear below covers that case.
+					if (service.pendingFile != null && service.pendingFile.length() > 0) {
+						service.startLoad(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			} else if ("com.mivorio.dev137436.app223365.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile)) {
+					service.broadcastCancelled(filename);
+					service.saving = false;
+					service.savingFile = "";
+					if (service.pendingFile != null && service.pendingFile.length() > 0) {
+						service.startLoad(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			} else if ("com.mivorio.dev137436.app223365.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile)) {
+					service.broadcastError();
+					service.saving = false;
+					service.savingFile = "";
+					if (service.pendingFile != null && service.pendingFile.length() > 0) {
+						service.startLoad(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Handles replies from the loader service. Each reply counts only when its FILENAME matches
+	 * loadingFile, so replies for a superseded load are ignored.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService audiocacheservice) {
+			super();
+			this.service = audiocacheservice;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev137436.app223365.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFile)) {
+					service.loadedFile = filename;
+					// The loaded map replaces the whole cache and then gets its own listener; the
+					// previous map and its listener are dropped.
+					AudioCacheMap audiocachemap = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev137436.app223365.extra.AUDIO_CACHE");
+					service.cache = audiocachemap;
+					if (filename.equals(service.pendingFile)) service.pendingFile = "";
+					service.cache.setListener(new CacheLoadListener(this));
+					service.broadcastLoaded(filename);
+					// The loading state is cleared only after LOADED has been broadcast.
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			} else if ("com.mivorio.dev137436.app223365.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFile)) {
+					service.broadcastCancelled(filename);
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			} else if ("com.mivorio.dev137436.app223365.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFile)) {
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}
+		}
+	}
+
+	/**
+	 * Maps downloader broadcasts onto cache item states, ignoring uris the cache doesn't contain.
+	 * onDestroy unregisters this receiver before cache is set to null.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService audiocacheservice) {
+			super();
+			this.service = audiocacheservice;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev137436.app223365.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && service.cache.containsItem(fromUri)) {
+					String toPath = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.TO_PATH");
+					service.cache.setStatus(fromUri, CacheState.DOWNLOADING);
+					service.broadcastDownloading(fromUri, toPath);
+				}
+			}
+			if ("com.mivorio.dev137436.app223365.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && service.cache.containsItem(fromUri)) {
+					String toPath = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.TO_PATH");
+					// The item is marked cached before its status becomes DOWNLOADED.
+					service.cache.setCached(fromUri, true);
+					service.cache.setStatus(fromUri, CacheState.DOWNLOADED);
+					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app223365.extra.AUTOPLAY", false);
+					service.broadcastDownloaded(fromUri, toPath, autoplay);
+				}
+			} else if ("com.mivorio.dev137436.app223365.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.FROM_URI");
+				// A cancel only changes the item's status; the service sends no broadcast for it.
+				if (fromUri != null && fromUri.length() > 0 && service.cache.containsItem(fromUri))
+					service.cache.setStatus(fromUri, CacheState.CANCELLED);
+			} else if ("com.mivorio.dev137436.app223365.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && service.cache.containsItem(fromUri)) {
+					service.cache.setStatus(fromUri, CacheState.ERROR);
+					String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.ERROR_MESSAGE");
+					// An empty or missing message falls back to the plain error broadcast.
+					if (errorMessage != null && errorMessage.length() > 0) service.broadcastErrorMessage(fromUri, errorMessage);
+					else service.broadcastError();
+				}
+			}
+		}
 	}
 }
