@@ -89,10 +89,10 @@ public class Dashboard_000
 				// for onStart.
 				if (navIndex == -1)
 				{
-					navIndex = UiHelper.getThemeId(this);
+					navIndex = UiHelper.getScreenIndex(this);
 				}
 				UiHelper.setupActionBar(actionBar, false, menuHelper.getSetting(this, "list"));
-				UiHelper.applyTheme(this, actionBar, navIndex);	
+				UiHelper.showScreenInActionBar(this, actionBar, navIndex);	
 			}
 		}
 				

@@ -209,14 +209,14 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
 
         // Use the current theme if one is already set, otherwise use the default.
         if (themeResId == -1) {
-            themeResId = UiHelper.getThemeId(this);
+            themeResId = UiHelper.getScreenIndex(this);
         }
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             // The action bar is optional; without one, setup and theming are skipped.
             UiHelper.setupActionBar(ab, false, actionBarHelper.getSetting(this, "list"));
-            UiHelper.applyTheme(this, ab, themeResId);
+            UiHelper.showScreenInActionBar(this, ab, themeResId);
         }
 
         ListView lv = getListView();

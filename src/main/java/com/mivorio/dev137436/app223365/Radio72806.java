@@ -533,7 +533,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
         }
 
         if (themeId == -1) {
-            themeId = UiHelper.getThemeId(this);
+            themeId = UiHelper.getScreenIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -541,8 +541,8 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
         if (actionBar != null) {
             UiHelper.setupActionBar(actionBar, false, themeHelper.getSetting(this, "list"));
 
-            // Set theme colors
-            UiHelper.applyTheme(this, actionBar, themeId);
+            // Show this screen in the action bar
+            UiHelper.showScreenInActionBar(this, actionBar, themeId);
         }
 
         ListView listView = getListView();

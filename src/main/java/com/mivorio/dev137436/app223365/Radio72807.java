@@ -715,13 +715,13 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
             stopButton.setOnClickListener(this);
         }
         if (themeIndex == -1) {
-            themeIndex = UiHelper.getThemeId(this);
+            themeIndex = UiHelper.getScreenIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             boolean appIconImageName = themeHelper.getSetting(this, "list");
             UiHelper.setupActionBar(actionBar, false, appIconImageName);
-            UiHelper.applyTheme(this, actionBar, themeIndex);
+            UiHelper.showScreenInActionBar(this, actionBar, themeIndex);
         }
         ListView lv = getListView();
         registerForContextMenu(lv);

@@ -1096,13 +1096,13 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 			stopButton.setOnClickListener(this);
 
         if (themeId == -1)
-            themeId = UiHelper.getThemeId(this);
+            themeId = UiHelper.getScreenIndex(this);
 
         final ActionBar actionBar = this.getSupportActionBar();
         
         if (actionBar != null) {    		
 			UiHelper.setupActionBar(actionBar, false, sBannerHelper.getSetting(this, "list"));
-			UiHelper.applyTheme(this, actionBar, themeId);
+			UiHelper.showScreenInActionBar(this, actionBar, themeId);
         }
 
 		ListView listView = getListView();

@@ -1050,12 +1050,12 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (sectionIndex == -1) {
-			sectionIndex = UiHelper.getThemeId(this);
+			sectionIndex = UiHelper.getScreenIndex(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			UiHelper.setupActionBar(actionBar, false, themeHelper.getSetting(this, "list"));
-			UiHelper.applyTheme(this, actionBar, sectionIndex);
+			UiHelper.showScreenInActionBar(this, actionBar, sectionIndex);
 		}
 
 		ListView listView = getListView();

@@ -196,13 +196,13 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 
 		if (themeId == -1)
-			themeId = UiHelper.getThemeId(this);
+			themeId = UiHelper.getScreenIndex(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
 			UiHelper.setupActionBar(actionBar, false, themeHelper.getSetting(this, "list"));
-			UiHelper.applyTheme(this, actionBar, themeId);
+			UiHelper.showScreenInActionBar(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);

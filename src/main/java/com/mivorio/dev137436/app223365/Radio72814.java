@@ -939,12 +939,12 @@ public class Radio72814 extends SherlockListActivity
             stopButton.setOnClickListener(this);
         }
         if (themeId == -1) {
-        	themeId = UiHelper.getThemeId(this);
+        	themeId = UiHelper.getScreenIndex(this);
         }
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
 			UiHelper.setupActionBar(actionbar, false, themeHelper.getSetting(this, "list"));
-			UiHelper.applyTheme(this, actionbar, themeId);
+			UiHelper.showScreenInActionBar(this, actionbar, themeId);
         }
 		ListView view = getListView();
 		registerForContextMenu(view);

@@ -1152,12 +1152,12 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
 
         // -1 marks a theme id that has not been resolved yet.
         if (themeId == -1) {
-            themeId = UiHelper.getThemeId(this);
+            themeId = UiHelper.getScreenIndex(this);
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             UiHelper.setupActionBar(actionBar, false, themer.getSetting(this, "list"));
-            UiHelper.applyTheme(this, actionBar, themeId);
+            UiHelper.showScreenInActionBar(this, actionBar, themeId);
         }
 
         // Register a context menu for the list.

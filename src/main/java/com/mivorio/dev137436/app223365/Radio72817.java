@@ -1000,13 +1000,13 @@ public class Radio72817 extends SherlockListActivity
 			stopButton.setOnClickListener(this);
 
 		if (themeId == -1)
-			themeId = UiHelper.getThemeId(this);
+			themeId = UiHelper.getScreenIndex(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			UiHelper.setupActionBar(actionBar,
 					false,
 					themeManager.getSetting(this, "list"));
-			UiHelper.applyTheme(this, actionBar, themeId);
+			UiHelper.showScreenInActionBar(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);

@@ -18,7 +18,7 @@ import com.actionbarsherlock.view.MenuItem;
 public class UiHelper {
 
     /** Returns the index of the activity's class in activity_000_classes, or -1. */
-    public static int getThemeId(Activity activity) {
+    public static int getScreenIndex(Activity activity) {
         String[] classNames = activity.getResources().getStringArray(R.array.activity_000_classes);
         return Arrays.asList(classNames).indexOf(activity.getClass().getName());
     }
@@ -36,7 +36,7 @@ public class UiHelper {
     }
 
     /** Shows the screen at index as the current one: its list item, or its title. */
-    public static void applyTheme(final Activity activity, ActionBar actionBar, final int index) {
+    public static void showScreenInActionBar(final Activity activity, ActionBar actionBar, final int index) {
         if (actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST) {
             ArrayAdapter<CharSequence> titles = ArrayAdapter.createFromResource(actionBar.getThemedContext(),
                     R.array.activity_000_titles, R.layout.sherlock_spinner_item);
