@@ -59,9 +59,9 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
     private static boolean debugEnabled = true;
 
     /**
-     * -1 means no theme resolved yet; onCreate() then asks UiHelper for the theme id.
+     * -1 means no index resolved yet; onCreate() then asks UiHelper for the screen index.
      */
-    int themeResId = -1;
+    int screenIndex = -1;
 
     /**
      * Only a starting value; onStart() reloads it from PodcastPreferences on every start.
@@ -207,16 +207,16 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
             stopButton.setOnClickListener(this);
         }
 
-        // Use the current theme if one is already set, otherwise use the default.
-        if (themeResId == -1) {
-            themeResId = UiHelper.getScreenIndex(this);
+        // Look up the screen index unless it is already set.
+        if (screenIndex == -1) {
+            screenIndex = UiHelper.getScreenIndex(this);
         }
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             // The action bar is optional; without one, setup and theming are skipped.
             UiHelper.setupActionBar(ab, false, actionBarHelper.getSetting(this, "list"));
-            UiHelper.showScreenInActionBar(this, ab, themeResId);
+            UiHelper.showScreenInActionBar(this, ab, screenIndex);
         }
 
         ListView lv = getListView();
@@ -332,7 +332,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
 
         ActivityTracker.onStart(this);
 
-        UiHelper.updateActionBar(getSupportActionBar(), themeResId);
+        UiHelper.updateActionBar(getSupportActionBar(), screenIndex);
         // Re-read on every start, so a changed preference takes effect without recreating the
         // activity.
         playerType = PodcastPreferences.getPlayMode(this);
@@ -1168,7 +1168,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                             String listening = describeTrack(playlistItem);
                             // With nothing to describe, the app's display name is shared instead.
                             if (listening.length() == 0) {
-                                listening = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeResId));
+                                listening = getString(R.string.listening_to, UiHelper.getAppTitle(this, screenIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1937,7 +1937,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         }
         // Falls back to the app's display name, so the shared text is never empty.
         if (listening.length() == 0) {
-            listening = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeResId));
+            listening = getString(R.string.listening_to, UiHelper.getAppTitle(this, screenIndex));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -93,9 +93,9 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
     AudioCacheService audioCacheService;
     private Radio72806$SetRingtoneReceiver setRingtoneReceiver;
     /**
-     * -1 means the theme is not resolved yet; onCreate asks UiHelper only while it is still -1.
+     * -1 means the index is not resolved yet; onCreate asks UiHelper only while it is still -1.
      */
-    int themeId = -1;
+    int screenIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -281,7 +281,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                                 // back empty.
                                 if (trackText.length() == 0) {
                                     trackText = getString(R.string.listening_to,
-                                            UiHelper.getAppTitle(this, themeId));
+                                            UiHelper.getAppTitle(this, screenIndex));
                                 }
 
                                 // Started only when an item was found; the other branches show a
@@ -532,8 +532,8 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
             stopButton.setOnClickListener(this);
         }
 
-        if (themeId == -1) {
-            themeId = UiHelper.getScreenIndex(this);
+        if (screenIndex == -1) {
+            screenIndex = UiHelper.getScreenIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -542,7 +542,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
             UiHelper.setupActionBar(actionBar, false, themeHelper.getSetting(this, "list"));
 
             // Show this screen in the action bar
-            UiHelper.showScreenInActionBar(this, actionBar, themeId);
+            UiHelper.showScreenInActionBar(this, actionBar, screenIndex);
         }
 
         ListView listView = getListView();
@@ -1261,7 +1261,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.onStart(this);
 
         ActionBar actionBar = getSupportActionBar();
-        UiHelper.updateActionBar(actionBar, themeId);
+        UiHelper.updateActionBar(actionBar, screenIndex);
         playerType = PodcastPreferences.getPlayMode(this);
 
         if (!serviceBound && !bindRequested) {
@@ -1962,7 +1962,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
 
         if (shareText.length() == 0) {
             shareText = getString(R.string.listening_to,
-                    UiHelper.getAppTitle(this, themeId));
+                    UiHelper.getAppTitle(this, screenIndex));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);

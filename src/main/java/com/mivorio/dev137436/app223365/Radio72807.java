@@ -53,9 +53,9 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
     private static boolean startupDone = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     /**
-     * -1 means the theme index has not been resolved yet; onCreate resolves it once per instance.
+     * -1 means the screen index has not been resolved yet; onCreate resolves it once per instance.
      */
-    int themeIndex = -1;
+    int screenIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     boolean serviceBound = false;
@@ -614,7 +614,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                                 String text = buildTrackLabel(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            UiHelper.getAppTitle(this, themeIndex));
+                                            UiHelper.getAppTitle(this, screenIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -714,14 +714,14 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        if (themeIndex == -1) {
-            themeIndex = UiHelper.getScreenIndex(this);
+        if (screenIndex == -1) {
+            screenIndex = UiHelper.getScreenIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             boolean appIconImageName = themeHelper.getSetting(this, "list");
             UiHelper.setupActionBar(actionBar, false, appIconImageName);
-            UiHelper.showScreenInActionBar(this, actionBar, themeIndex);
+            UiHelper.showScreenInActionBar(this, actionBar, screenIndex);
         }
         ListView lv = getListView();
         registerForContextMenu(lv);
@@ -1277,7 +1277,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         ActivityTracker.onStart(this);
-        UiHelper.updateActionBar(getSupportActionBar(), themeIndex);
+        UiHelper.updateActionBar(getSupportActionBar(), screenIndex);
         playerType = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -1660,7 +1660,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeIndex));
+            text = getString(R.string.listening_to, UiHelper.getAppTitle(this, screenIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

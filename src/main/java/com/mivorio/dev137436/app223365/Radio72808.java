@@ -48,9 +48,9 @@ private static boolean sEnabled = true;
 private static ThemeHelper sBannerHelper = new ThemeHelper();
 
 	/**
-	 * Current theme id
+	 * Current screen index
 	 */
-	int themeId = -1;
+	int screenIndex = -1;
 	
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
@@ -654,7 +654,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 		}
 		
 		if (nowPlaying.length() == 0)
-			nowPlaying = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
+			nowPlaying = getString(R.string.listening_to, UiHelper.getAppTitle(this, screenIndex));
 				
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -931,7 +931,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 						String nowPlaying = buildNowPlayingText(audioItem);
 						
 						if (nowPlaying.length() == 0)
-							nowPlaying = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
+							nowPlaying = getString(R.string.listening_to, UiHelper.getAppTitle(this, screenIndex));
 						
 						shareIntent = new Intent(Intent.ACTION_SEND);
 					    shareIntent.setType("text/plain");
@@ -1095,14 +1095,14 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
 
-        if (themeId == -1)
-            themeId = UiHelper.getScreenIndex(this);
+        if (screenIndex == -1)
+            screenIndex = UiHelper.getScreenIndex(this);
 
         final ActionBar actionBar = this.getSupportActionBar();
         
         if (actionBar != null) {    		
 			UiHelper.setupActionBar(actionBar, false, sBannerHelper.getSetting(this, "list"));
-			UiHelper.showScreenInActionBar(this, actionBar, themeId);
+			UiHelper.showScreenInActionBar(this, actionBar, screenIndex);
         }
 
 		ListView listView = getListView();
@@ -1719,7 +1719,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 		
     	ActivityTracker.onStart(this);
 		
-		UiHelper.updateActionBar(getSupportActionBar(), themeId);
+		UiHelper.updateActionBar(getSupportActionBar(), screenIndex);
 		
 		playbackMode = PodcastPreferences.getPlayMode(this);
 		

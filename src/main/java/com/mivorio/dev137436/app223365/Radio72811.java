@@ -106,7 +106,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * -1 means no section has been chosen yet; onCreate replaces it with the default section.
 	 */
-	int sectionIndex = -1;
+	int screenIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	boolean serviceBound = false;
@@ -636,7 +636,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		if (listenText.length() == 0) {
-			listenText = getString(R.string.listening_to, UiHelper.getAppTitle(this, sectionIndex));
+			listenText = getString(R.string.listening_to, UiHelper.getAppTitle(this, screenIndex));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -854,7 +854,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 							if (audioItem != null) {
 								String listeningText = getListeningText(audioItem);
 								if (listeningText.length() == 0) {
-									listeningText = getString(R.string.listening_to, UiHelper.getAppTitle(this, sectionIndex));
+									listeningText = getString(R.string.listening_to, UiHelper.getAppTitle(this, screenIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1049,13 +1049,13 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 		}
 
-		if (sectionIndex == -1) {
-			sectionIndex = UiHelper.getScreenIndex(this);
+		if (screenIndex == -1) {
+			screenIndex = UiHelper.getScreenIndex(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			UiHelper.setupActionBar(actionBar, false, themeHelper.getSetting(this, "list"));
-			UiHelper.showScreenInActionBar(this, actionBar, sectionIndex);
+			UiHelper.showScreenInActionBar(this, actionBar, screenIndex);
 		}
 
 		ListView listView = getListView();
@@ -1627,7 +1627,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		ActivityTracker.onStart(this);
-		UiHelper.updateActionBar(getSupportActionBar(), sectionIndex);
+		UiHelper.updateActionBar(getSupportActionBar(), screenIndex);
 		playerType = PodcastPreferences.getPlayMode(this);
 		// Binds only once: not while bound, and not while a bind is in flight.
 		if (!serviceBound && !serviceBinding) {

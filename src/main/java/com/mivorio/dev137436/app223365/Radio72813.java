@@ -85,9 +85,9 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 	private Parcelable listState;
 	
 	/**
-	 * -1 means the theme is not resolved yet; onCreate looks it up only while it is still -1.
+	 * -1 means the index is not resolved yet; onCreate looks it up only while it is still -1.
 	 */
-	int themeId = -1;
+	int screenIndex = -1;
 	
 	private int rotation = -1;
 	
@@ -195,14 +195,14 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
 
-		if (themeId == -1)
-			themeId = UiHelper.getScreenIndex(this);
+		if (screenIndex == -1)
+			screenIndex = UiHelper.getScreenIndex(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
 			UiHelper.setupActionBar(actionBar, false, themeHelper.getSetting(this, "list"));
-			UiHelper.showScreenInActionBar(this, actionBar, themeId);
+			UiHelper.showScreenInActionBar(this, actionBar, screenIndex);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -916,7 +916,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Text priority: the active service's now-playing text (skipping the no_track placeholder)
 	 * plus the URI when the item shows it; otherwise the playlist's current item; otherwise the
-	 * theme name.
+	 * screen title.
 	 */
 	private Intent buildShareIntent()
 	{
@@ -972,7 +972,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (text.length() == 0)
-			text = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
+			text = getString(R.string.listening_to, UiHelper.getAppTitle(this, screenIndex));
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1687,7 +1687,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 		
 		ActivityTracker.onStart(this);
 		
-		UiHelper.updateActionBar(getSupportActionBar(), themeId);
+		UiHelper.updateActionBar(getSupportActionBar(), screenIndex);
 		
 		playbackMode = PodcastPreferences.getPlayMode(this);
 		
@@ -1849,7 +1849,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 								String text = describeTrack(itemToShare);
 								
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
+									text = getString(R.string.listening_to, UiHelper.getAppTitle(this, screenIndex));
 								shareItemIntent = new Intent(Intent.ACTION_SEND);
 								shareItemIntent.setType("text/plain");
 								shareItemIntent.putExtra(Intent.EXTRA_TEXT, text);

@@ -108,9 +108,9 @@ public class Radio72814 extends SherlockListActivity
 	private Radio72814$SetRingtoneReceiver setRingtoneReceiver;
 
 	/**
-	 * -1 means the theme has not been resolved yet; onCreate fills it in only once.
+	 * -1 means the index has not been resolved yet; onCreate fills it in only once.
 	 */
-	int themeId = -1;
+	int screenIndex = -1;
 
 	private PlayerType playbackMode = PlayerType.STREAM;
 
@@ -359,8 +359,8 @@ public class Radio72814 extends SherlockListActivity
                             AudioItem currentItem = playlist.getItem(itemPos);
                             if (currentItem != null) {
                                 String nowPlaying = buildNowPlayingText(currentItem);
-                                // Falls back to the theme label so the shared text is never empty.
-                                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, UiHelper.getAppTitle(Radio72814.this, themeId));
+                                // Falls back to the screen's title so the shared text is never empty.
+                                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, UiHelper.getAppTitle(Radio72814.this, screenIndex));
                                 shareBody = nowPlaying;
                             } else {
                                 Toast.makeText(Radio72814.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -938,13 +938,13 @@ public class Radio72814 extends SherlockListActivity
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        if (themeId == -1) {
-        	themeId = UiHelper.getScreenIndex(this);
+        if (screenIndex == -1) {
+        	screenIndex = UiHelper.getScreenIndex(this);
         }
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
 			UiHelper.setupActionBar(actionbar, false, themeHelper.getSetting(this, "list"));
-			UiHelper.showScreenInActionBar(this, actionbar, themeId);
+			UiHelper.showScreenInActionBar(this, actionbar, screenIndex);
         }
 		ListView view = getListView();
 		registerForContextMenu(view);
@@ -1175,7 +1175,7 @@ public class Radio72814 extends SherlockListActivity
 
 	/**
 	 * Uses the service's title while it is active, skipping the no_track placeholder, and
-	 * otherwise the local current item. Falls back to the theme label, so the text is never empty.
+	 * otherwise the local current item. Falls back to the screen's title, so the text is never empty.
 	 */
 	private Intent createShareIntent() {
 		String shareBody = "";
@@ -1195,7 +1195,7 @@ public class Radio72814 extends SherlockListActivity
 
 		if (shareBody.length() == 0)
 		{
-			shareBody = getString(R.string.listening_to, UiHelper.getAppTitle(Radio72814.this, themeId));
+			shareBody = getString(R.string.listening_to, UiHelper.getAppTitle(Radio72814.this, screenIndex));
 		}
 
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1631,7 +1631,7 @@ public class Radio72814 extends SherlockListActivity
 	protected void onStart() {
 		super.onStart();
 		ActivityTracker.onStart(this);
-        UiHelper.updateActionBar(getSupportActionBar(), themeId);
+        UiHelper.updateActionBar(getSupportActionBar(), screenIndex);
   		// Connect to the audio service and register to receive service status broadcasts
   		playbackMode = PodcastPreferences.getPlayMode(this);
 	    // Binds only once, until onStop unbinds and clears both flags.

@@ -124,9 +124,9 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
     AudioCacheService cacheService;
     private Radio72815$SetRingtoneReceiver setRingtoneReceiver;
     /**
-     * -1 means the theme has not been resolved yet; onCreate fills it once.
+     * -1 means the index has not been resolved yet; onCreate fills it once.
      */
-    int themeId = - 1;
+    int screenIndex = - 1;
     private PlayerType playerType = PlayerType.STREAM;
     /**
      * One toast is reused, so a quick series of messages replaces the text instead of queuing
@@ -627,7 +627,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
         }
         if (fromPlaylist.length() == 0)
         {
-            fromPlaylist = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
+            fromPlaylist = getString(R.string.listening_to, UiHelper.getAppTitle(this, screenIndex));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -972,7 +972,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
                             {
                                 String text = describeItem(item);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId))
+                                        ? getString(R.string.listening_to, UiHelper.getAppTitle(this, screenIndex))
                                         : text;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1192,13 +1192,13 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
             stopButton = (ImageButton)findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
-        if (themeId == - 1)
-            themeId = UiHelper.getScreenIndex(this);
+        if (screenIndex == - 1)
+            screenIndex = UiHelper.getScreenIndex(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             UiHelper.setupActionBar(actionBar, false, themeHelper.getSetting(this, "list"));
-            UiHelper.showScreenInActionBar(this, actionBar, themeId);
+            UiHelper.showScreenInActionBar(this, actionBar, screenIndex);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1814,7 +1814,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
     {
         super.onStart();
         ActivityTracker.onStart(this);
-        UiHelper.updateActionBar(getSupportActionBar(), themeId);
+        UiHelper.updateActionBar(getSupportActionBar(), screenIndex);
         playerType = PodcastPreferences.getPlayMode(this);
         if (! connected && ! bindRequested)
         {

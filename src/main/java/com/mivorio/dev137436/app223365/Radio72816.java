@@ -51,7 +51,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
     private static boolean debugEnabled = true;
 
     private static ThemeHelper themer = new ThemeHelper();
-    int themeId = -1;
+    int screenIndex = -1;
 	private boolean retainingConfig;
 
     private ImageView backgroundImage;
@@ -695,7 +695,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
 
         if (subject.length() == 0) {
             // Build string for current app
-            subject = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
+            subject = getString(R.string.listening_to, UiHelper.getAppTitle(this, screenIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -927,7 +927,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                                 String subject = formatTrackLabel(aitem);
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to,
-                                            UiHelper.getAppTitle(this, themeId));
+                                            UiHelper.getAppTitle(this, screenIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1150,14 +1150,14 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
             stopButton.setOnClickListener(this);
         }
 
-        // -1 marks a theme id that has not been resolved yet.
-        if (themeId == -1) {
-            themeId = UiHelper.getScreenIndex(this);
+        // -1 marks a screen index that has not been resolved yet.
+        if (screenIndex == -1) {
+            screenIndex = UiHelper.getScreenIndex(this);
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             UiHelper.setupActionBar(actionBar, false, themer.getSetting(this, "list"));
-            UiHelper.showScreenInActionBar(this, actionBar, themeId);
+            UiHelper.showScreenInActionBar(this, actionBar, screenIndex);
         }
 
         // Register a context menu for the list.
@@ -1842,7 +1842,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.onStart(this);
 
         // Make sure we have the correct icons.
-        UiHelper.updateActionBar(getSupportActionBar(), themeId);
+        UiHelper.updateActionBar(getSupportActionBar(), screenIndex);
 
         // Get the default player type for audio files
         playerType = PodcastPreferences.getPlayMode(this);

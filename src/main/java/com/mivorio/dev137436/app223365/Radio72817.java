@@ -54,10 +54,10 @@ public class Radio72817 extends SherlockListActivity
 	private static ThemeHelper themeManager = new ThemeHelper();
 	
 	/**
-	 * -1 means the theme has not been resolved yet; onCreate looks it up only while it is still
+	 * -1 means the index has not been resolved yet; onCreate looks it up only while it is still
 	 * -1.
 	 */
-	int themeId = -1;
+	int screenIndex = -1;
 	private boolean needRefreshAction;
 	private boolean progressPending;
 	private MenuItem refreshMenuItem;
@@ -597,7 +597,7 @@ public class Radio72817 extends SherlockListActivity
 			trackText = getNowPlayingText(playlist.getCurrentItem());
 		if (trackText.length() == 0)
 			trackText = getString(R.string.listening_to,
-					UiHelper.getAppTitle(this, themeId));
+					UiHelper.getAppTitle(this, screenIndex));
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -803,7 +803,7 @@ public class Radio72817 extends SherlockListActivity
 							String trackText = getNowPlayingText(nowPlaying);
 							if (trackText.length() == 0)
 								trackText = getString(R.string.listening_to,
-										UiHelper.getAppTitle(this, themeId));
+										UiHelper.getAppTitle(this, screenIndex));
 			
 							i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
@@ -999,14 +999,14 @@ public class Radio72817 extends SherlockListActivity
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
 
-		if (themeId == -1)
-			themeId = UiHelper.getScreenIndex(this);
+		if (screenIndex == -1)
+			screenIndex = UiHelper.getScreenIndex(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			UiHelper.setupActionBar(actionBar,
 					false,
 					themeManager.getSetting(this, "list"));
-			UiHelper.showScreenInActionBar(this, actionBar, themeId);
+			UiHelper.showScreenInActionBar(this, actionBar, screenIndex);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -1562,7 +1562,7 @@ public class Radio72817 extends SherlockListActivity
 	protected void onStart() {
 		super.onStart();
 		ActivityTracker.onStart(this);
-		UiHelper.updateActionBar(getSupportActionBar(), themeId);
+		UiHelper.updateActionBar(getSupportActionBar(), screenIndex);
 		
 		playerType = PodcastPreferences.getPlayMode(this);
 		
