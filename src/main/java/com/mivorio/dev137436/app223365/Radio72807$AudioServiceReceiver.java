@@ -34,18 +34,18 @@ public class Radio72807$AudioServiceReceiver extends BroadcastReceiver {
                     case Playing: {
                         radio.updateNowPlaying();
                         radio.updatePlayPauseButtons(true);
-                        radio.startProgress();
+                        radio.stopProgressTimer();
                         break;
                     }
                     case Paused: {
                         radio.updatePlayPauseButtons(false);
-                        radio.stopProgress();
+                        radio.startProgressTimer();
                         break;
                     }
                     case Stopped: {
                         radio.resetSeekBar();
                         radio.updatePlayPauseButtons(false);
-                        radio.startProgress();
+                        radio.stopProgressTimer();
                         // On stop the title is blanked unless it already shows the no-track text.
                         if (radio.statusText != null && !radio.statusText.equals(radio.getString(R.string.no_track))) {
                             radio.setTrackTitle("");
@@ -57,7 +57,7 @@ public class Radio72807$AudioServiceReceiver extends BroadcastReceiver {
                             radio.setTrackTitle(radio.audioService.getNowPlayingText());
                         }
                         radio.updatePlayPauseButtons(true);
-                        radio.startProgress();
+                        radio.stopProgressTimer();
                         if (radio.seekBar != null) radio.seekBar.setProgress(0);
                         radio.setCurrentTime("0:00");
                         break;

@@ -45,7 +45,7 @@ public class Radio72807$PlaylistManagerReceiver extends BroadcastReceiver {
                 radio.updateNowPlaying();
                 if (radio.audioService != null && radio.isPlayingPlaylist()
                         && radio.audioService.getState() == PlaybackState.Paused) {
-                    radio.stopProgress();
+                    radio.startProgressTimer();
                 }
             }
         } else if ("com.mivorio.dev137436.app223365.Radio72807.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"

@@ -1568,14 +1568,14 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
     /**
      * Nothing happens until currentTimeView has been found by setCurrentTime.
      */
-    void startProgress() {
+    void stopProgressTimer() {
         if (progressTimer != null && currentTimeView != null) {
             progressTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    void stopProgress() {
+    void startProgressTimer() {
         if (progressTimer != null) {
             progressTimer.start();
         }

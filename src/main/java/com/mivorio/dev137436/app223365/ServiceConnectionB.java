@@ -25,7 +25,7 @@ final class ServiceConnectionB
         radio.updateNowPlaying();
         // Called only when the service is paused on the playlist this screen shows.
         if(radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused)
-            radio.stopProgress();
+            radio.startProgressTimer();
         if(radio.playlist != null && radio.audioService != null)
         {
             Playlist playlist = radio.audioService.getPlaylist();
