@@ -28,7 +28,7 @@ public class Radio72814$AudioServiceReceiver extends BroadcastReceiver {
                         activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
                     activity.updatePlayPauseButtons (true);
-                    activity.startProgressTimer();
+                    activity.stopProgressTimer();
                     if (activity.seekBar != null) {
                         activity.seekBar.setProgress(0);
                     }
@@ -37,7 +37,7 @@ public class Radio72814$AudioServiceReceiver extends BroadcastReceiver {
                 case Stopped:
                     activity.resetProgress();
                     activity.updatePlayPauseButtons (false);
-                    activity.startProgressTimer();
+                    activity.stopProgressTimer();
                     // The title is cleared on stop unless it already shows the no_track
                     // placeholder.
                     if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -47,11 +47,11 @@ public class Radio72814$AudioServiceReceiver extends BroadcastReceiver {
                 case Playing:
                     activity.refreshPlaybackUi();
                     activity.updatePlayPauseButtons (true);
-                    activity.startProgressTimer();
+                    activity.stopProgressTimer();
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons (false);
-                    activity.stopProgressTimer();
+                    activity.startProgressTimer();
                     break;
                 default:
                     break;

@@ -41,7 +41,7 @@ public class Radio72814$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.refreshPlaybackUi();
                 if (activity.audioService != null && activity.isPlayingOurPlaylist()
                         && activity.audioService.getState() == PlaybackState.Paused) {
-                    activity.stopProgressTimer();
+                    activity.startProgressTimer();
                 }
             }
         } else if ("com.mivorio.dev137436.app223365.Radio72814.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)){

@@ -870,7 +870,7 @@ public class Radio72814 extends SherlockListActivity
 		}
 	}
 
-	void startProgressTimer() {
+	void stopProgressTimer() {
 		// Does nothing until timeCurrentView has been found by setTimeText.
 		if (updateTimer != null && timeCurrentView != null) {
 			updateTimer.stop();
@@ -878,7 +878,7 @@ public class Radio72814 extends SherlockListActivity
 		}
 	}
 
-	void stopProgressTimer() {
+	void startProgressTimer() {
 		if (updateTimer != null) {
 			updateTimer.start();
 		}

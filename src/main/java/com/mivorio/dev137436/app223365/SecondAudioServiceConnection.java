@@ -23,7 +23,7 @@ final class SecondAudioServiceConnection implements ServiceConnection {
         radio.refreshPlaybackUi();
         // The time blinks when the service is paused on this activity's playlist.
         if (radio.audioService != null && radio.isPlayingOurPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-            radio.stopProgressTimer();
+            radio.startProgressTimer();
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
