@@ -23,7 +23,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         radio.updateControls();
 
         // The time blinks when the service is paused on this playlist.
-        if (radio.audioService != null && radio.isReceiverRegistered() && radio.audioService.getState() == PlaybackState.Paused) {
+        if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
             radio.startProgressTimer();
         }
 

@@ -21,7 +21,7 @@ public class Radio72810$AudioServiceReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		// Every broadcast is ignored unless the service is on the activity's playlist.
-		if (activity.isReceiverRegistered()) {
+		if (activity.isPlayingPlaylist()) {
 			if ("com.mivorio.dev137436.app223365.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 0);

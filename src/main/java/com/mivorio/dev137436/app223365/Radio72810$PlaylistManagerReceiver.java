@@ -52,7 +52,7 @@ public class Radio72810$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateControls();
 
 				// If the playlist is paused, start the progress timer
-				if (activity.audioService != null && activity.isReceiverRegistered() && activity.audioService.getState() == PlaybackState.Paused) {
+				if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlaybackState.Paused) {
 					activity.startProgressTimer();
 				}
 			}

@@ -359,7 +359,7 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 	 * not have found them.
 	 */
 	void updatePlayPauseButtons(boolean trackIsPlaying) {
-		boolean hideBothButtons = trackIsPlaying && isReceiverRegistered();
+		boolean hideBothButtons = trackIsPlaying && isPlayingPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton)this.findViewById(R.id.play);
 		}
@@ -586,7 +586,7 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 	 * Most UI updates and broadcasts are gated on this, so events from another playlist in the
 	 * service are ignored here.
 	 */
-	final boolean isReceiverRegistered() {
+	final boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
@@ -679,7 +679,7 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 	 * Acts only when the service is on this playlist.
 	 */
 	final void updateControls() {
-		if (audioService != null && isReceiverRegistered()) {
+		if (audioService != null && isPlayingPlaylist()) {
 			if (audioService.isActive()) {
 				// The title is set only when the cached view reference was cleared (by playTrack
 				// or onStop). Otherwise the title already set by broadcasts is kept.
@@ -765,7 +765,7 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
-				if (isReceiverRegistered()) {
+				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -779,7 +779,7 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 			} else if (id == R.id.next) {
-				if (isReceiverRegistered()) {
+				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
