@@ -270,7 +270,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         scrollPending = false;
 
         // Load the playlist, unless the playlist manager is already loading it.
-        if (!Radio13116_PlaylistManager.isLoading(this)) {
+        if (!Radio13116_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is built by the playlist manager service. Otherwise the
             // tracks are read straight from resources.
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio13116_track_types, R.array.Radio13116_track_files);
@@ -402,7 +402,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
 
         // Writes an expandable playlist back through the manager, unless a save is already in
         // progress.
-        if (playlistExpandable && !Radio13116_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio13116_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

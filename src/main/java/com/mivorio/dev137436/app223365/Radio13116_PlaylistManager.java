@@ -169,13 +169,13 @@ public class Radio13116_PlaylistManager extends IntentService {
 		return (Radio13116_PlaylistManager.getStatus(ctxWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper ctxWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper) {
 		PlaylistStatus status = Radio13116_PlaylistManager.getStatus(ctxWrapper);
-		// EXPANDING counts as loading here and as saving in isSaving.
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper ctxWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper ctxWrapper) {
 		PlaylistStatus status = Radio13116_PlaylistManager.getStatus(ctxWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

@@ -593,7 +593,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
         // Only when no load is already running does this choose between two paths. An expandable
         // playlist loads through the manager service, asynchronously, and the list fills on
         // PLAYLIST_LOADED. A static one is built now from the resource arrays and shown at once.
-        if (!Radio72806_PlaylistManager.isLoading(this)) {
+        if (!Radio72806_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio72806_track_types,
                     R.array.Radio72806_track_files);
@@ -1329,7 +1329,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
         super.onStop();
 
         // Skipped while a save is already in progress.
-        if (playlistExpandable && !Radio72806_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio72806_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -1240,7 +1240,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
         // When the playlist manager is not already working, an expandable list is loaded from the
         // saved JSON and expanded if no usable copy exists. A fixed list is built directly from
         // the resource arrays.
-        if (! Radio72815_PlaylistManager.isLoading(this))
+        if (! Radio72815_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
                     Playlist.isExpandable(
@@ -1873,7 +1873,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
     {
         super.onStop();
         // save the expandable playlist unless the playlist manager is already saving it
-        if (playlistExpandable && ! Radio72815_PlaylistManager.isSaving(this))
+        if (playlistExpandable && ! Radio72815_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (expandTask != null) {
             expandTask.cancel(true);

@@ -1209,7 +1209,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
 
         // While the manager is still loading, for example after a rotation, no second request is
         // sent. The playlist arrives later through PlaylistManagerReceiver.
-        if (!Radio72816_PlaylistManager.isLoading(this)) {
+        if (!Radio72816_PlaylistManager.isLoadingOrExpanding(this)) {
             // Load an expandable playlist through the PlaylistManager,
             // otherwise build the playlist here.
             playlistExpandable = Playlist.isExpandable(this,
@@ -1911,7 +1911,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
         super.onStop();
 
         // Skipped while the manager is already saving, so two saves never overlap.
-        if (playlistExpandable && !Radio72816_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio72816_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -162,12 +162,12 @@ public class Radio72816_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
     	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
     	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

@@ -1047,7 +1047,7 @@ public class Radio72817 extends SherlockListActivity
 		this.needsScrollToTrack = false;
 		// While the manager is still loading, no second load is started. Expandability is
 		// recomputed only on a fresh start, because otherwise it was restored above.
-		if (Radio72817_PlaylistManager.isLoading(this)) {
+		if (Radio72817_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable =
 						Playlist.isExpandable(this, R.array.Radio72817_track_types, R.array.Radio72817_track_files);
@@ -1627,7 +1627,7 @@ public class Radio72817 extends SherlockListActivity
 	protected void onStop() {
 		super.onStop();
 		
-		if (playlistExpandable && !Radio72817_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio72817_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

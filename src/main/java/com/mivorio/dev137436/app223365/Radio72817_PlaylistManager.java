@@ -195,14 +195,14 @@ public class Radio72817_PlaylistManager extends IntentService
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus statusToCheck = readStatus(context);
-		// EXPANDING counts as loading here and also as saving in isSaving.
+		// EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
 		return statusToCheck == PlaylistStatus.LOADING || statusToCheck == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus statusToCheck = readStatus(context);
 		return statusToCheck == PlaylistStatus.SAVING || statusToCheck == PlaylistStatus.EXPANDING;
