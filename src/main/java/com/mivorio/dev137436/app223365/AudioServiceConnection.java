@@ -18,7 +18,7 @@ implements ServiceConnection
     {
         // The binder must be a ServiceBinder; any other binder fails the cast.
         radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
-        radio.serviceConnected = true;
+        radio.serviceBound = true;
         radio.updateNowPlaying();
         // A paused service still playing our playlist makes the time blink.
         if (radio.audioService != null && radio.isPlayingFromPlaylist() && radio.audioService.getState() == PlaybackState.Paused)
@@ -55,6 +55,6 @@ implements ServiceConnection
 
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        radio.serviceConnected = false;
+        radio.serviceBound = false;
     }
 }

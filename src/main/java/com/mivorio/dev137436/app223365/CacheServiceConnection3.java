@@ -17,7 +17,7 @@ implements ServiceConnection
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         radio.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        radio.serviceBound = true;
+        radio.cacheServiceBound = true;
         // Loading is requested on every connection, so reconnecting reloads the cache file.
         radio.audioCacheService.requestLoad("Radio72809_cache.dat");
     }
@@ -27,7 +27,7 @@ implements ServiceConnection
      */
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        radio.serviceBound = false;
+        radio.cacheServiceBound = false;
         if (radio.trackInfoTask != null)
         {
             radio.trackInfoTask.cancel(true);

@@ -54,7 +54,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 	
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
-	boolean serviceConnected = false;
+	boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean cacheBound = false;
 	
@@ -96,7 +96,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	
-	boolean serviceBound;
+	boolean cacheServiceBound;
 	
 	private int displayRotation = -1;
 	
@@ -433,7 +433,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 				
 				// Unbound: binding is requested and the UI catches up once connected. Bound: the
 				// UI updates at once.
-				if (!serviceConnected) {
+				if (!serviceBound) {
 					bindRequested = true;
 					bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
 				}
@@ -1724,7 +1724,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 		playbackMode = PodcastPreferences.getPlayMode(this);
 		
 		// bindRequested blocks a second bind until this one connects or onStop clears it.
-		if (!serviceConnected && !bindRequested) {
+		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 	    	final Intent initService = new Intent("com.mivorio.dev137436.app223365.audio.action.START", null, this, AudioService.class);
 	    	initService.putExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 3);
@@ -1802,10 +1802,10 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 
 		// unbindService is called when bound or while a bind is pending; the flags are reset so
 		// the next onStart binds again.
-		if (serviceConnected || bindRequested) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			
-			serviceConnected = false;
+			serviceBound = false;
 			bindRequested = false;
 		}
 
