@@ -20,14 +20,14 @@ final class CacheConnectionB
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         radio.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        radio.serviceReady = true;
+        radio.cacheServiceBound = true;
         radio.cacheService.requestLoad("Radio72807_cache.dat");
     }
 
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        // serviceReady is dropped before the teardown calls run.
-        radio.serviceReady = false;
+        // cacheServiceBound is dropped before the teardown calls run.
+        radio.cacheServiceBound = false;
         if(radio.backgroundTask != null) { radio.backgroundTask.cancel(true); radio.backgroundTask = null; }
     }
 }

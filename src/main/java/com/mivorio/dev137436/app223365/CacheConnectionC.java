@@ -20,14 +20,14 @@ final class CacheConnectionC
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         radio.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        radio.serviceReady = true;
+        radio.cacheServiceBound = true;
         radio.cacheService.requestLoad("Radio72808_cache.dat");
     }
 
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        // serviceReady is dropped before the teardown calls run.
-        radio.serviceReady = false;
+        // cacheServiceBound is dropped before the teardown calls run.
+        radio.cacheServiceBound = false;
         if(radio.trackInfoTask != null) { radio.trackInfoTask.cancel(true); radio.trackInfoTask = null; }
     }
 }

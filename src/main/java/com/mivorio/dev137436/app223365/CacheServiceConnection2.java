@@ -19,8 +19,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        // paused mirrors the cache binding: set on connect, cleared on disconnect.
-        radio.paused = true;
+        radio.cacheServiceBound = true;
 
         // Attempt to load the cache
         radio.audioCacheService.requestLoad("Radio72806_cache.dat");
@@ -29,7 +28,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
-        radio.paused = false;
+        radio.cacheServiceBound = false;
 
         if (radio.trackInfoCancelable != null) { radio.trackInfoCancelable.cancel(true); radio.trackInfoCancelable = null; }
 

@@ -17,13 +17,13 @@ final class CacheServiceConnection6 implements ServiceConnection {
      */
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         radio.audioCacheService = (com.mivorio.dev137436.app223365.AudioCacheService)((com.mivorio.dev137436.app223365.ServiceBinder)ibinder).getService();
-        radio.serviceReady = true;
+        radio.cacheServiceBound = true;
         radio.audioCacheService.requestLoad("Radio72816_cache.dat");
     }
 
     public final void onServiceDisconnected(ComponentName componentname) {
         // Disconnect drops the ready flag and also clears the activity's cache state.
-        radio.serviceReady = false;
+        radio.cacheServiceBound = false;
         if (radio.loadTask != null) { radio.loadTask.cancel(true); radio.loadTask = null; }
     }
 }

@@ -17,13 +17,13 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
      */
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         radio.audioCacheService = (com.mivorio.dev137436.app223365.AudioCacheService)((com.mivorio.dev137436.app223365.ServiceBinder)ibinder).getService();
-        radio.serviceActive = true;
+        radio.cacheServiceBound = true;
         radio.audioCacheService.requestLoad("Radio72817_cache.dat");
     }
 
     public final void onServiceDisconnected(ComponentName componentname) {
         // Disconnect drops the active flag and also clears the activity's cache state.
-        radio.serviceActive = false;
+        radio.cacheServiceBound = false;
         if (radio.trackInfoTask != null) { radio.trackInfoTask.cancel(true); radio.trackInfoTask = null; }
     }
 }

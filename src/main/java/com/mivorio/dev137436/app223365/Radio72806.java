@@ -89,7 +89,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
     String statusText;
     AudioService audioService;
     private Radio72806$AudioServiceReceiver audioServiceReceiver;
-    boolean paused;
+    boolean cacheServiceBound;
     AudioCacheService audioCacheService;
     private Radio72806$SetRingtoneReceiver setRingtoneReceiver;
     /**

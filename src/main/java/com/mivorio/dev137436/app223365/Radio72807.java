@@ -97,7 +97,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
     private Radio72807$SetRingtoneReceiver ringtoneReceiver;
     Playlist playlist;
     AudioService audioService;
-    boolean serviceReady;
+    boolean cacheServiceBound;
     AudioCacheService cacheService;
     CacheSyncTaskC backgroundTask;
     SeekBar seekBar;

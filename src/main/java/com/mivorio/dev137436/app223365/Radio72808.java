@@ -96,7 +96,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	
-	boolean serviceReady;
+	boolean cacheServiceBound;
 	
 	private int displayRotation = -1;
 	

@@ -103,7 +103,7 @@ public class Radio72814 extends SherlockListActivity
 
 	AudioService audioService;
 	private Radio72814$AudioServiceReceiver audioServiceReceiver;
-	boolean cacheBound;
+	boolean cacheServiceBound;
     AudioCacheService audioCacheService;
 	private Radio72814$SetRingtoneReceiver setRingtoneReceiver;
 
@@ -122,7 +122,7 @@ public class Radio72814 extends SherlockListActivity
 	 */
 	boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private boolean cacheBindRequested = false;
+    private boolean cacheBound = false;
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
 	private boolean alarmAllowed = false;
@@ -1642,8 +1642,8 @@ public class Radio72814 extends SherlockListActivity
 			service.putExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 3);
   	        bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
 	    }
-	    if (!cacheBindRequested) {
-	        cacheBindRequested = bindService(new Intent(this, AudioCacheService.class),
+	    if (!cacheBound) {
+	        cacheBound = bindService(new Intent(this, AudioCacheService.class),
 	                cacheServiceConnection, Context.BIND_AUTO_CREATE);
 	    }
 
@@ -1708,9 +1708,9 @@ public class Radio72814 extends SherlockListActivity
     		serviceBound = false;
             serviceBindRequested = false;
     	}
-    	if (cacheBindRequested) {
+    	if (cacheBound) {
     		unbindService(cacheServiceConnection);
-    		cacheBindRequested = false;
+    		cacheBound = false;
     		audioCacheService = null;
     	}
     	if (audioServiceReceiver != null) {

@@ -106,7 +106,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
      */
     private final Handler uiHandler = new Handler();
     private int lastRotation = -1;
-    boolean serviceReady;
+    boolean cacheServiceBound;
     private Parcelable listState;
     /**
      * Added to list positions to turn them into playlist indices.

@@ -120,7 +120,7 @@ public class Radio72817 extends SherlockListActivity
 	String trackInfoDescription;
 	boolean showingTrackInfo;
 	AudioItem trackInfoItem;
-	boolean serviceActive;
+	boolean cacheServiceBound;
 	TrackInfoTask3 trackInfoTask;
 	
 	private ServiceConnection playerConnection = new PlayerServiceConnection(this);

@@ -18,14 +18,14 @@ final class SecondCacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        radio.cacheBound = true;
+        radio.cacheServiceBound = true;
         radio.audioCacheService.requestLoad("Radio72814_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Cache state is cleared as soon as the binding drops.
-        radio.cacheBound = false;
+        radio.cacheServiceBound = false;
         if (radio.pendingTask != null) { radio.pendingTask.cancel(true); radio.pendingTask = null; }
     }
 }
