@@ -108,7 +108,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 	private boolean cacheBound = false;
 	
 	private ServiceConnection serviceConnection = new AudioServiceConnection2(this);
-	private ServiceConnection audioConnection = new CacheServiceConnection5(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection5(this);
 	
 	ProgressTimer progressTicker = new ProgressTimer(new BlinkRunnable4(this));
 	Runnable progressRunnable = new ProgressUpdater3(this);
@@ -1631,7 +1631,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 		
 		if (cacheBound)
 		{
-			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			cacheBound = false;
 			audioCacheService = null;
 		}
@@ -1708,7 +1708,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 		if (!cacheBound)
 		{
 			cacheBound = bindService(new Intent(this, AudioCacheService.class),
-					audioConnection, Context.BIND_AUTO_CREATE);
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null)
