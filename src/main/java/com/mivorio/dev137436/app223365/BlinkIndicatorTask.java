@@ -11,23 +11,23 @@ implements Runnable
     }
 
     /**
-     * Each run flips autoPlayPending. Visibility 0 (VISIBLE) when it was true, else 4 (INVISIBLE),
+     * Each run flips timeViewVisible. Visibility 0 (VISIBLE) when it was true, else 4 (INVISIBLE),
      * so alternate runs blink.
      */
     public final void run()
     {
         if (radio.currentTimeView != null)
         {
-            if (radio.autoPlayPending)
+            if (radio.timeViewVisible)
                 radio.currentTimeView.setVisibility(0);
             else
                 radio.currentTimeView.setVisibility(4);
             boolean flag;
-            if (!radio.autoPlayPending)
+            if (!radio.timeViewVisible)
                 flag = true;
             else
                 flag = false;
-            radio.autoPlayPending = flag;
+            radio.timeViewVisible = flag;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app223365;
 import android.view.View;
 
 /**
- * Each run flips the time view between visible and invisible. autoPlayEnabled holds the phase, so
+ * Each run flips the time view between visible and invisible. timeViewVisible holds the phase, so
  * repeated posting makes the view blink.
  */
 final class BlinkRunnable implements Runnable {
@@ -17,12 +17,12 @@ final class BlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (radio.currentTimeView != null) {
-            if (radio.autoPlayEnabled) {
+            if (radio.timeViewVisible) {
                 radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            radio.autoPlayEnabled = !radio.autoPlayEnabled;
+            radio.timeViewVisible = !radio.timeViewVisible;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app223365;
 import android.view.View;
 
 /**
- * Each run flips the time view between visible and invisible. resumeFlag holds the phase, so
+ * Each run flips the time view between visible and invisible. timeViewVisible holds the phase, so
  * repeated posting makes the view blink.
  */
 final class BlinkRunnable2 implements Runnable {
@@ -17,12 +17,12 @@ final class BlinkRunnable2 implements Runnable {
     @Override
     public final void run() {
         if (radio.timeCurrentView != null) {
-            if (radio.resumeFlag) {
+            if (radio.timeViewVisible) {
                 radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            radio.resumeFlag = !radio.resumeFlag;
+            radio.timeViewVisible = !radio.timeViewVisible;
         }
     }
 }

@@ -12,12 +12,12 @@ final class BlinkRunnable4 implements Runnable {
         // Each run toggles the time view between VISIBLE (0) and INVISIBLE (4). The flag being
         // true means show on this run.
         if (radio.timeCurrentView != null) {
-            if (radio.logEnabled) {
+            if (radio.timeViewVisible) {
                 radio.timeCurrentView.setVisibility(0);
             } else {
                 radio.timeCurrentView.setVisibility(4);
             }
-            radio.logEnabled = !radio.logEnabled;
+            radio.timeViewVisible = !radio.timeViewVisible;
         }
     }
 }

@@ -13,13 +13,13 @@ final class BlinkRunnable5 implements Runnable {
     @Override
     public final void run() {
         if (radio.timeCurrentView != null) {
-            if (radio.autoRestart)
+            if (radio.timeViewVisible)
                 radio.timeCurrentView.setVisibility(View.VISIBLE);
             else
                 radio.timeCurrentView.setVisibility(View.INVISIBLE);
             
-            boolean flag = !radio.autoRestart;
-            radio.autoRestart = flag;
+            boolean flag = !radio.timeViewVisible;
+            radio.timeViewVisible = flag;
         }
     }
 }

@@ -13,13 +13,13 @@ final class BlinkRunnableAlt implements Runnable {
     @Override
     public final void run() {
         if (radio.timeCurrentView != null) {
-            if (radio.resumeHandled)
+            if (radio.timeViewVisible)
                 radio.timeCurrentView.setVisibility(View.VISIBLE);
             else
                 radio.timeCurrentView.setVisibility(View.INVISIBLE);
             
-            boolean flag = !radio.resumeHandled;
-            radio.resumeHandled = flag;
+            boolean flag = !radio.timeViewVisible;
+            radio.timeViewVisible = flag;
         }
     }
 }

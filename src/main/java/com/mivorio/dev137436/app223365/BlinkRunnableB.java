@@ -18,17 +18,17 @@ final class BlinkRunnableB
     {
         if(activity.currentTimeView != null)
         {
-            if(activity.keepRunning)
+            if(activity.timeViewVisible)
                 activity.currentTimeView.setVisibility(0);
             else
                 activity.currentTimeView.setVisibility(4);
             Radio72807 radio72807 = activity;
             boolean toggled;
-            if(!activity.keepRunning)
+            if(!activity.timeViewVisible)
                 toggled = true;
             else
                 toggled = false;
-            radio72807.keepRunning = toggled;
+            radio72807.timeViewVisible = toggled;
         }
     }
 }

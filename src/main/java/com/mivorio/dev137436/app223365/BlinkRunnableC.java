@@ -18,17 +18,17 @@ final class BlinkRunnableC
     {
         if(activity.timeCurrentView != null)
         {
-            if(activity.pendingRestore)
+            if(activity.timeViewVisible)
                 activity.timeCurrentView.setVisibility(0);
             else
                 activity.timeCurrentView.setVisibility(4);
             Radio72808 radio72808 = activity;
             boolean toggled;
-            if(!activity.pendingRestore)
+            if(!activity.timeViewVisible)
                 toggled = true;
             else
                 toggled = false;
-            radio72808.pendingRestore = toggled;
+            radio72808.timeViewVisible = toggled;
         }
     }
 }

@@ -12,12 +12,12 @@ final class ProgressTimerListener implements Runnable {
         // Each run toggles the time view between VISIBLE (0) and INVISIBLE (4). The flag being
         // true means show on this run.
         if (radio.currentTimeView != null) {
-            if (radio.autoPlayPending) {
+            if (radio.timeViewVisible) {
                 radio.currentTimeView.setVisibility(0);
             } else {
                 radio.currentTimeView.setVisibility(4);
             }
-            radio.autoPlayPending = !radio.autoPlayPending;
+            radio.timeViewVisible = !radio.timeViewVisible;
         }
     }
 }

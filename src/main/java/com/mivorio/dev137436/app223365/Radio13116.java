@@ -119,7 +119,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
      */
     private int indexOffset;
 
-    boolean autoPlayEnabled = false;
+    boolean timeViewVisible = false;
 
     private ImageView backgroundImage;
     private TextView trackTitleView;

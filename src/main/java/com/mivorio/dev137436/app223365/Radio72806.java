@@ -110,7 +110,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareVisible = false;
-    boolean resumeFlag = false;
+    boolean timeViewVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private ServiceConnection playbackConnection = new PlaybackConnection2(this);

@@ -79,7 +79,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
      * onResume applies it once and then clears it.
      */
     private Parcelable listState;
-    boolean keepRunning = false;
+    boolean timeViewVisible = false;
     /**
      * True from onRetainNonConfigurationInstance until the next onPause.
      */

@@ -63,7 +63,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean showShareAction = false;
-	boolean autoPlayPending = false;
+	boolean timeViewVisible = false;
 
 	private Parcelable listState;
 	

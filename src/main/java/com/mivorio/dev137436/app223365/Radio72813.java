@@ -119,7 +119,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 	private boolean shareAllowed = true;
 	
 	private boolean shareVisible = false;
-	boolean logEnabled = false;
+	boolean timeViewVisible = false;
 	
 	boolean showingTrackInfo;
 	String trackInfoTitle;

@@ -128,7 +128,7 @@ public class Radio72814 extends SherlockListActivity
 	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean shareEnabled = false;
-	boolean dirty = false;
+	boolean timeViewVisible = false;
 
 	private final Handler uiHandler = new Handler();
 	/**

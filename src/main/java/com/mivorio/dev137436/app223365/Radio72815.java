@@ -145,7 +145,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareProviderEnabled = false;
-    boolean autoPlayPending = false;
+    boolean timeViewVisible = false;
     /**
      * Created on the thread that constructs the activity, so posted runnables run on the UI thread
      * after the current callback returns.

@@ -96,7 +96,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean showShareAction = false;
-    boolean autoRestart = false;
+    boolean timeViewVisible = false;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;

@@ -92,7 +92,7 @@ public class Radio72817 extends SherlockListActivity
 	private boolean bindPending = false;
 	boolean serviceConnected = false;
 	private boolean cacheBound = false;
-	boolean resumeHandled = false;
+	boolean timeViewVisible = false;
 	private Radio72817$PlaylistManagerReceiver playlistManagerReceiver;
 	private Radio72817$SetRingtoneReceiver ringtoneReceiver;
 	private Radio72817$AudioServiceReceiver audioServiceReceiver;

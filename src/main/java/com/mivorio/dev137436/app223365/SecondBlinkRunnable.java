@@ -12,12 +12,12 @@ final class SecondBlinkRunnable implements Runnable {
         // Each run toggles the time view between VISIBLE (0) and INVISIBLE (4). The flag being
         // true means show on this run.
         if (radio.timeCurrentView != null) {
-            if (radio.dirty) {
+            if (radio.timeViewVisible) {
                 radio.timeCurrentView.setVisibility(0);
             } else {
                 radio.timeCurrentView.setVisibility(4);
             }
-            radio.dirty = !radio.dirty;
+            radio.timeViewVisible = !radio.timeViewVisible;
         }
     }
 }
