@@ -48,7 +48,7 @@ implements ServiceConnection
                 radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
             // Resuming runs only when a playlist exists and the service is non-null.
-            if (radio.resumeOnConnect)
+            if (radio.playOnLoad)
                 radio.updateListAdapter(radio.getListView());
         }
     }

@@ -46,7 +46,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
             // Pending syncs run only when both the playlist and the service are present.
-            if (radio.needsPlaylistSync) {
+            if (radio.playOnLoad) {
                 radio.updateListAdapter(radio.getListView());
             }
         }

@@ -60,7 +60,7 @@ final class PlaybackConnection implements ServiceConnection {
                 radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
 
-            if (radio.scrollPending) {
+            if (radio.playOnLoad) {
                 radio.loadSavedScrollPosition(radio.getListView());
                 radio.refreshOrResumePlayback();
             }

@@ -60,7 +60,7 @@ final class PlaybackConnection2 implements ServiceConnection {
                 radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
 
-            if (radio.needsPlaylistReload) {
+            if (radio.playOnLoad) {
                 radio.updateList(radio.getListView());
             }
         }

@@ -50,7 +50,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
             
             // Selection and scroll are restored after the playlist is settled, so they apply to
             // the final list.
-            if (radio.restorePending) {
+            if (radio.playOnLoad) {
                 radio.refreshList(radio.getListView());
             }
         }

@@ -39,7 +39,7 @@ final class PlayerServiceConnection implements ServiceConnection {
                 radio.audioService.prepare();
                 radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
-            if (radio.needsScrollToTrack) {
+            if (radio.playOnLoad) {
                 radio.updateListAdapter(radio.getListView());
             }
         }

@@ -267,7 +267,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         }
 
         // Reset on every create. refreshOrResumePlayback() acts only while this is true.
-        scrollPending = false;
+        playOnLoad = false;
 
         // Load the playlist, unless the playlist manager is already loading it.
         if (!Radio13116_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1359,7 +1359,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
     private static final int GROUP_CACHE_DELETE = 19;
 
     private boolean playlistExpandable;
-    boolean scrollPending;
+    boolean playOnLoad;
     /**
      * Replaced by the playlist manager receiver when a playlist is loaded or expanded.
      */
@@ -1434,7 +1434,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
      * Starts the first track if playback was requested while the playlist was loading.
      */
     void refreshOrResumePlayback() {
-        if (scrollPending && playlist != null && audioService != null) {
+        if (playOnLoad && playlist != null && audioService != null) {
             boolean playlistEquals = playlist.isSamePlaylist(audioService.getPlaylist());
             // Track 0 starts when the service is idle, or when it is busy with a different
             // playlist.
@@ -1445,7 +1445,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
                 playTrackAt(0);
             }
             // Cleared so the automatic start happens at most once per request.
-            scrollPending = false;
+            playOnLoad = false;
         }
     }
 

@@ -64,7 +64,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
     AudioItem pendingInfoItem;
     PlaybackTask infoTask;
     private boolean playlistExpandable;
-    boolean needsPlaylistReload;
+    boolean playOnLoad;
     private boolean retainingConfig;
     private Parcelable listState;
     private MenuItem refreshMenuItem;
@@ -482,7 +482,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_list);
-        needsPlaylistReload = false;
+        playOnLoad = false;
 
         // Inflate the controls from their stub.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1551,7 +1551,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
 
             // Track 0 starts when the service has autoplay pending, or when it is active on a
             // different playlist. The flag is then cleared so this happens only once per reload.
-            if (needsPlaylistReload && playlist != null &&
+            if (playOnLoad && playlist != null &&
                     audioService != null) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
@@ -1561,7 +1561,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                     playTrack(0);
                 }
 
-                needsPlaylistReload = false;
+                playOnLoad = false;
             }
         }
     }

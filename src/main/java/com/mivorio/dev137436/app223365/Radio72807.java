@@ -71,7 +71,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
      * One-shot flag read by bindListAdapter, which clears it after deciding whether to start track
      * 0. onCreate resets it on every creation.
      */
-    boolean refreshPending;
+    boolean playOnLoad;
     private boolean needRefreshAction;
     private boolean progressPending;
     /**
@@ -157,10 +157,10 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
             // Starts track 0 when the service asks for auto-play, or when it is playing a
             // different playlist than this one. If the service already plays this same list, it
             // keeps playing. The flag is cleared whether or not anything was started.
-            if (refreshPending && playlist != null && audioService != null) {
+            if (playOnLoad && playlist != null && audioService != null) {
                 boolean restarting = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isIdle() || (audioService.isActive() && !restarting)) playTrack(0);
-                refreshPending = false;
+                playOnLoad = false;
             }
         }
     }
@@ -756,7 +756,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        refreshPending = false;
+        playOnLoad = false;
         // While the manager is still loading or expanding, no new request is sent; its broadcast
         // will deliver the playlist. The expandable flag is computed only on a fresh start,
         // because after recreation it comes from the bundle.

@@ -82,7 +82,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 	private MenuItem refreshItem;
 	private boolean progressPending;
 	private boolean needRefreshAction;
-	boolean resumeOnConnect;
+	boolean playOnLoad;
 
 	TextView currentTimeView;
 	private View trackInfoView;
@@ -298,11 +298,11 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 			getListView().setSelectionFromTop(index, top);
 		}
 		
-		if (resumeOnConnect && playlist != null && audioService != null) {
+		if (playOnLoad && playlist != null && audioService != null) {
 			boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
 			if (audioService.isIdle() || (audioService.isActive() && !playingThisPlaylist))
 				playTrack(0);
-			resumeOnConnect = false;
+			playOnLoad = false;
 		}
 	}
 	
@@ -1149,7 +1149,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
     	
 		
 		// Cleared so a recreated activity never autoplays track 0 from updateListAdapter.
-		resumeOnConnect = false;
+		playOnLoad = false;
 		
 		if (!Radio72809_PlaylistManager.isLoadingOrExpanding(this)) {
     		playlistExpandable = Playlist.isExpandable(this, R.array.Radio72809_track_types, R.array.Radio72809_track_files);

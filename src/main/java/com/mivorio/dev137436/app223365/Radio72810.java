@@ -80,7 +80,7 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 	AudioItem trackInfoItem;
 	PlaybackTask trackInfoTask;
 	private boolean playlistIsExpandable;
-	boolean restorePending;
+	boolean playOnLoad;
 	private boolean retainingInstance;
 	private Parcelable listState;
 	private MenuItem refreshItem;
@@ -265,16 +265,16 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 				int listTop = sharedPrefs.getInt("listTop", 0);
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
-			// restorePending is one-shot. Track 0 starts if the service asks for autoplay, or if
+			// playOnLoad is one-shot. Track 0 starts if the service asks for autoplay, or if
 			// autoplay is on and the service is not already on this playlist. The flag is cleared
 			// only once both playlist and service exist, so a load that arrives before the service
 			// stays pending.
-			if (restorePending && playlist != null && audioService != null) {
+			if (playOnLoad && playlist != null && audioService != null) {
 				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle() || (audioService.isActive() && !playingCurrent)) {
 					playTrack(0);
 				}
-				restorePending = false;
+				playOnLoad = false;
 			}
 		}
 	}
@@ -1096,7 +1096,7 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 			playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable", false);
 		}
 
-		restorePending = false;
+		playOnLoad = false;
 		// If the playlist manager is already busy with the playlist, only restore the refresh progress
 		if (Radio72810_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {

@@ -65,7 +65,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 	int trackInfoScrollY;
 	
 	Playlist playlist;
-	boolean needsPlaylistSync;
+	boolean playOnLoad;
 	
 	AudioService audioService;
 	AudioCacheService audioCacheService;
@@ -241,7 +241,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		needsPlaylistSync = false;
+		playOnLoad = false;
 		// When the playlist manager is idle, either load the saved expanded playlist or build the
 		// playlist straight from the resource arrays.
 		if (!Radio72813_PlaylistManager.isLoadingOrExpanding(this))
@@ -326,7 +326,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Creates the adapter once and afterwards only swaps its playlist. It also restores the scroll
-	 * position saved by savePlaybackPosition. When needsPlaylistSync is set, it restarts at track
+	 * position saved by savePlaybackPosition. When playOnLoad is set, it restarts at track
 	 * 0 if the service is loading or is playing a different playlist, then clears the flag.
 	 */
 	void updateListAdapter(ListView listView)
@@ -355,7 +355,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 			lv.setSelectionFromTop(index, top);
 		}
 
-		if (needsPlaylistSync && playlist != null && audioService != null)
+		if (playOnLoad && playlist != null && audioService != null)
 		{
 			boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
@@ -364,7 +364,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 				playTrack(0);
 			}
 
-			needsPlaylistSync = false;
+			playOnLoad = false;
 		}
 	}
 	

@@ -73,7 +73,7 @@ public class Radio72814 extends SherlockListActivity
     /**
      * One-shot flag, used and cleared by updateListAdapter.
      */
-    boolean pendingListSync;
+    boolean playOnLoad;
     private boolean configRetained;
     private Parcelable listState;
     /**
@@ -618,14 +618,14 @@ public class Radio72814 extends SherlockListActivity
 				top = prefs.getInt("listTop", 0);
 				getListView().setSelectionFromTop(index, top);
 			}
-			if (pendingListSync && playlist != null && audioService != null) {
+			if (playOnLoad && playlist != null && audioService != null) {
 				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Restarts at track 0 when the service is still loading, or is playing a different
 				// playlist.
 				if (audioService.isIdle() || (audioService.isPlaying() && !same)) {
 					playTrack (0);
 				}
-				pendingListSync = false;
+				playOnLoad = false;
 			}
 		}
 	}
@@ -984,7 +984,7 @@ public class Radio72814 extends SherlockListActivity
 			gettingInfo = false;
 		}
 
-		pendingListSync = false;
+		playOnLoad = false;
 
 		// While the manager is idle, an expandable playlist is loaded from its saved file, and the
 		// refresh action is enabled for it. A fixed playlist is instead built from resources and

@@ -84,7 +84,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
      * track 0 if the service is idle or busy with a different list, then clears the flag. onCreate
      * always resets it to false.
      */
-    boolean skipNextPlaylistSync;
+    boolean playOnLoad;
     private boolean retainingConfig;
     /**
      * List scroll state captured in onRestoreInstanceState or onSaveInstanceState. onResume
@@ -257,14 +257,14 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
             }
             // The one-shot start request is consumed only when a playlist and a bound service are
             // both present; otherwise the flag survives for a later call.
-            if (skipNextPlaylistSync && playlist != null && audioService != null)
+            if (playOnLoad && playlist != null && audioService != null)
             {
                 boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Track 0 is started when the service is idle, or when it is busy with a different
                 // list. A service already busy with this list is left alone.
                 if (audioService.isIdle() || (audioService.isActive() && !match))
                     playTrack(0);
-                skipNextPlaylistSync = false;
+                playOnLoad = false;
             }
         }
     }
@@ -1236,7 +1236,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
         {
             restoringTrackInfo = false;
         }
-        skipNextPlaylistSync = false;
+        playOnLoad = false;
         // When the playlist manager is not already working, an expandable list is loaded from the
         // saved JSON and expanded if no usable copy exists. A fixed list is built directly from
         // the resource arrays.

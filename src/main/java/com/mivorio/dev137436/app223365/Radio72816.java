@@ -136,7 +136,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
     String trackInfoDescription;
     int trackInfoScrollY;
 
-    boolean pendingScrollRestore;
+    boolean playOnLoad;
 
 
     /**
@@ -300,14 +300,14 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
             // The flag stays set until both the playlist and the service are available, so a later
             // call retries the check. Playback starts at track 0 when the service has a start
             // pending, or when it is idle and running a different playlist.
-            if (pendingScrollRestore) {
+            if (playOnLoad) {
                 if (playlist != null && audioService != null) {
                     boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isIdle() || (audioService.isActive() && !activePlaylist)) {
                         // Start playing the first track of this playlist.
                         playTrackAt(0);
                     }
-                    pendingScrollRestore = false;
+                    playOnLoad = false;
                 }
             }
         }
@@ -1205,7 +1205,7 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        pendingScrollRestore = false;
+        playOnLoad = false;
 
         // While the manager is still loading, for example after a rotation, no second request is
         // sent. The playlist arrives later through PlaylistManagerReceiver.

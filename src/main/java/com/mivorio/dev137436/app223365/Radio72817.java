@@ -63,7 +63,7 @@ public class Radio72817 extends SherlockListActivity
 	private MenuItem refreshMenuItem;
 	private boolean playlistExpandable;
 	private Parcelable listState;
-	boolean needsScrollToTrack;
+	boolean playOnLoad;
 	private boolean retainingConfig;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -257,13 +257,13 @@ public class Radio72817 extends SherlockListActivity
 			}
 			// Starts track 0 only when the service is idle or is ready on a different list. The
 			// flag is then cleared, so this happens at most once per request.
-			if (needsScrollToTrack && (playlist != null) && (audioService != null)) {
+			if (playOnLoad && (playlist != null) && (audioService != null)) {
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle() ||
 					(audioService.isActive() && !sameList)) {
 					playTrack(0);
 				}
-				needsScrollToTrack = false;
+				playOnLoad = false;
 			}
 		}
 	}
@@ -1044,7 +1044,7 @@ public class Radio72817 extends SherlockListActivity
 			playlistExpandable =
 					savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		this.needsScrollToTrack = false;
+		this.playOnLoad = false;
 		// While the manager is still loading, no second load is started. Expandability is
 		// recomputed only on a fresh start, because otherwise it was restored above.
 		if (Radio72817_PlaylistManager.isLoadingOrExpanding(this)) {

@@ -43,7 +43,7 @@ final class RadioServiceConnection implements ServiceConnection {
                 radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
 
-            if (radio.pendingScrollRestore) {
+            if (radio.playOnLoad) {
                 radio.updateListAdapter(radio.getListView());
             }
         }

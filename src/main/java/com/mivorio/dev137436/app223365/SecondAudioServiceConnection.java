@@ -46,7 +46,7 @@ final class SecondAudioServiceConnection implements ServiceConnection {
                 radio.audioService.setRepeatMode(Radio72814.getRepeatMode());
             }
             // Pending syncs run only when both the playlist and the service are present.
-            if (radio.pendingListSync) {
+            if (radio.playOnLoad) {
                 radio.updateListAdapter(radio.getListView());
             }
         }

@@ -49,8 +49,8 @@ final class ServiceConnectionC
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            // Work held back by refreshPending is carried out only after the service is bound.
-            if(radio.refreshPending)
+            // Work held back by playOnLoad is carried out only after the service is bound.
+            if(radio.playOnLoad)
                 radio.updateListAdapter(radio.getListView());
         }
     }

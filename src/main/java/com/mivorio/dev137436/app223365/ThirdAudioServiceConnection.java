@@ -46,7 +46,7 @@ final class ThirdAudioServiceConnection implements ServiceConnection {
                 radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
             // Pending syncs run only when both the playlist and the service are present.
-            if (radio.skipNextPlaylistSync) {
+            if (radio.playOnLoad) {
                 radio.updateListView(radio.getListView());
             }
         }
