@@ -1201,7 +1201,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
     {
         Dialog dialog = null;
         switch(id) {
-        case DIALOG_WEB_BROWSER_NOT_FOUND:
+        case DIALOG_ABOUT:
             dialog = DialogFactory.create(this);
             break;
         case DIALOG_TRACK_INFO:
@@ -1336,7 +1336,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
 
     // Other methods ---------------------------------------------------------
 
-    private static final int DIALOG_WEB_BROWSER_NOT_FOUND = 0;
+    private static final int DIALOG_ABOUT = 0;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_WORKING = 3;
     /**

@@ -54,7 +54,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * onCreateDialog and onPrepareDialog both switch on these ids, so they must stay distinct.
 	 */
-	private final static int DIALOG_WORKING = 0;
+	private final static int DIALOG_ABOUT = 0;
 	private final static int DIALOG_TRACK_INFO = 2;
 	private final static int DIALOG_GETTING_TRACK_INFO = 3;
 
@@ -1177,7 +1177,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 		AlertDialog.Builder builder;
 		Dialog d = null;
 		switch(id) {
-			case DIALOG_WORKING:
+			case DIALOG_ABOUT:
 				d = DialogFactory.create(this);
 				break;
 			case DIALOG_TRACK_INFO:
