@@ -13,13 +13,13 @@ final class CacheSyncTask4 extends AsyncTask {
         // Nothing is done without both a playlist and a bound cache service; the result is then
         // false.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean gabbyMode = SettingsHelper.isCacheEnabled();
-            boolean autoDownload = SettingsHelper.isQueueCheckEnabled();
+            boolean cacheReadable = SettingsHelper.isCacheEnabled();
+            boolean cacheWritable = SettingsHelper.isQueueCheckEnabled();
             if (activity.audioService != null) {
-                boolean isSameAs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // If the player holds another playlist, an empty item is used so that no entry
                 // matches as current.
-                AudioItem item = isSameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem item = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int playlistSize = activity.playlist.getCount();
                 // isCancelled is checked on each step, so a cancel stops the loop between items.
                 for (int i = 0; i < playlistSize && !isCancelled(); i++) {
@@ -32,26 +32,26 @@ final class CacheSyncTask4 extends AsyncTask {
                             if (cacheItem.isCached()) {
                                 // A pinned entry stays pinned only when caching is available and
                                 // the item is marked kept cached.
-                                boolean shouldUnpin = !(gabbyMode && activity.isCached(itemId));
+                                boolean shouldUnpin = !(cacheReadable && activity.isCached(itemId));
                                 if (shouldUnpin) {
                                     activity.audioCacheService.setCached(itemId, false);
                                     syncApplied = true;
                                 }
                             }
                             CacheState currentState = cacheItem.getStatus();
-                            // Queued entries are downloaded only with auto-download on, when
-                            // needed and not yet downloaded. This does not count as a change.
-                            if (autoDownload && currentState == CacheState.QUEUED) {
+                            // Queued entries are downloaded only when the cache is writable,
+                            // when needed and not a live stream. This does not count as a change.
+                            if (cacheWritable && currentState == CacheState.QUEUED) {
                                 if (audioItem.isDownloadable()) {
-                                    boolean alreadyDownloaded = audioItem.getType().isLiveStream();
-                                    if (!alreadyDownloaded)
+                                    boolean isLive = audioItem.getType().isLiveStream();
+                                    if (!isLive)
                                         activity.audioCacheService.requestDownload(audioItem.getUri(), false, false);
                                 }
                             } else if (currentState == CacheState.PLAYING || currentState == CacheState.STREAMING) {
                                 // Leftover PLAYING or STREAMING marks on anything but the current
                                 // item are reset to STOPPED.
-                                boolean inCurrentRole = !isSameAs || !isMatching;
-                                if (inCurrentRole) {
+                                boolean notCurrent = !playingThisPlaylist || !isMatching;
+                                if (notCurrent) {
                                     activity.audioCacheService.setStatus(itemId, CacheState.STOPPED);
                                     syncApplied = true;
                                 }
@@ -59,7 +59,7 @@ final class CacheSyncTask4 extends AsyncTask {
                         }
                         // The current item takes its status from the player even without a cache
                         // entry. A stopped player leaves it unchanged.
-                        if (isSameAs && isMatching) {
+                        if (playingThisPlaylist && isMatching) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(itemId, CacheState.STREAMING);
@@ -86,7 +86,7 @@ final class CacheSyncTask4 extends AsyncTask {
                         if (activity.audioCacheService.containsItem(itemId)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
                             if (cacheItem.isCached()) {
-                                boolean shouldUnpin = !(gabbyMode && activity.isCached(itemId));
+                                boolean shouldUnpin = !(cacheReadable && activity.isCached(itemId));
                                 if (shouldUnpin) {
                                     activity.audioCacheService.setCached(itemId, false);
                                     syncApplied = true;
