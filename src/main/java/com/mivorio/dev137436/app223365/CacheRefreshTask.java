@@ -19,8 +19,8 @@ final class CacheRefreshTask extends AsyncTask {
         if (radio.playlist != null && radio.audioCacheService != null) {
             // For each track on the list, update the state information
             // First compare the service playlist to ours and only change cache entries for playlist tracks on our list
-            final boolean keepCachedTracksOnDisk = SettingsHelper.isCacheEnabled();
-            final boolean cancelQueuedTracks = SettingsHelper.isQueueCheckEnabled();
+            final boolean cacheReadable = SettingsHelper.isCacheEnabled();
+            final boolean cacheWritable = SettingsHelper.isQueueCheckEnabled();
             if (radio.audioService != null) {
                 final Playlist servicePlaylist = radio.audioService.getPlaylist();
                 // Service playback state is trusted only when our playlist matches the service's.
@@ -47,9 +47,9 @@ final class CacheRefreshTask extends AsyncTask {
                             // Get the cache state
                             final CacheItem cacheItem = radio.audioCacheService.getItem(id);
                             if (cacheItem.isCached()) {
-                                // A complete entry is removed unless keepCachedTracksOnDisk is set
+                                // A complete entry is removed unless cacheReadable is set
                                 // and isCached() returns true for its id.
-                                final boolean ignoreTrack = keepCachedTracksOnDisk && radio.isCached(id);
+                                final boolean ignoreTrack = cacheReadable && radio.isCached(id);
                                 if (!ignoreTrack) {
                                     // Remove it from the cache
                                     radio.audioCacheService.setCached(id, false);
@@ -62,8 +62,8 @@ final class CacheRefreshTask extends AsyncTask {
                             final CacheState state = cacheItem.getStatus();
 
                             // Fix queued status if this track is queued
-                            if (cancelQueuedTracks && state == CacheState.QUEUED) {
-                                // With cancelQueuedTracks set, a queued download is requested again
+                            if (cacheWritable && state == CacheState.QUEUED) {
+                                // With cacheWritable set, a queued download is requested again
                                 // only when the item is a downloadable file, not a live stream.
                                 if (item.isDownloadable() && !item.getType().isLiveStream()) {
                                     radio.audioCacheService.requestDownload(item.getUri(), false, false);
@@ -119,7 +119,7 @@ final class CacheRefreshTask extends AsyncTask {
                             // Get the cache state
                             final CacheItem cacheItem = radio.audioCacheService.getItem(id);
                             if (cacheItem.isCached()) {
-                                final boolean ignoreTrack = keepCachedTracksOnDisk && radio.isCached(id);
+                                final boolean ignoreTrack = cacheReadable && radio.isCached(id);
                                 if (!ignoreTrack) {
                                     // Remove it from the cache
                                     radio.audioCacheService.setCached(id, false);

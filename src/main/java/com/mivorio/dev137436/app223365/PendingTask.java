@@ -21,8 +21,8 @@ final class PendingTask extends AsyncTask {
             }
             return new Boolean(changed);
         }
-        boolean autoCache = SettingsHelper.isCacheEnabled();
-        boolean wifiOnly = SettingsHelper.isQueueCheckEnabled();
+        boolean cacheReadable = SettingsHelper.isCacheEnabled();
+        boolean cacheWritable = SettingsHelper.isQueueCheckEnabled();
         if (radio.audioService != null) {
             boolean sameAsPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
             // The current item counts only when the service plays this same playlist. Otherwise
@@ -41,17 +41,17 @@ final class PendingTask extends AsyncTask {
                     if (radio.audioCacheService.containsItem(id)) {
                         CacheItem cacheItem = radio.audioCacheService.getItem(id);
                         if (cacheItem.isCached()) {
-                            // Cached flags are cleared on every item when auto-cache is off, and
-                            // only on unprotected items when it is on.
-                            if (!autoCache ? true : (!radio.isCached(id))) {
+                            // Cached flags are cleared on every item when the cache is unreadable, and
+                            // only on unprotected items when it is readable.
+                            if (!cacheReadable ? true : (!radio.isCached(id))) {
                                 radio.audioCacheService.setCached(id, false);
                                 changed = true;
                             }
                         }
                         CacheState status = cacheItem.getStatus();
-                        // With Wi-Fi-only set, queued remote cacheable items are unqueued. Local
+                        // With the cache writable, queued remote cacheable items are unqueued. Local
                         // sources stay queued.
-                        if (wifiOnly && status == CacheState.QUEUED) {
+                        if (cacheWritable && status == CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.getType().isLiveStream()) {
                                 radio.audioCacheService.requestDownload(item.getUri(), false, false);
                             }
@@ -96,7 +96,7 @@ final class PendingTask extends AsyncTask {
                 if (radio.audioCacheService.containsItem(id)) {
                     CacheItem cacheItem = radio.audioCacheService.getItem(id);
                     if (cacheItem.isCached()) {
-                        if (!autoCache ? true : (!radio.isCached(id))) {
+                        if (!cacheReadable ? true : (!radio.isCached(id))) {
                             radio.audioCacheService.setCached(id, false);
                             changed = true;
                         }
