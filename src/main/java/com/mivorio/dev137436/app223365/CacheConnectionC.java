@@ -28,6 +28,6 @@ final class CacheConnectionC
     {
         // cacheServiceBound is dropped before the teardown calls run.
         radio.cacheServiceBound = false;
-        if(radio.trackInfoTask != null) { radio.trackInfoTask.cancel(true); radio.trackInfoTask = null; }
+        if(radio.cacheSyncTask != null) { radio.cacheSyncTask.cancel(true); radio.cacheSyncTask = null; }
     }
 }

@@ -30,7 +30,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName arg0) {
         radio.cacheServiceBound = false;
 
-        if (radio.trackInfoCancelable != null) { radio.trackInfoCancelable.cancel(true); radio.trackInfoCancelable = null; }
+        if (radio.cacheSyncTask != null) { radio.cacheSyncTask.cancel(true); radio.cacheSyncTask = null; }
 
     }
 }

@@ -28,10 +28,10 @@ implements ServiceConnection
     public final void onServiceDisconnected(ComponentName componentname)
     {
         radio.cacheServiceBound = false;
-        if (radio.trackInfoTask != null)
+        if (radio.cacheSyncTask != null)
         {
-            radio.trackInfoTask.cancel(true);
-            radio.trackInfoTask = null;
+            radio.cacheSyncTask.cancel(true);
+            radio.cacheSyncTask = null;
         }
     }
 }

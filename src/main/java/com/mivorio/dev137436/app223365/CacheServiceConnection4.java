@@ -24,9 +24,9 @@ final class CacheServiceConnection4 implements ServiceConnection {
     public void onServiceDisconnected(final ComponentName name) {
         // The flag is cleared first, so the task is cancelled with the service seen as unbound.
         radio.cacheServiceBound = false;
-        if (radio.playbackTask != null) {
-            radio.playbackTask.cancel(true);
-            radio.playbackTask = null;
+        if (radio.cacheSyncTask != null) {
+            radio.cacheSyncTask.cancel(true);
+            radio.cacheSyncTask = null;
         }
     }
 }

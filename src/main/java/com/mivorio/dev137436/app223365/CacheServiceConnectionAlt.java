@@ -24,6 +24,6 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName componentname) {
         // Disconnect drops the active flag and also clears the activity's cache state.
         radio.cacheServiceBound = false;
-        if (radio.trackInfoTask != null) { radio.trackInfoTask.cancel(true); radio.trackInfoTask = null; }
+        if (radio.cacheSyncTask != null) { radio.cacheSyncTask.cancel(true); radio.cacheSyncTask = null; }
     }
 }

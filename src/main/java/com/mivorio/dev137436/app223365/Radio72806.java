@@ -52,7 +52,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
     private static boolean enabled = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     private Radio72806$PlaylistManagerReceiver playlistManagerReceiver;
-    CacheSyncTaskA trackInfoCancelable;
+    CacheSyncTaskA cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1333,9 +1333,9 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
             savePlaylist();
         }
 
-        if (trackInfoCancelable != null) {
-            trackInfoCancelable.cancel(true);
-            trackInfoCancelable = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || bindRequested) {

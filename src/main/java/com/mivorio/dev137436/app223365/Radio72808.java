@@ -119,7 +119,7 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 	 */
 	AudioItem pendingTrackItem;
 	
-	CacheSyncTask trackInfoTask;
+	CacheSyncTask cacheSyncTask;
 	
 	TrackInfoLoader pendingRequest;
 	
@@ -1795,9 +1795,9 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 		if (playlistExpandable && !Radio72808_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// unbindService is called when bound or while a bind is pending; the flags are reset so

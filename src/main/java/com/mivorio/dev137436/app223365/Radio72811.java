@@ -59,7 +59,7 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 	private final static int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private Radio72811$PlaylistManagerReceiver playlistManagerReceiver;
-	PlaybackTask playbackTask;
+	PlaybackTask cacheSyncTask;
 	private View trackInfoView;
 	/**
 	 * Read from the track info scroll view in onSaveInstanceState and restored in onCreate, so the
@@ -1693,9 +1693,9 @@ public class Radio72811 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		if (playbackTask != null) {
-			playbackTask.cancel(true);
-			playbackTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// A completed or in-flight bind is unbound here; both flags are reset so onStart binds again.

@@ -56,7 +56,7 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
     private static boolean autoPlayAllowed = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     private Radio72815$PlaylistManagerReceiver playlistManagerReceiver;
-    BackgroundLoadTask expandTask;
+    BackgroundLoadTask cacheSyncTask;
     private View trackInfoView;
     /**
      * The track info fields are saved under the TrackInfo* keys and read back in onCreate, so the
@@ -1875,9 +1875,9 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
         // save the expandable playlist unless the playlist manager is already saving it
         if (playlistExpandable && ! Radio72815_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
-        if (expandTask != null) {
-            expandTask.cancel(true);
-            expandTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinds when connected or a bind is pending; both flags are cleared so onStart binds again.

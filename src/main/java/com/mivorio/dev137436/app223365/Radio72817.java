@@ -121,7 +121,7 @@ public class Radio72817 extends SherlockListActivity
 	boolean showingTrackInfo;
 	AudioItem trackInfoItem;
 	boolean cacheServiceBound;
-	TrackInfoTask3 trackInfoTask;
+	TrackInfoTask3 cacheSyncTask;
 	
 	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
 	
@@ -1629,9 +1629,9 @@ public class Radio72817 extends SherlockListActivity
 		
 		if (playlistExpandable && !Radio72817_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		// Unbinding happens after a completed connection and also for a bind still pending here.
 		if (serviceConnected || bindPending) {

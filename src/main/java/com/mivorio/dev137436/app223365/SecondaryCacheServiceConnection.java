@@ -24,6 +24,6 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
     public void onServiceDisconnected(final ComponentName name) {
         // The flag is cleared first, so the task is cancelled with the service seen as unbound.
         radio.cacheServiceBound = false;
-        if (radio.playbackTask != null) { radio.playbackTask.cancel(true); radio.playbackTask = null; }
+        if (radio.cacheSyncTask != null) { radio.cacheSyncTask.cancel(true); radio.cacheSyncTask = null; }
     }
 }

@@ -25,6 +25,6 @@ final class ThirdCacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         // Cache state is cleared as soon as the binding drops.
         radio.cacheServiceBound = false;
-        if (radio.expandTask != null) { radio.expandTask.cancel(true); radio.expandTask = null; }
+        if (radio.cacheSyncTask != null) { radio.cacheSyncTask.cancel(true); radio.cacheSyncTask = null; }
     }
 }
