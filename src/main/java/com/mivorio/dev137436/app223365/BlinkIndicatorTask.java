@@ -1,5 +1,7 @@
 package com.mivorio.dev137436.app223365;
 
+import android.view.View;
+
 final class BlinkIndicatorTask
 implements Runnable
 {
@@ -11,7 +13,7 @@ implements Runnable
     }
 
     /**
-     * Each run flips timeViewVisible. Visibility 0 (VISIBLE) when it was true, else 4 (INVISIBLE),
+     * Each run flips timeViewVisible. VISIBLE when it was true, else INVISIBLE,
      * so alternate runs blink.
      */
     public final void run()
@@ -19,9 +21,9 @@ implements Runnable
         if (radio.currentTimeView != null)
         {
             if (radio.timeViewVisible)
-                radio.currentTimeView.setVisibility(0);
+                radio.currentTimeView.setVisibility(View.VISIBLE);
             else
-                radio.currentTimeView.setVisibility(4);
+                radio.currentTimeView.setVisibility(View.INVISIBLE);
             boolean flag;
             if (!radio.timeViewVisible)
                 flag = true;

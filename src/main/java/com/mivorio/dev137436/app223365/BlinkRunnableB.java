@@ -1,5 +1,7 @@
 package com.mivorio.dev137436.app223365;
 
+import android.view.View;
+
 final class BlinkRunnableB
     implements Runnable
 {
@@ -11,7 +13,7 @@ final class BlinkRunnableB
     }
 
     /**
-     * Each run flips the time view between visible and invisible (4 keeps its layout space), so
+     * Each run flips the time view between visible and invisible (INVISIBLE keeps its layout space), so
      * calling it repeatedly makes it blink.
      */
     public final void run()
@@ -19,9 +21,9 @@ final class BlinkRunnableB
         if(activity.currentTimeView != null)
         {
             if(activity.timeViewVisible)
-                activity.currentTimeView.setVisibility(0);
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             else
-                activity.currentTimeView.setVisibility(4);
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
             Radio72807 radio72807 = activity;
             boolean toggled;
             if(!activity.timeViewVisible)

@@ -1,5 +1,7 @@
 package com.mivorio.dev137436.app223365;
 
+import android.view.View;
+
 final class BlinkRunnableC
     implements Runnable
 {
@@ -11,7 +13,7 @@ final class BlinkRunnableC
     }
 
     /**
-     * Each run flips the time view between visible and invisible (4 keeps its layout space), so
+     * Each run flips the time view between visible and invisible (INVISIBLE keeps its layout space), so
      * calling it repeatedly makes it blink.
      */
     public final void run()
@@ -19,9 +21,9 @@ final class BlinkRunnableC
         if(activity.timeCurrentView != null)
         {
             if(activity.timeViewVisible)
-                activity.timeCurrentView.setVisibility(0);
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
             else
-                activity.timeCurrentView.setVisibility(4);
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
             Radio72808 radio72808 = activity;
             boolean toggled;
             if(!activity.timeViewVisible)

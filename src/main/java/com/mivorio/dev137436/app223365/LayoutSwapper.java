@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app223365;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,7 @@ public final class LayoutSwapper
     
     if (currentView != null)
     {
-      LayoutInflater inflater = (LayoutInflater)currentView.getContext().getSystemService("layout_inflater");
+      LayoutInflater inflater = (LayoutInflater)currentView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       if (inflater != null)
       {
         ViewGroup parentGroup = (ViewGroup)currentView.getParent();

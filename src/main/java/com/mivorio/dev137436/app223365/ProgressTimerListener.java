@@ -1,5 +1,7 @@
 package com.mivorio.dev137436.app223365;
 
+import android.view.View;
+
 final class ProgressTimerListener implements Runnable {
     final Radio72815 radio;
 
@@ -9,13 +11,13 @@ final class ProgressTimerListener implements Runnable {
 
     @Override
     public final void run() {
-        // Each run toggles the time view between VISIBLE (0) and INVISIBLE (4). The flag being
+        // Each run toggles the time view between VISIBLE and INVISIBLE. The flag being
         // true means show on this run.
         if (radio.currentTimeView != null) {
             if (radio.timeViewVisible) {
-                radio.currentTimeView.setVisibility(0);
+                radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                radio.currentTimeView.setVisibility(4);
+                radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
             radio.timeViewVisible = !radio.timeViewVisible;
         }

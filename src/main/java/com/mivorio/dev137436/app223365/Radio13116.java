@@ -1662,7 +1662,7 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
 
     private void setTrackAs(int index, int type) {
         // The work requires mounted external storage.
-        boolean SDCARD_AVAILABLE = "mounted".equals(Environment.getExternalStorageState());
+        boolean SDCARD_AVAILABLE = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (SDCARD_AVAILABLE) {
             // Let the service do the work for the user.
             if (playlist != null) {

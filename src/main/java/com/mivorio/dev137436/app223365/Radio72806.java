@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -250,20 +251,17 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
             switch (item.getGroupId()) {
                 case 1:
                     if (ringtoneEnabled) {
-                        // The second argument is a type code: 1 ringtone, 2 notification, 4 alarm.
-                        // getRingtoneTypeName accepts only these three.
-                        setAsRingtone(position, 1);
+                        setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 case 2:
                     if (notificationEnabled) {
-                        setAsRingtone(position, 2);
+                        setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 case 3:
                     if (alarmEnabled) {
-                        // Menu group 3 maps to type code 4, not 3.
-                        setAsRingtone(position, 4);
+                        setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 case 4:
@@ -1456,7 +1454,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Needs external storage mounted. Live streams are refused, and type 1 is refused on devices
+     * Needs external storage mounted. Live streams are refused, and TYPE_RINGTONE is refused on devices
      * without telephony. The type name is looked up only for the error toasts.
      */
     private void setAsRingtone(final int position, final int ringtoneType) {
@@ -1473,7 +1471,7 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1790,15 +1788,14 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
 
     private String getRingtoneTypeName(int ringtoneType) {
         String result;
-        // Only codes 1, 2 and 4 are valid; any other code throws IllegalArgumentException.
         switch (ringtoneType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
             default:

@@ -74,7 +74,7 @@ public class Radio72806_PlaylistManager extends IntentService {
 		
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = ctxWrapper.getSharedPreferences(PreferenceFileName, 0);
+		SharedPreferences prefs = ctxWrapper.getSharedPreferences(PreferenceFileName, MODE_PRIVATE);
 		if (null != prefs && prefs.contains(PREF_STATUS)) {
 			retVal = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -130,7 +130,7 @@ public class Radio72806_PlaylistManager extends IntentService {
 		
 		this.status = newStatus;
 	
-		SharedPreferences prefs = this.getSharedPreferences(PreferenceFileName, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PreferenceFileName, MODE_PRIVATE);
 		if (null != prefs) {
 			
 			SharedPreferences.Editor editor = prefs.edit();

@@ -1669,9 +1669,9 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
     }
 
     private void setAsSound(int position, int ringtoneType) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Live streams are refused, and so
-        // are ringtones on devices without telephony. Everything else goes to SetRingtoneService.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Live streams are refused, and so are ringtones on devices without telephony.
+        // Everything else goes to SetRingtoneService.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) audioItem = playlist.getItem(position);

@@ -753,8 +753,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 				{
 					if (item.getType().isLiveStream())
 					{
-						// A duration of 1 equals Toast.LENGTH_LONG.
-						Toast.makeText(Radio72813.this, getString(com.mivorio.dev137436.app223365.R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1).show();
+						Toast.makeText(Radio72813.this, getString(com.mivorio.dev137436.app223365.R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE)
 					{
@@ -781,7 +780,7 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 	    }
 	    else
 	    {
-			Toast.makeText(Radio72813.this, getString(com.mivorio.dev137436.app223365.R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), 1).show();	    	
+			Toast.makeText(Radio72813.this, getString(com.mivorio.dev137436.app223365.R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();	    	
 	    }
 	}
 

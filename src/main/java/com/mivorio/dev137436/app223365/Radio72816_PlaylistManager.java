@@ -82,7 +82,7 @@ public class Radio72816_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev137436.app223365.Radio72816.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev137436.app223365.Radio72816.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) { 
             if (prefs.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -129,7 +129,7 @@ public class Radio72816_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app223365.Radio72816.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app223365.Radio72816.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app223365;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -159,7 +160,7 @@ public class SoundboardService extends AudioService
 	@Override
 	final void requestFocus()
 	{
-		if (focusState != FocusState.Focused && focusHelper != null && focusHelper.requestAudioFocus(3))
+		if (focusState != FocusState.Focused && focusHelper != null && focusHelper.requestAudioFocus(AudioManager.STREAM_MUSIC))
 		{
 			focusState = FocusState.Focused;
 		}

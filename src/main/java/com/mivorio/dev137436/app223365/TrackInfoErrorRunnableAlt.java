@@ -13,7 +13,6 @@ final class TrackInfoErrorRunnableAlt implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);    
-        // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
