@@ -18,7 +18,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String filename = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.FILENAME");
-		AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev137436.app223365.extra.AUDIO_CACHE");
+		AudioCacheMap cache = intent.getParcelableExtra("com.mivorio.dev137436.app223365.extra.AUDIO_CACHE");
 		String result = "ERROR";
 		if ((cache != null) && (filename != null) && (filename.length() > 0)) {
 			try {

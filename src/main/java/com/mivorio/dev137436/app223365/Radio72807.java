@@ -740,7 +740,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
         // configuration change for the load below.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             isConfigurationChanged = pendingItem != null || showingTrackInfo;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -827,7 +827,7 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.getTitle());
-                menu.add(6, (int) info.position, 0,
+                menu.add(6, info.position, 0,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -835,20 +835,20 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
             if (ringtoneEnabled) {
                 // The ringtone item is offered only on devices with telephony.
                 if (hasPhone()) {
-                    menu.add(1, (int) info.position, 0,
+                    menu.add(1, info.position, 0,
                             R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationEnabled) {
-                menu.add(2, (int) info.position, 0,
+                menu.add(2, info.position, 0,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, (int) info.position, 0,
+                menu.add(3, info.position, 0,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, (int) info.position, 0, R.string.audio_context_menu_share);
+                menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
         }
     }

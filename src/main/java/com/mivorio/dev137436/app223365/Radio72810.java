@@ -1076,7 +1076,7 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				showingTrackInfo = true; // Track info was still being fetched
 			}

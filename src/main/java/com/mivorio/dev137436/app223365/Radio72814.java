@@ -964,7 +964,7 @@ public class Radio72814 extends SherlockListActivity
 		// how old a saved playlist may be.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_FLAG);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_FLAG);
+			trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_FLAG);
 			gettingInfo = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);

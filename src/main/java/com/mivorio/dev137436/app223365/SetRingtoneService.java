@@ -30,7 +30,7 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev137436.app223365.SetRingtoneService.AUDIO_ITEM");
+		AudioItem item = intent.getParcelableExtra("com.mivorio.dev137436.app223365.SetRingtoneService.AUDIO_ITEM");
 		String folder = intent.getStringExtra("com.mivorio.dev137436.app223365.SetRingtoneService.AUDIO_FOLDER");
 		int type = intent.getIntExtra("com.mivorio.dev137436.app223365.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String result = "ERROR";
