@@ -24,13 +24,7 @@ final class BlinkRunnableB
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             else
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
-            Radio72807 radio72807 = activity;
-            boolean toggled;
-            if(!activity.timeViewVisible)
-                toggled = true;
-            else
-                toggled = false;
-            radio72807.timeViewVisible = toggled;
+            activity.timeViewVisible = !activity.timeViewVisible;
         }
     }
 }

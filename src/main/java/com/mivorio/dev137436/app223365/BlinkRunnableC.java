@@ -24,13 +24,7 @@ final class BlinkRunnableC
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             else
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
-            Radio72808 radio72808 = activity;
-            boolean toggled;
-            if(!activity.timeViewVisible)
-                toggled = true;
-            else
-                toggled = false;
-            radio72808.timeViewVisible = toggled;
+            activity.timeViewVisible = !activity.timeViewVisible;
         }
     }
 }

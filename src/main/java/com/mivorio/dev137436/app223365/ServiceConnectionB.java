@@ -34,8 +34,7 @@ final class ServiceConnectionB
             {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.prepare();
-                AudioService audioservice = radio.audioService;
-                audioservice.setRepeatMode(RepeatMode.OFF);
+                radio.audioService.setRepeatMode(RepeatMode.OFF);
             } else
             if(radio.playlist.isSamePlaylist(playlist))
             {
@@ -43,8 +42,7 @@ final class ServiceConnectionB
                 // pointed at it so the list shows the same items.
                 radio.playlist = playlist;
                 radio.audioService.prepare();
-                AudioService audioservice = radio.audioService;
-                audioservice.setRepeatMode(RepeatMode.OFF);
+                radio.audioService.setRepeatMode(RepeatMode.OFF);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
