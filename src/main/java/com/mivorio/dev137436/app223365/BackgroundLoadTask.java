@@ -16,9 +16,6 @@ final class BackgroundLoadTask extends AsyncTask {
         // Without a playlist or a cache service there is nothing to reconcile, so it reports no
         // change.
         if (radio.playlist == null || radio.cacheService == null) {
-            if (radio.playlist != null) {
-                AudioCacheService service = radio.cacheService;
-            }
             return new Boolean(changed);
         }
         boolean cacheReadable = SettingsHelper.isCacheEnabled();

@@ -113,10 +113,6 @@ final class CacheSyncTaskA extends AsyncTask
             }
         } else
         {
-            if(activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
             changed = false;
         }
         return new Boolean(changed);

@@ -113,10 +113,6 @@ final class CacheSyncTaskC extends AsyncTask
             }
         } else
         {
-            if(activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
             changed = false;
         }
         return new Boolean(changed);

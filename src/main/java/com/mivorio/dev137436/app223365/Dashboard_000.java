@@ -114,14 +114,9 @@ public class Dashboard_000
 						content.addView(view);
 					}
 				}
-				else
-				{
-					String message = "Max texture size previously determined: " + TextureSizeHelper.maxWidth + " x " + TextureSizeHelper.maxHeight;
-				}
 			}
 			else
 			{
-				String message = "No access to canvas.getMaximumBitmapWidth on API " + Build.VERSION.SDK_INT + ", using 1024 x 1024";
 				// Fixed 1024 x 1024 limit for loading the background before ICS.
 				TextureSizeHelper.maxWidth = 1024;
 				TextureSizeHelper.maxHeight = 1024;
@@ -242,8 +237,6 @@ public class Dashboard_000
 	@Override
 	protected void onListItemClick(ListView listView, View view, int position, long id)
 	{
-		String log = "onListItemClick: " + position;
-
 		final String[] activityTitles = getResources().getStringArray(R.array.activity_000_titles);
 		final String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes);
 		// The titles array is indexed without a bounds check, so it needs at least position + 1

@@ -16,9 +16,6 @@ final class PendingTask extends AsyncTask {
         // Without a playlist or a cache service there is nothing to reconcile, so it reports no
         // change.
         if (radio.playlist == null || radio.audioCacheService == null) {
-            if (radio.playlist != null) {
-                AudioCacheService service = radio.audioCacheService;
-            }
             return new Boolean(changed);
         }
         boolean cacheReadable = SettingsHelper.isCacheEnabled();

@@ -27,7 +27,6 @@ public class Radio13116$AudioServiceReceiver extends BroadcastReceiver {
         }
         else if ("com.mivorio.dev137436.app223365.broadcast.STATE_CHANGED".equals(action)) {
             String action2 = svcIntent.getStringExtra("com.mivorio.dev137436.app223365.extra.STATE");
-            svcIntent.getIntExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 0);
             // The STATE extra must be the name of a PlaybackState constant. valueOf() throws for
             // any other name and for null.
             PlaybackState action3 = PlaybackState.valueOf(action2);

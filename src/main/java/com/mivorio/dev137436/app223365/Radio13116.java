@@ -501,8 +501,6 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.onDestroy(this);
         super.onDestroy();
 
-        AudioService svc = audioService;
-
         // onSaveInstanceState() has already stored pendingTrackItem, so a recreated activity can
         // start the lookup again.
         if (pendingTask != null) {
@@ -606,7 +604,6 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService svc = audioService;
     }
 
     @Override
@@ -1320,9 +1317,6 @@ public class Radio13116 extends SherlockListActivity implements View.OnClickList
             }
             break;
         case R.id.goto_current_track:
-            if (playlist != null) {
-                AudioService svc = audioService;
-            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             success = true;
             break;

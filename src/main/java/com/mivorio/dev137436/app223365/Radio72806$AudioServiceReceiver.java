@@ -28,7 +28,6 @@ public class Radio72806$AudioServiceReceiver extends BroadcastReceiver {
             if ("com.mivorio.dev137436.app223365.broadcast.STATE_CHANGED".equals(action)) {
                 String stateInfo =
                         intent.getStringExtra("com.mivorio.dev137436.app223365.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be an exact PlaybackState name; valueOf throws otherwise,
                 // including on null.
                 PlaybackState state = PlaybackState.valueOf(stateInfo);

@@ -786,7 +786,6 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
-        AudioService audio = audioService;
 
         if (infoTask != null) {
             infoTask.cancel(true);
@@ -870,10 +869,6 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService audio = audioService;
-                }
-
                 Toast.makeText(
                         this,
                         R.string.no_current_track,
@@ -1376,7 +1371,6 @@ public class Radio72806 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audio = audioService;
     }
 
     /*

@@ -26,7 +26,6 @@ public class Radio72807$AudioServiceReceiver extends BroadcastReceiver {
         if (thisPlaylistPlaying) {
             if ("com.mivorio.dev137436.app223365.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for an unknown state, and
                 // NullPointerException when the extra is missing.
                 PlaybackState state = PlaybackState.valueOf(stateValue);

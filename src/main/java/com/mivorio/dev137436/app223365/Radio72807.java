@@ -930,7 +930,6 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
-        AudioService audioService = this.audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1008,9 +1007,6 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService audioService = this.audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 handled = true;
@@ -1375,7 +1371,6 @@ public class Radio72807 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 
     /**

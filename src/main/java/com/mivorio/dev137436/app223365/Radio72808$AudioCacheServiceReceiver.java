@@ -11,11 +11,10 @@ public class Radio72808$AudioCacheServiceReceiver extends BroadcastReceiver {
 	Radio72808 activity;
 
 	/**
-	 * Reads the activity this receiver reports to and takes no further action.
+	 * Takes no action.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Radio72808 activity = this.activity;
 	}
 
 }

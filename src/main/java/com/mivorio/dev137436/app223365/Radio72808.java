@@ -1315,8 +1315,6 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 		
 		super.onDestroy();
 		
-		AudioService audioService = this.audioService;
-
 		// The track-info task is cancelled so its callback cannot reach a destroyed activity.
 		if (currentTask != null) {
 			currentTask.cancel(true);
@@ -1402,9 +1400,6 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 			break;
 			
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService audioService = this.audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
@@ -1842,6 +1837,5 @@ private static ThemeHelper sBannerHelper = new ThemeHelper();
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 }

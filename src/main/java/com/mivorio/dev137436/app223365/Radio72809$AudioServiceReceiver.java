@@ -30,7 +30,6 @@ public class Radio72809$AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlayingFromPlaylist()) {
 			if ("com.mivorio.dev137436.app223365.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 0);
 				
 				// valueOf throws on a missing or unknown state name. Paused makes the indicator
 				// blink; every other state stops it and shows the time. The list redraws after

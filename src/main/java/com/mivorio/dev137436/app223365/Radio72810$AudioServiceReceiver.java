@@ -24,7 +24,6 @@ public class Radio72810$AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlayingPlaylist()) {
 			if ("com.mivorio.dev137436.app223365.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or unknown.
 				PlaybackState ps = PlaybackState.valueOf(stateString);
 				switch (ps) {

@@ -1239,7 +1239,6 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		// The running metadata task is cancelled with interruption, and the image references are
 		// dropped so the view no longer holds the background drawable.
 		if (trackInfoTask != null) {
@@ -1311,9 +1310,6 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService as = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
@@ -1733,6 +1729,5 @@ public class Radio72810 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

@@ -28,7 +28,6 @@ public class Radio72813$AudioServiceReceiver extends BroadcastReceiver
 				if ("com.mivorio.dev137436.app223365.broadcast.STATE_CHANGED".equals(action))
 				{
 					String playerStateCode = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.STATE");
-					int playerType = intent.getIntExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the state extra is missing or is not a PlaybackState name.
 					PlaybackState state = PlaybackState.valueOf(playerStateCode);
 					switch (state)

@@ -1471,8 +1471,6 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 				
 		super.onDestroy();
 		
-		AudioService service = audioService;
-		
 		// The track info task is cancelled so its callback does not act on a destroyed activity.
 		// Unbinding happens in onStop, not here.
 		if (trackInfoTask != null)
@@ -1665,7 +1663,6 @@ public class Radio72813 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService service = audioService;
 	}
 
 	@Override

@@ -13,6 +13,5 @@ public class Radio72814$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Radio72814 activity = this.activity;
     }
 }

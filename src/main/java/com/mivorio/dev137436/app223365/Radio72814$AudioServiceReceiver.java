@@ -20,7 +20,6 @@ public class Radio72814$AudioServiceReceiver extends BroadcastReceiver {
         if (activity.isPlayingOurPlaylist()) {
             if ("com.mivorio.dev137436.app223365.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String state = intent.getStringExtra ("com.mivorio.dev137436.app223365.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state string.
                 switch (PlaybackState.valueOf(state)) {
                 case Preparing:

@@ -1124,9 +1124,6 @@ public class Radio72814 extends SherlockListActivity
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1206,7 +1203,6 @@ public class Radio72814 extends SherlockListActivity
 
     @Override
 	protected void onUserLeaveHint () {
-		AudioService service = audioService;
 	}
 
 	@Override
@@ -1737,7 +1733,6 @@ public class Radio72814 extends SherlockListActivity
 	protected void onDestroy() {
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
-		AudioService service = this.audioService;
 		// Cancels a running track info lookup so its callback does not reach a destroyed activity.
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -28,7 +28,6 @@ public class Radio72815$AudioServiceReceiver extends BroadcastReceiver
             if ("com.mivorio.dev137436.app223365.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant; null or any other text makes
                 // valueOf throw.
                 switch (PlaybackState.valueOf(state))

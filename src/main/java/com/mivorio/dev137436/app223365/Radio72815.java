@@ -1416,7 +1416,6 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
-        AudioService audioService = this.audioService;
         if (pendingLoadTask != null) {
             pendingLoadTask.cancel(true);
             pendingLoadTask = null;
@@ -1919,6 +1918,5 @@ public class Radio72815 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService audioService = this.audioService;
     }
 }

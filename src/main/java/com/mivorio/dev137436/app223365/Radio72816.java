@@ -1384,7 +1384,6 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
-        AudioService tempService = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1473,9 +1472,6 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                 break;
 
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1954,7 +1950,6 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1981,8 +1976,6 @@ public class Radio72816 extends SherlockListActivity implements View.OnClickList
                 if ("com.mivorio.dev137436.app223365.broadcast.STATE_CHANGED".equals(action)) {
                     // Get the new state
                     final String extra = intent.getStringExtra("com.mivorio.dev137436.app223365.extra.STATE");
-                    @SuppressWarnings("unused") int playerType =
-                            intent.getIntExtra("com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState name; valueOf throws for null or an
                     // unknown name.
                     final PlaybackState state = PlaybackState.valueOf(extra);

@@ -12,6 +12,5 @@ public class Radio72817$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Radio72817 activity = this.activity;
     }
 }

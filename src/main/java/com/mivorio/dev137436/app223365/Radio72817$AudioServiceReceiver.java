@@ -26,8 +26,6 @@ public class Radio72817$AudioServiceReceiver extends BroadcastReceiver {
             if ("com.mivorio.dev137436.app223365.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra(
                         "com.mivorio.dev137436.app223365.extra.STATE");
-                intent.getIntExtra(
-                        "com.mivorio.dev137436.app223365.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name; valueOf throws on null or an
                 // unknown name.
                 PlaybackState playbackState = PlaybackState.valueOf(state);

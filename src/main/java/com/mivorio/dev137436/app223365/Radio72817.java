@@ -1204,7 +1204,6 @@ public class Radio72817 extends SherlockListActivity
 	protected void onDestroy() {
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		
 		if (loaderTask != null) {
 			loaderTask.cancel(true);
@@ -1282,9 +1281,6 @@ public class Radio72817 extends SherlockListActivity
 			}
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 			Toast.makeText(this,
 					R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
@@ -1664,6 +1660,5 @@ public class Radio72817 extends SherlockListActivity
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

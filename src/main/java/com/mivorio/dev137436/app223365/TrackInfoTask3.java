@@ -97,10 +97,6 @@ final class TrackInfoTask3 extends AsyncTask {
                 }
 
             }
-        } else {
-            if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
-            }
         }
         return new Boolean(syncApplied);
     }
