@@ -259,10 +259,10 @@ public class Radio72807_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					
 					// If the expansion request has already been cancelled then don't try to expand the playlist
-					final boolean cancelledBefore = this.cancelled;
-					if (cancelledBefore) {
+					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsed.getId());
+						return;
 					} else if (collapsed != null) { 
 						final Resources res = getResources();
 						
@@ -295,9 +295,7 @@ public class Radio72807_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked before the result, so a cancel during expansion
 					// discards an expanded playlist.
-					if (cancelledBefore) {
-						// The cancellation has already been reported
-					} else if (this.expander != null && this.expander.isCancelled()) {
+					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {

@@ -262,6 +262,7 @@ public class Radio72808_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsed.getId());
+						return;
 					} else if (collapsed != null) { 
 						final Resources res = getResources();
 						
@@ -294,9 +295,7 @@ public class Radio72808_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked before the result, so a cancel during expansion
 					// discards an expanded playlist.
-					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// The cancel has already been reported above
-					} else if (this.expander != null && this.expander.isCancelled()) {
+					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {

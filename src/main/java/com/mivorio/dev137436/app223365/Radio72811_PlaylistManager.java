@@ -281,10 +281,10 @@ public class Radio72811_PlaylistManager extends IntentService {
 			     		save  = intent.getBooleanExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			     	}
 			    	Playlist expandedPlaylist = null;
-			    	boolean cancelledAtStart = cancelled;
-			    	if (cancelledAtStart) {
+			    	if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlist.getId());	    			
+			    		return;
 			    	} else if (playlist != null) {
 				    	Resources resources = getResources();
 				    	if (resources != null) {
@@ -301,7 +301,7 @@ public class Radio72811_PlaylistManager extends IntentService {
 					    	}
 				    	}
 				    }
-			    	if (!cancelledAtStart && (playlistExpander != null) && playlistExpander.isCancelled()) {
+			    	if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlistId);
 			    	} else if (expandedPlaylist != null) {
@@ -320,7 +320,7 @@ public class Radio72811_PlaylistManager extends IntentService {
 			     		if (save) {
 			     			savePlaylist(expandedPlaylist, filename);
 			     		}
-			    	} else if (!cancelledAtStart) {
+			    	} else {
 			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 			    		broadcastError(null, playlistId);
 			    	}		    	

@@ -249,10 +249,10 @@ public class Radio72813_PlaylistManager extends IntentService {
           // A null or empty file name turns saving off.
           boolean isSaveAfterExpanding = fileName != null && !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           Playlist playlist = null;
-          boolean cancelledAtStart = cancelled;
-          if (cancelledAtStart) {
+          if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, template.getId());
+            return;
           }
           else {
             if (template != null && (res = getResources()) != null) {
@@ -268,7 +268,7 @@ public class Radio72813_PlaylistManager extends IntentService {
             }
           }
           // A cancel that arrives during the build takes precedence over a built playlist.
-          if (!cancelledAtStart && expander != null && expander.isCancelled()) {
+          if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, templateId);
           }
@@ -286,7 +286,7 @@ public class Radio72813_PlaylistManager extends IntentService {
               savePlaylist(playlist, fileName);
             }
           }
-          else if (!cancelledAtStart) {
+          else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, templateId);
           }

@@ -245,10 +245,10 @@ public class Radio72814_PlaylistManager extends IntentService {
           // A null or empty file name turns saving off.
           boolean isSaveAfterExpanding = fileName != null && !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           Playlist playlist = null;
-          boolean cancelledAtStart = cancelled;
-          if (cancelledAtStart) {
+          if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, template.getId());
+            return;
           }
           else {
             if (template != null && (res = getResources()) != null) {
@@ -264,7 +264,7 @@ public class Radio72814_PlaylistManager extends IntentService {
             }
           }
           // A cancel during the build overrides the built playlist.
-          if (!cancelledAtStart && expander != null && expander.isCancelled()) {
+          if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, templateId);
           }
@@ -282,7 +282,7 @@ public class Radio72814_PlaylistManager extends IntentService {
               savePlaylist(playlist, fileName);
             }
           }
-          else if (!cancelledAtStart) {
+          else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, templateId);
           }

@@ -338,7 +338,6 @@ public class Radio72817_PlaylistManager extends IntentService
 					final int trackTypesResId = intent.getIntExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("com.mivorio.dev137436.app223365.PlaylistManager.extra.FILENAME");
 					boolean save = false;
-					boolean cancelReported = false;
 
 					// A null or empty filename turns off saving after expanding.
 					if (filename != null && !"".equals(filename))
@@ -371,16 +370,12 @@ public class Radio72817_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.getId());
-						cancelReported = true;
+						return;
 					}
 
 					// This is checked after build, so a CANCEL that arrives mid-expansion reports
 					// CANCELLED_EXPANDING rather than EXPANDED.
-					if (cancelReported)
-					{
-						// The cancel before expansion has already been reported above.
-					}
-					else if (expander != null && expander.isCancelled())
+					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsedPlaylistId);
